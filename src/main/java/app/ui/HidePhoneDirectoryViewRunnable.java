@@ -1,0 +1,22 @@
+package app.ui;
+
+import android.view.View;
+
+import com.lanvomex.bedsideassistant.PhoneDirectoryActivity;
+
+/**
+ * Hides the directory's update-check layout. It touches a view, so it must run on the main thread.
+ */
+public class HidePhoneDirectoryViewRunnable implements Runnable {
+    public final PhoneDirectoryActivity.LoadContactsTask hiddenViewHolder;
+
+    public HidePhoneDirectoryViewRunnable(PhoneDirectoryActivity.LoadContactsTask hiddenViewHolder) {
+        this.hiddenViewHolder = hiddenViewHolder;
+    }
+
+    @Override
+    public void run() {
+        // GONE, not INVISIBLE, so the layout gives up its space as well.
+        hiddenViewHolder.phoneDirectoryActivity.updateCheckLayout.setVisibility(View.GONE);
+    }
+}

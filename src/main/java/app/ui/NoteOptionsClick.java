@@ -1,0 +1,67 @@
+package app.ui;
+
+import android.view.MenuItem;
+import android.view.View;
+
+import app.util.FileLogger;
+
+import b.b.p.q0;
+
+import com.lanvomex.bedsideassistant.NursesNotesListActivity;
+import com.lanvomex.bedsideassistant.R;
+
+/**
+ * Opens the row's options. Position is captured at bind time, so it must still index notes when an
+ * item is picked.
+ */
+public class NoteOptionsClick implements View.OnClickListener {
+
+    public final NursesNotesListActivity.NotesAdapter holder;
+    public final int position;
+    public final NursesNotesListActivity.NotesAdapter.NoteViewHolder viewHolder;
+
+    @Override
+    public void onClick(View view) {
+        try {
+            // popup menu anchored to the row's options view
+            q0 popup = new q0(holder.activity, viewHolder.optionsView);
+            popup.a(R.menu.nurses_notes_options_menu);
+            popup.d = new q0.b_2() {
+                @Override
+                public boolean onMenuItemClick(MenuItem item) {
+
+                    // Only the update item is consumed; any other item returns false.
+                    if (item.getItemId() == R.id.menuUpdate) {
+                        NursesNotesListActivity.Note note = holder.notes.get(position);
+                        holder.activity.noteEdit.setText(note.text);
+                        // Puts the cursor at the end of the loaded text.
+                        holder.activity.noteEdit.setSelection(note.text.length());
+                        holder.activity.noteId = note.id;
+                        // Records which note is being edited and its text before any change.
+                        holder.activity.originalNote = note.text;
+                        holder.activity.noteEdit.setEnabled(true);
+                        holder.activity.noteCard.setVisibility(View.VISIBLE);
+                        holder.activity.noteDisplay.setVisibility(View.GONE);
+                        holder.activity.noteProgress.setVisibility(View.GONE);
+                        holder.activity.menu.findItem(101).setIcon(R.drawable.ic_check);
+                        holder.activity.new EditNoteTask().execute();
+                        return true;
+                    }
+                    return false;
+                }
+            };
+            popup.c.d();
+        } catch (Exception e) {
+            FileLogger.
+                    logExceptionWithMessage("holder.textviewoptions click", e);
+        }
+    }
+
+    public NoteOptionsClick(
+            NursesNotesListActivity.NotesAdapter holder,
+            NursesNotesListActivity.NotesAdapter.NoteViewHolder viewHolder, int position) {
+        this.holder = holder;
+        this.viewHolder = viewHolder;
+        this.position = position;
+    }
+}

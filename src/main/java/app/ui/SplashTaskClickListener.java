@@ -1,0 +1,27 @@
+package app.ui;
+
+import android.os.AsyncTask;
+import android.view.View;
+
+import com.lanvomex.bedsideassistant.SplashScreenActivity;
+
+/**
+ * Restarts the log-out task on click, replacing the activity's task.
+ */
+public class SplashTaskClickListener implements View.OnClickListener {
+    public final SplashScreenActivity.LogOutTask splashTask;
+
+    public SplashTaskClickListener(SplashScreenActivity.LogOutTask splashTask) {
+        this.splashTask = splashTask;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Cancel a running task first, because the serial executor queues the new one behind it.
+        if (splashTask.splashScreenActivity.logOutTask.getStatus() == AsyncTask.Status.RUNNING)
+            splashTask.splashScreenActivity.logOutTask.cancel(true);
+        // A fresh instance is needed because an AsyncTask can execute only once.
+        splashTask.splashScreenActivity.logOutTask = splashTask.splashScreenActivity.new LogOutTask(null);
+        splashTask.splashScreenActivity.logOutTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+    }
+}

@@ -1,0 +1,22 @@
+package app.ui;
+
+import android.widget.Toast;
+
+import com.lanvomex.bedsideassistant.ProgressNotesListActivity;
+
+/**
+ * Shows an "Unknown response" toast on the notes list screen. Run it on the main thread, since
+ * Toast needs a looper thread.
+ */
+public class UnknownResponseNotesToastRunnable implements Runnable {
+    public final ProgressNotesListActivity.SavedNotesTask progressNotesList;
+
+    public UnknownResponseNotesToastRunnable(ProgressNotesListActivity.SavedNotesTask progressNotesList) {
+        this.progressNotesList = progressNotesList;
+    }
+
+    @Override
+    public void run() {
+        Toast.makeText(progressNotesList.progressNotesListActivity, "Unknown response", Toast.LENGTH_SHORT).show();
+    }
+}

@@ -1,0 +1,22 @@
+package app.ui;
+
+import android.widget.Toast;
+
+import com.lanvomex.bedsideassistant.ProgressNotesEntryActivity;
+
+/**
+ * Shows an "Unknown response" toast on the note-entry screen. Run it on the main thread, since
+ * Toast needs a looper thread.
+ */
+public class UnknownResponseToastRunnable implements Runnable {
+    public final ProgressNotesEntryActivity.SaveNoteTask progressNotesEntry;
+
+    public UnknownResponseToastRunnable(ProgressNotesEntryActivity.SaveNoteTask progressNotesEntry) {
+        this.progressNotesEntry = progressNotesEntry;
+    }
+
+    @Override
+    public void run() {
+        Toast.makeText(progressNotesEntry.progressNotesEntryActivity, "Unknown response", Toast.LENGTH_SHORT).show();
+    }
+}

@@ -1,0 +1,26 @@
+package app.ui;
+
+import android.os.AsyncTask;
+import android.view.View;
+
+import com.lanvomex.bedsideassistant.VitalHistoryActivity;
+
+public class VitalHistoryAgainClick implements View.OnClickListener {
+    public final VitalHistoryActivity.ChartLoadTask task;
+
+    public VitalHistoryAgainClick(VitalHistoryActivity.ChartLoadTask chartLoadTask) {
+        this.task = chartLoadTask;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public void onClick(View view) {
+        // cancel(true) may interrupt a running chart load before its replacement starts.
+        if (this.task.activity.chartTask.getStatus() == AsyncTask.Status.RUNNING) {
+            this.task.activity.chartTask.cancel(true);
+        }
+        VitalHistoryActivity vitalHistoryActivity = this.task.activity;
+        // An AsyncTask cannot execute twice, so the field gets a new instance.
+        vitalHistoryActivity.chartTask = vitalHistoryActivity.new ChartLoadTask();
+        this.task.activity.chartTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
+    }
+}

@@ -1,0 +1,28 @@
+package app.ui;
+
+import android.os.AsyncTask;
+import android.view.View;
+
+import com.lanvomex.bedsideassistant.VitalHistoryActivity;
+
+/**
+ * Acts on the activity's current chart task; the held task only supplies the activity.
+ */
+public class VitalHistoryRefreshClick implements View.OnClickListener {
+    public final VitalHistoryActivity.ChartLoadTask task;
+
+    public VitalHistoryRefreshClick(VitalHistoryActivity.ChartLoadTask chartLoadTask) {
+        this.task = chartLoadTask;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public void onClick(View view) {
+        if (this.task.activity.chartTask.getStatus() == AsyncTask.Status.RUNNING) {
+            this.task.activity.chartTask.cancel(true);
+        }
+        VitalHistoryActivity vitalHistoryActivity = this.task.activity;
+        // An AsyncTask cannot execute twice, so a new one is built.
+        vitalHistoryActivity.chartTask = vitalHistoryActivity.new ChartLoadTask();
+        this.task.activity.chartTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
+    }
+}

@@ -1,0 +1,26 @@
+package app.ui;
+
+import android.os.AsyncTask;
+import android.view.View;
+
+import com.lanvomex.bedsideassistant.VitalHistoryActivity;
+
+public class VitalHistoryReloadClick implements View.OnClickListener {
+    public final VitalHistoryActivity.ChartLoadTask task;
+
+    public VitalHistoryReloadClick(VitalHistoryActivity.ChartLoadTask chartLoadTask) {
+        this.task = chartLoadTask;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public void onClick(View view) {
+        // Only a RUNNING chart task is cancelled; cancel(true) may interrupt its thread.
+        if (this.task.activity.chartTask.getStatus() == AsyncTask.Status.RUNNING) {
+            this.task.activity.chartTask.cancel(true);
+        }
+        VitalHistoryActivity vitalHistoryActivity = this.task.activity;
+        // A new ChartLoadTask is needed since an AsyncTask executes once.
+        vitalHistoryActivity.chartTask = vitalHistoryActivity.new ChartLoadTask();
+        this.task.activity.chartTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
+    }
+}

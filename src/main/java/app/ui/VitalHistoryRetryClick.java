@@ -1,0 +1,28 @@
+package app.ui;
+
+import android.os.AsyncTask;
+import android.view.View;
+
+import com.lanvomex.bedsideassistant.VitalHistoryActivity;
+
+/**
+ * Retries the chart load using the activity's current task field, not the task passed in.
+ */
+public class VitalHistoryRetryClick implements View.OnClickListener {
+    public final VitalHistoryActivity.ChartLoadTask task;
+
+    public VitalHistoryRetryClick(VitalHistoryActivity.ChartLoadTask chartLoadTask) {
+        this.task = chartLoadTask;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public void onClick(View view) {
+        if (this.task.activity.chartTask.getStatus() == AsyncTask.Status.RUNNING) {
+            this.task.activity.chartTask.cancel(true);
+        }
+        VitalHistoryActivity vitalHistoryActivity = this.task.activity;
+        // A used AsyncTask cannot run again, so a new one is made.
+        vitalHistoryActivity.chartTask = vitalHistoryActivity.new ChartLoadTask();
+        this.task.activity.chartTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
+    }
+}

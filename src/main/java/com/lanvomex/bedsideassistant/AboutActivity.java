@@ -1,0 +1,166 @@
+package com.lanvomex.bedsideassistant;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import b.b.k.n;
+import b.t.z;
+
+import c.a.b.o;
+import c.a.b.s;
+import c.a.b.u.i;
+
+import app.http.ProxyHttpStack;
+import app.util.ApiClient;
+import app.util.AppUtils;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import org.json.JSONObject;
+
+public class AboutActivity extends n {
+    public TextView appVersionText;
+    public ProgressBar progressBar;
+    public TextView apiVersionText;
+    public TextView siteText;
+    public i stringRequest;
+    public c.a.b.n requestQueue;
+    public SharedPreferences preferences;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_about);
+
+        appVersionText = findViewById(R.id.textViewAppVersion);
+        apiVersionText = findViewById(R.id.textViewApiVersion);
+        siteText = findViewById(R.id.textViewSite);
+        progressBar = findViewById(R.id.progressBar);
+        // reference to preferences
+        preferences = getSharedPreferences("default_preferences", MODE_PRIVATE);
+
+        try {
+            PackageInfo versionInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            String appV = versionInfo.versionName;
+            String appVc = "";
+            // if build version >=  9, get whole versionCode
+            long appVersionCode = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ?
+                    versionInfo.getLongVersionCode() : versionInfo.versionCode;
+            appVc = String.valueOf(appVersionCode);
+            appVersionText.setText("App Version: " + appV + " (" + appVc + ")");
+
+
+            appVersionText.setVisibility(View.VISIBLE);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+            Toast.makeText(this, "Unable to get package info", Toast.LENGTH_SHORT).show();
+        }
+
+        siteText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse("http://www.vendor.example/"));
+                startActivity(intent);
+            }
+        });
+
+        loadAbout();
+    }
+
+    public final void loadAbout() {
+
+
+        final o.b_2<String> listener = new o.b_2<String>() {
+            @Override
+            public void a(String response) {
+                try {
+
+                    Log.d("mmmm", "onResponse: " + response);
+                    String s = AppUtils.formatResponse(response);
+                    if (!s.isEmpty() && s.startsWith("API Version:")) {
+                        apiVersionText.setText(s);
+                        apiVersionText.setVisibility(View.VISIBLE);
+                    } else {
+                        Toast.makeText(AboutActivity.this, "unknown response", Toast.LENGTH_SHORT).show();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    Toast.makeText(AboutActivity.this, "Error occurred", Toast.LENGTH_SHORT).show();
+                }
+                progressBar.setVisibility(View.GONE);
+            }
+        };
+
+        final o.a_2 errorListener = new o.a_2() {
+            @Override
+            public void a(s error) {
+                try {
+                    progressBar.setVisibility(View.GONE);
+                    String errorString = error.toString() + ":";
+                    if (errorString.startsWith("com.android.volley.")) {
+                        errorString = errorString.substring(19, errorString.indexOf(":", 19));
+                        Snackbar snackbar = Snackbar
+                                .a(progressBar, errorString, -2);
+                        snackbar.a("Retry", new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                loadAbout();
+                            }
+                        });
+
+                        snackbar.h();
+                    } else {
+                        errorString = error.getMessage().substring(error.getMessage().lastIndexOf("Exception: ") + 11);
+                        Log.d("mmmm", "Error  message :" + errorString);
+
+                        Toast.makeText(AboutActivity.this, errorString, Toast.LENGTH_SHORT).show();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    Toast.makeText(AboutActivity.this, "Error occurred", Toast.LENGTH_SHORT).show();
+                }
+
+            }
+        };
+        try {
+            progressBar.setVisibility(View.VISIBLE);
+
+            final String hostAddress = preferences.getString("host_address", "");
+            JSONObject oResult = new JSONObject();
+            oResult.put("key", preferences.getString("api_key", ""));
+
+            String url = "http://" + hostAddress + "/api/a/BSAv1/Login/About" + ApiClient.buildQuery(oResult);
+
+            // the query carries the api key, so it is left out of the log
+            Log.d("mmmm", "getReport: " + "http://" + hostAddress + "/api/a/BSAv1/Login/About");
+            requestQueue = z.a(this, new ProxyHttpStack());
+            stringRequest = new i(1, url, listener, errorListener);
+            requestQueue.a(stringRequest);
+        } catch (Exception e) {
+            e.printStackTrace();
+            Toast.makeText(this, "Exception: " + e.toString(), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
+        if (itemId == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

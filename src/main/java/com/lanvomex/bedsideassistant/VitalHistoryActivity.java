@@ -1,0 +1,781 @@
+package com.lanvomex.bedsideassistant;
+
+import android.app.DatePickerDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import b.b.k.n;
+
+import c.d.a.a.d.e_2;
+import c.d.a.a.d.f_2;
+import c.d.a.a.e.g_2;
+import c.d.a.a.e.h_2;
+import c.d.a.a.e.i;
+import c.d.a.a.e.j;
+
+import app.ui.VitalHistoryAgainClick;
+import app.ui.VitalHistoryReloadClick;
+import app.ui.VitalHistoryRefreshClick;
+import app.ui.VitalHistoryRestartClick;
+import app.ui.VitalHistoryRetryClick;
+import app.ui.VitalHistoryUnknownToast;
+
+import app.util.ApiClient;
+import app.util.AppUtils;
+import app.util.FileLogger;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.google.android.material.snackbar.Snackbar;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Shows temperature, blood pressure, pulse, respiratory and O2 charts for one patient. The range
+ * runs from the admission date to today, and the charts reload on resume and whenever either date
+ * is changed.
+ */
+public class VitalHistoryActivity extends n {
+    public int patientId;
+    public int admissionId;
+    public String patientName, admissionDate, genderAge, admissionTime, formattedAdmissionDate = "", formattedToday = "";
+    public ConstraintLayout topLayout;
+    public TextView mrnText, nameText, dateFromText, dateToText,
+            noDataTemperature, noDataBloodPressure, noDataPulse, noDataRespiratory, noDataO2Saturation;
+    public Calendar calendar;
+    public int selectedYear, selectedMonth, selectedDay;
+
+    public LineChart temperatureChart, bloodPressureChart, pulseChart, respiratoryChart, o2SaturationChart;
+
+    /**
+     * Created at declaration so the status check in onResume works on the first resume. A new task
+     * reports PENDING, so nothing is cancelled then.
+     */
+    public ChartLoadTask chartLoadTask = new ChartLoadTask();
+    public ArrayList<g_2> temperatureValues = new ArrayList<>();
+    public ArrayList<g_2> systolicValues = new ArrayList<>();
+    public ArrayList<g_2> diastolicValues = new ArrayList<>();
+    public ArrayList<g_2> pulseValues = new ArrayList<>();
+    public ArrayList<g_2> respiratoryValues = new ArrayList<>();
+    public ArrayList<g_2> spo2WithO2Values = new ArrayList<>();
+    public ArrayList<g_2> spo2WithoutO2Values = new ArrayList<>();
+
+    /**
+     * Applies the shared look to one chart. A failure is logged and leaves that chart with
+     * whatever was already set, while the screen still opens.
+     */
+    public final void initChart(LineChart lineChart) {
+        try {
+            lineChart.a(65.0F, 20.0F, 40.0F, 60.0F);
+            lineChart.getLegend().a = false;
+            lineChart.setDescription("");
+            lineChart.getAxisLeft().a(12.0F);
+            lineChart.getAxisLeft().b(10.0F);
+            lineChart.getAxisLeft().k = false;
+            lineChart.getAxisRight().k = false;
+            lineChart.getAxisRight().a = false;
+            lineChart.getXAxis().k = false;
+            lineChart.getXAxis().G = f_2.a_2.BOTTOM;
+            lineChart.getXAxis().a(12.0F);
+            lineChart.setTouchEnabled(true);
+            lineChart.getXAxis().E = true;
+
+            ChartMarkerView mv = new ChartMarkerView(this, R.layout.chart_marker);
+            lineChart.setMarkerView(mv);
+        } catch (Exception ex) {
+            FileLogger.logExceptionWithMessage("initChart exception", ex);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        f.a();
+        AppUtils.saveLastInteractionTime(this);
+        overridePendingTransition(R.anim.finish_activity_enter, R.anim.finish_activity_exit);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        try {
+            setContentView(R.layout.activity_vital_history);
+            topLayout = (ConstraintLayout) findViewById(R.id.constraintLayoutTop);
+
+            dateFromText = (TextView) findViewById(R.id.textViewDate1);
+            dateToText = (TextView) findViewById(R.id.textViewDate2);
+            mrnText = (TextView) findViewById(R.id.textViewMRN);
+            nameText = (TextView) findViewById(R.id.textViewName);
+            noDataTemperature = (TextView) findViewById(R.id.textViewNoDataTemperature);
+            noDataBloodPressure = (TextView) findViewById(R.id.textViewNoDataBloodPressure);
+            noDataPulse = (TextView) findViewById(R.id.textViewNoDataPulse);
+            noDataRespiratory = (TextView) findViewById(R.id.textViewNoDataRespiratory);
+            noDataO2Saturation = (TextView) findViewById(R.id.textViewNoDataO2Saturation);
+
+            temperatureChart = (LineChart) findViewById(R.id.lineChartTemperature);
+            bloodPressureChart = (LineChart) findViewById(R.id.lineChartBloodPressure);
+            pulseChart = (LineChart) findViewById(R.id.lineChartPulse);
+            respiratoryChart = (LineChart) findViewById(R.id.lineChartRespiratory);
+            o2SaturationChart = (LineChart) findViewById(R.id.lineChartO2Saturation);
+
+            AppUtils.saveLastInteractionTime(this);
+
+            initChart(temperatureChart);
+            initChart(bloodPressureChart);
+            initChart(pulseChart);
+            initChart(respiratoryChart);
+            initChart(o2SaturationChart);
+
+            // This must follow initChart, which turns every legend off. Only these two charts have
+            // two named series that need a legend.
+            o2SaturationChart.getLegend().a = true;
+            bloodPressureChart.getLegend().a = true;
+
+            // This overrides the value initChart set for these two charts, so it must come after
+            // the initChart calls.
+            o2SaturationChart.a(65.0F, 20.0F, 40.0F, 100.0F);
+            bloodPressureChart.a(65.0F, 20.0F, 40.0F, 100.0F);
+
+            // Missing extras fall back to 0, so the screen shows "MRN: 0" and the request is sent
+            // for patient 0.
+            patientId = getIntent().getIntExtra("patient_ID", 0);
+            patientName = getIntent().getStringExtra("patient_Name");
+            admissionDate = getIntent().getStringExtra("admission_Date");
+            admissionTime = getIntent().getStringExtra("admission_time");
+            admissionId = getIntent().getIntExtra("admission_ID", 0);
+
+            mrnText.setText("MRN: " + patientId);
+            nameText.setText(patientName);
+
+            genderAge = getIntent().getStringExtra("GenderAge");
+
+            TextView textViewGenderAge = (TextView) findViewById(R.id.textViewGenderAge);
+            textViewGenderAge.setText(genderAge);
+
+            calendar = Calendar.getInstance();
+
+            formattedAdmissionDate = AppUtils.formatUsDate(admissionDate);
+
+            Date date = new Date();
+            // The "MMM" month name follows the device's default locale.
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MMM/yyyy");
+            formattedToday = simpleDateFormat.format(date);
+
+            dateFromText.setText(formattedAdmissionDate);
+            // Only the displayed text uses dashes. formattedToday keeps the slash form, and that
+            // is what is sent as _Date2 until a date is picked.
+            dateToText.setText(formattedToday.replace("/", "-"));
+
+            dateFromText.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    try {
+
+                        AppUtils.saveLastInteractionTime(VitalHistoryActivity.this);
+                        final String startDate = AppUtils.reverseDateFormat(dateFromText.getText().toString().trim());
+
+                        if (!startDate.isEmpty()) {
+                            // The reversed text is split on "/" and read as month, day, year. The
+                            // month gets 1 subtracted because DatePickerDialog takes zero-based
+                            // months, so "03" opens the picker at index 2.
+                            String[] s = startDate.split("/");
+                            selectedMonth = Integer.parseInt(s[0]) - 1;
+                            selectedDay = Integer.parseInt(s[1]);
+                            selectedYear = Integer.parseInt(s[2]);
+                        } else {
+                            selectedYear = calendar.get(Calendar.YEAR);
+                            selectedMonth = calendar.get(Calendar.MONTH);
+                            selectedDay = calendar.get(Calendar.DAY_OF_MONTH);
+                        }
+
+                        DatePickerDialog datePickerDialog = new DatePickerDialog(VitalHistoryActivity.this, new DatePickerDialog.OnDateSetListener() {
+                            @Override
+                            public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+                                selectedDay = i2;
+                                selectedMonth = i1;
+                                selectedYear = i;
+                                // formattedAdmissionDate becomes the _Date1 request value for the
+                                // next load.
+                                formattedAdmissionDate = AppUtils.formatDate(selectedDay, selectedMonth, selectedYear);
+                                dateFromText.setText(formattedAdmissionDate);
+                                FileLogger.log(dateFromText.getText().toString() + "," + AppUtils.formatUsDate(startDate));
+
+                                // The charts reload only when the picked date differs from the
+                                // previous date after reformatting. Picking the same date again
+                                // does nothing.
+                                if (!dateFromText.getText().toString().trim().equals(AppUtils.formatUsDate(startDate))) {
+                                    // An AsyncTask can run only once, so each reload needs a new
+                                    // task. The running one is cancelled first. The serial
+                                    // executor runs queued tasks one at a time in submit order.
+                                    if (chartLoadTask.getStatus() == AsyncTask.Status.RUNNING) {
+                                        chartLoadTask.cancel(true);
+                                    }
+
+                                    chartLoadTask = new ChartLoadTask();
+                                    chartLoadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+                                }
+                            }
+                        }, selectedYear, selectedMonth, selectedDay);
+                        datePickerDialog.show();
+                    } catch (Exception ex) {
+                        FileLogger.logExceptionWithMessage("textviewdate1 click", ex);
+                    }
+                }
+            });
+
+            dateToText.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    try {
+
+                        AppUtils.saveLastInteractionTime(VitalHistoryActivity.this);
+                        final String startDate = AppUtils.reverseDateFormat(dateToText.getText().toString().trim());
+
+                        if (!startDate.isEmpty()) {
+                            String[] s = startDate.split("/");
+                            selectedMonth = Integer.parseInt(s[0]) - 1;
+                            selectedDay = Integer.parseInt(s[1]);
+                            selectedYear = Integer.parseInt(s[2]);
+                        } else {
+                            selectedYear = calendar.get(Calendar.YEAR);
+                            selectedMonth = calendar.get(Calendar.MONTH);
+                            selectedDay = calendar.get(Calendar.DAY_OF_MONTH);
+                        }
+
+                        DatePickerDialog datePickerDialog = new DatePickerDialog(VitalHistoryActivity.this, new DatePickerDialog.OnDateSetListener() {
+                            @Override
+                            public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+                                selectedDay = i2;
+                                selectedMonth = i1;
+                                selectedYear = i;
+                                // formattedToday becomes the _Date2 request value for the next
+                                // load.
+                                formattedToday = AppUtils.formatDate(selectedDay, selectedMonth, selectedYear);
+                                dateToText.setText(formattedToday);
+                                FileLogger.log(dateToText.getText().toString() + "," + AppUtils.formatUsDate(startDate));
+
+                                if (!dateToText.getText().toString().trim().equals(AppUtils.formatUsDate(startDate))) {
+
+                                    if (chartLoadTask.getStatus() == AsyncTask.Status.RUNNING) {
+                                        chartLoadTask.cancel(true);
+                                    }
+
+                                    chartLoadTask = new ChartLoadTask();
+                                    chartLoadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+                                }
+
+                            }
+                        }, selectedYear, selectedMonth, selectedDay);
+                        datePickerDialog.show();
+                    } catch (Exception ex) {
+                        FileLogger.logExceptionWithMessage("textview date2 click", ex);
+                    }
+                }
+            });
+        } catch (Exception ex) {
+            FileLogger.logExceptionWithMessage("VitalHistoryActivity oncreate Exception", ex);
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        try {
+            AppUtils.saveLastInteractionTime(this);
+            switch (newConfig.orientation) {
+                case Configuration.ORIENTATION_PORTRAIT:
+                    topLayout.setVisibility(View.VISIBLE);
+                    break;
+                case Configuration.ORIENTATION_LANDSCAPE:
+                    // This runs only when the activity handles orientation changes itself instead
+                    // of being recreated. In landscape the header is hidden only when at least one
+                    // series has points, so an empty screen keeps the patient details visible.
+                    if (temperatureValues.isEmpty() && systolicValues.isEmpty() &&
+                            diastolicValues.isEmpty() && pulseValues.isEmpty() &&
+                            respiratoryValues.isEmpty() && spo2WithO2Values.isEmpty() &&
+                            spo2WithoutO2Values.isEmpty())
+                        topLayout.setVisibility(View.VISIBLE);
+                    else
+                        topLayout.setVisibility(View.GONE);
+                    break;
+            }
+        } catch (Exception ex) {
+            FileLogger.logExceptionWithMessage("onConfigurationChanged Exception", ex);
+        }
+    }
+
+
+    public class ChartMarkerView extends e_2 {
+
+        public TextView markerText;
+
+        public ChartMarkerView(Context context, int layoutResource) {
+            super(context, layoutResource);
+            markerText = (TextView) findViewById(R.id.textView);
+        }
+
+        // callbacks everytime the MarkerView is redrawn, can be used to update the
+        // content (user-interface)
+        @Override
+        public void a(g_2 e, c.d.a.a.g.c_2 highlight) {
+            markerText.setText("" + e.a());
+        }
+
+        @Override
+        public int a(float xpos) {
+            // this will center the marker-view horizontally
+            return -(getWidth() / 2);
+        }
+
+        @Override
+        public int b(float ypos) {
+            // this will cause the marker-view to be above the selected value
+            return -getHeight();
+        }
+    }
+
+    /**
+     * Loads chart data for the current patient and date range. onPreExecute shows the loading
+     * popup and clears the lists, doInBackground calls the server and fills the lists, and
+     * onPostExecute turns them into chart data on the UI thread.
+     */
+    public class ChartLoadTask extends AsyncTask {
+        public List<String> temperatureDates = new ArrayList<>();
+        public List<String> bloodPressureDates = new ArrayList<>();
+        public List<String> pulseDates = new ArrayList<>();
+        public List<String> respiratoryDates = new ArrayList<>();
+        public List<String> o2Dates = new ArrayList<>();
+        public ArrayList<c.d.a.a.h.b.e_2> temperatureEntries = new ArrayList<>();
+        public ArrayList<c.d.a.a.h.b.e_2> bloodPressureEntries = new ArrayList<>();
+        public ArrayList<c.d.a.a.h.b.e_2> pulseEntries = new ArrayList<>();
+        public ArrayList<c.d.a.a.h.b.e_2> respiratoryEntries = new ArrayList<>();
+        public ArrayList<c.d.a.a.h.b.e_2> o2Entries = new ArrayList<>();
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+            try {
+
+                FileLogger.log("LoadChartData start");
+                AppUtils.saveLastInteractionTime(VitalHistoryActivity.this);
+                ConstraintLayout constraintLayout = (ConstraintLayout) findViewById(R.id.constraintLayoutPopupLoading);
+                TextView textViewMsg = (TextView) findViewById(R.id.textViewMsg);
+                textViewMsg.setText("Loading Vital History");
+                constraintLayout.setVisibility(View.VISIBLE);
+
+                // These activity-level lists are emptied before each load, so the next
+                // doInBackground starts from nothing. onConfigurationChanged reads them, so a
+                // rotation during a load sees them empty.
+                temperatureValues.clear();
+                systolicValues.clear();
+                diastolicValues.clear();
+                pulseValues.clear();
+                respiratoryValues.clear();
+                spo2WithO2Values.clear();
+                spo2WithoutO2Values.clear();
+
+            } catch (Exception ex) {
+                FileLogger.logExceptionWithMessage("LoadChartData onpreexcecute exception", ex);
+            }
+        }
+
+        public i temperatureDataSet, systolicDataSet, diastolicDataSet,
+                pulseDataSet, respiratoryDataSet, spo2WithO2DataSet, spo2WithoutO2DataSet;
+
+        @Override
+        public Object doInBackground(Object[] params) {
+
+            // The request body carries the stored key, the patient id and the two range dates as
+            // they are formatted at the time of the call.
+            String urlSuffix = "Vital/GetChartData";
+            String preferencesFile = "default_preferences";
+
+            try {
+                SharedPreferences sharedPref = getSharedPreferences(preferencesFile, Context.MODE_PRIVATE);
+                // If no key has been stored, an empty key is sent.
+                String apiKey = sharedPref.getString("api_key", "");
+
+                JSONObject jsonObject = new JSONObject();
+                jsonObject.put("key", apiKey);
+                jsonObject.put("_PatientID", patientId);
+                jsonObject.put("_Date1", formattedAdmissionDate);
+                jsonObject.put("_Date2", formattedToday);
+
+                ApiClient client = new ApiClient();
+
+                String s = client.post(VitalHistoryActivity.this, urlSuffix, jsonObject);
+                FileLogger.log("s:" + s);
+
+                Snackbar snackbar;
+
+                // The order of checks matters. "EmptyData" is tested anywhere in the body before
+                // the empty check, "APIException" only as a prefix, and "Host unreachable" only as
+                // an exact match. Anything else goes to parseResponse.
+                if (s.contains("EmptyData")) {
+                    snackbar = Snackbar
+                            .make(nameText, "No data available", Snackbar.LENGTH_SHORT);
+                } else if (s.isEmpty()) {
+                    snackbar = Snackbar
+                            .make(nameText, "Response unavailable", Snackbar.LENGTH_INDEFINITE)
+                            .setAction("Retry", new VitalHistoryRestartClick(this));
+                } else {
+
+                    if (s.startsWith("APIException")) {
+                        snackbar = Snackbar
+                                .make(nameText, "Server Busy", Snackbar.LENGTH_INDEFINITE)
+                                .setAction("Retry", new VitalHistoryReloadClick(this));
+                    } else if (s.equals("Host unreachable")) {
+                        snackbar = Snackbar
+                                .make(nameText, "Host unreachable. Check connection.", Snackbar.LENGTH_INDEFINITE)
+                                .setAction("Retry", new VitalHistoryRefreshClick(this));
+                    } else {
+                        s = ApiClient.parseResponse(s);
+                        FileLogger.log("res:" + s);
+                        if (s.startsWith("valid")) {
+                            // The JSON payload is everything after the first colon of the "valid:"
+                            // reply.
+                            s = s.substring(s.indexOf(":") + 1);
+                            // The O2 series use their own counter rather than the row index, so
+                            // their x positions run 0, 1, 2 and stay in step with o2Dates.
+                            int spo2Count = 0;
+                            JSONObject jsonResponse = new JSONObject(s);
+                            JSONArray jsonArray = jsonResponse.getJSONArray("ChartData");
+
+                            float ctemp, cbpfirst, paramccbpsecond, cpulse, cresp, spo2 = 0, spo2without;
+                            for (int i = 0; i < jsonArray.length(); i++) {
+                                JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+                                String temp = jsonObject1.getString("CTemp");
+                                String firstBP = jsonObject1.getString("CBPFirst");
+                                String secondBP = jsonObject1.getString("CBPSecond");
+                                String pulse = jsonObject1.getString("CPulse");
+                                String respiratory = jsonObject1.getString("CResp");
+                                String spo2Str = jsonObject1.getString("SpO2");
+                                String spo2WithoutStr = jsonObject1.getString("SPO2Without");
+
+                                // A literal "null" string or an empty string becomes 0, and 0
+                                // keeps the reading off the temperature, pulse and respiratory
+                                // charts. A non-numeric string throws, which ends the whole loop
+                                // in the catch below and leaves only the rows read so far.
+                                ctemp = !(temp.equals("null")) && !temp.isEmpty() ? Float.parseFloat(temp) : 0f;
+                                cbpfirst = !(firstBP.equals("null")) && !firstBP.isEmpty() ? Float.parseFloat(firstBP) : 0f;
+                                paramccbpsecond = !(secondBP.equals("null")) && !secondBP.isEmpty() ? Float.parseFloat(secondBP) : 0f;
+                                cpulse = !(pulse.equals("null")) && !pulse.isEmpty() ? Float.parseFloat(pulse) : 0f;
+                                cresp = !(respiratory.equals("null")) && !respiratory.isEmpty() ? Float.parseFloat(respiratory) : 0f;
+                                spo2 = !(spo2Str.equals("null")) && !spo2Str.isEmpty() ? Float.parseFloat(spo2Str) : 0f;
+                                spo2without = !(spo2WithoutStr.equals("null")) && !spo2WithoutStr.isEmpty() ? Float.parseFloat(spo2WithoutStr) : 0f;
+
+                                String d = jsonObject1.getString("CDate");
+                                // Only the text before "T" is kept. A CDate without "T" makes
+                                // indexOf return -1, and substring then throws.
+                                d = AppUtils.formatIsoDate(d.substring(0, d.indexOf("T")));
+
+                                boolean hasPressure;
+                                if (ctemp > 0) {
+                                    temperatureValues.add(new g_2(ctemp, i));
+                                    temperatureDates.add(d);
+                                    FileLogger.log("ctemp:" + ctemp);
+                                }
+
+                                // Blood pressure needs a positive systolic value, but a diastolic
+                                // of 0 (including "null" or empty) is still plotted. Systolic and
+                                // diastolic are always added together, so both lists keep the same
+                                // length.
+                                if (cbpfirst > 0 && paramccbpsecond >= 0) {
+                                    systolicValues.add(new g_2(cbpfirst, i));
+                                    diastolicValues.add(new g_2(paramccbpsecond, i));
+                                    bloodPressureDates.add(d);
+                                    FileLogger.log("cbpfirst:" + cbpfirst);
+                                    FileLogger.log("ccbpsecond:" + paramccbpsecond);
+                                }
+
+                                if (cpulse > 0) {
+                                    pulseValues.add(new g_2(cpulse, i));
+                                    pulseDates.add(d);
+                                    FileLogger.log("cpulse:" + cpulse);
+                                }
+
+                                if (cresp > 0) {
+                                    respiratoryValues.add(new g_2(cresp, i));
+                                    respiratoryDates.add(d);
+                                    FileLogger.log("cresp:" + cresp);
+                                }
+
+                                hasPressure = false;
+
+                                if (spo2 >= 0) {
+                                    FileLogger.log("spo2:" + spo2);
+                                    hasPressure = true;
+                                }
+
+                                if (spo2without >= 0) {
+                                    FileLogger.log("spo2without:" + spo2without);
+                                    hasPressure = true;
+                                }
+
+                                // Both O2 series get a point for every row where either reading is
+                                // nonzero, so a missing reading is plotted as 0. Example: SpO2
+                                // "95" and SPO2Without "null" add 95 to the first series and 0 to
+                                // the second at the same x. Since parsed values are 0 or above
+                                // unless the server sends a negative, this check in effect needs
+                                // at least one nonzero value.
+                                if (hasPressure && (spo2 != 0 || spo2without != 0)) {
+                                    spo2WithO2Values.add(new g_2(spo2, spo2Count));
+                                    spo2WithoutO2Values.add(new g_2(spo2without, spo2Count));
+                                    spo2Count++;
+                                    o2Dates.add(d);
+                                }
+
+                            }
+
+                            // A successful parse returns here, so no snackbar is built or shown
+                            // for it. Every other branch assigns snackbar before it is shown
+                            // below.
+                            return "";
+                        } else if (s.startsWith("Exception")) {
+                            snackbar = Snackbar
+                                    .make(nameText, s.substring(s.indexOf(":") + 1), Snackbar.LENGTH_INDEFINITE)
+                                    .setAction("Retry", new VitalHistoryRetryClick(this));
+                        } else {
+                            runOnUiThread(new VitalHistoryUnknownToast(this));
+                            snackbar = Snackbar
+                                    .make(nameText, "Something went wrong", Snackbar.LENGTH_INDEFINITE)
+                                    .setAction("Retry", new VitalHistoryAgainClick(this));
+                        }
+
+                    }
+                }
+                snackbar.h();
+
+            } catch (Exception ex) {
+                FileLogger.logException(ex);
+            }
+            return "";
+        }
+
+        @Override
+        public void onPostExecute(Object o) {
+            // Called outside the try so the loading popup is hidden even if building a chart
+            // throws.
+            AppUtils.hideLoadingPopup(VitalHistoryActivity.this);
+            try {
+                // Each chart with no points is cleared and hidden, and its no-data label is shown
+                // in its place.
+                if (temperatureValues.isEmpty()) {
+                    temperatureChart.e();
+                    noDataTemperature.setVisibility(View.VISIBLE);
+                    temperatureChart.setVisibility(View.GONE);
+                } else {
+                    temperatureDataSet = new i(temperatureValues, "");
+                    temperatureDataSet.h = false;
+                    ((j) temperatureDataSet).o = false;
+                    ((j) temperatureDataSet).p = false;
+                    temperatureDataSet.g(getResources().getColor(R.color.color6));
+                    temperatureDataSet.c(getResources().getColor(R.color.color6));
+                    temperatureDataSet.G = false;
+                    temperatureEntries.add(temperatureDataSet);
+                    // The entry lists belong to this task, so a fresh task starts with empty ones
+                    // and each chart gets exactly one set of data sets per load.
+                    temperatureChart.setData(new h_2(temperatureDates, temperatureEntries));
+                    noDataTemperature.setVisibility(View.GONE);
+                    temperatureChart.setVisibility(View.VISIBLE);
+                }
+
+                // Blood pressure and O2 each show two data sets and are drawn if either list has
+                // points. Both lists of each pair are filled together, so they are empty or
+                // non-empty together.
+                if (systolicValues.isEmpty() && diastolicValues.isEmpty()) {
+                    bloodPressureChart.e();
+                    noDataBloodPressure.setVisibility(View.VISIBLE);
+                    bloodPressureChart.setVisibility(View.GONE);
+                } else {
+                    systolicDataSet = new i(systolicValues, "Systolic");
+                    systolicDataSet.h = false;
+                    ((j) systolicDataSet).o = false;
+                    ((j) systolicDataSet).p = false;
+                    systolicDataSet.c(getResources().getColor(R.color.color4));
+                    systolicDataSet.g(getResources().getColor(R.color.color4));
+                    systolicDataSet.G = false;
+
+                    diastolicDataSet = new i(diastolicValues, "Diastolic");
+                    diastolicDataSet.h = false;
+                    ((j) diastolicDataSet).o = false;
+                    ((j) diastolicDataSet).p = false;
+                    diastolicDataSet.c(getResources().getColor(R.color.color3));
+                    diastolicDataSet.g(getResources().getColor(R.color.color3));
+                    diastolicDataSet.G = false;
+                    bloodPressureEntries.add(systolicDataSet);
+                    bloodPressureEntries.add(diastolicDataSet);
+                    bloodPressureChart.setData(new h_2(bloodPressureDates, bloodPressureEntries));
+                    noDataBloodPressure.setVisibility(View.GONE);
+                    bloodPressureChart.setVisibility(View.VISIBLE);
+                }
+
+                if (pulseValues.isEmpty()) {
+                    pulseChart.e();
+                    noDataPulse.setVisibility(View.VISIBLE);
+                    pulseChart.setVisibility(View.GONE);
+                } else {
+                    pulseDataSet = new i(pulseValues, "");
+                    pulseDataSet.h = false;
+                    ((j) pulseDataSet).o = false;
+                    ((j) pulseDataSet).p = false;
+                    pulseDataSet.c(getResources().getColor(R.color.color5));
+                    pulseDataSet.g(getResources().getColor(R.color.color5));
+                    pulseDataSet.G = false;
+                    pulseEntries.add(pulseDataSet);
+                    pulseChart.setData(new h_2(pulseDates, pulseEntries));
+                    noDataPulse.setVisibility(View.GONE);
+                    pulseChart.setVisibility(View.VISIBLE);
+                }
+
+                if (respiratoryValues.isEmpty()) {
+                    respiratoryChart.e();
+                    noDataRespiratory.setVisibility(View.VISIBLE);
+                    respiratoryChart.setVisibility(View.GONE);
+                } else {
+                    respiratoryDataSet = new i(respiratoryValues, "");
+                    respiratoryDataSet.h = false;
+                    ((j) respiratoryDataSet).o = false;
+                    ((j) respiratoryDataSet).p = false;
+                    respiratoryDataSet.c(getResources().getColor(R.color.color7));
+                    respiratoryDataSet.g(getResources().getColor(R.color.color7));
+                    respiratoryDataSet.G = false;
+                    respiratoryEntries.add(respiratoryDataSet);
+                    respiratoryChart.setData(new h_2(respiratoryDates, respiratoryEntries));
+                    noDataRespiratory.setVisibility(View.GONE);
+                    respiratoryChart.setVisibility(View.VISIBLE);
+                }
+
+                if (spo2WithO2Values.isEmpty() && spo2WithoutO2Values.isEmpty()) {
+                    o2SaturationChart.e();
+                    noDataO2Saturation.setVisibility(View.VISIBLE);
+                    o2SaturationChart.setVisibility(View.GONE);
+                } else {
+                    spo2WithO2DataSet = new i(spo2WithO2Values, "With O2 Support");
+                    spo2WithO2DataSet.h = false;
+                    ((j) spo2WithO2DataSet).o = false;
+                    ((j) spo2WithO2DataSet).p = false;
+                    spo2WithO2DataSet.c(getResources().getColor(R.color.color1));
+                    spo2WithO2DataSet.g(getResources().getColor(R.color.color1));
+                    spo2WithO2DataSet.G = false;
+                    o2Entries.add(spo2WithO2DataSet);
+
+                    spo2WithoutO2DataSet = new i(spo2WithoutO2Values, "Without O2 Support");
+                    spo2WithoutO2DataSet.h = false;
+                    ((j) spo2WithoutO2DataSet).o = false;
+                    ((j) spo2WithoutO2DataSet).p = false;
+                    spo2WithoutO2DataSet.c(getResources().getColor(R.color.color2));
+                    spo2WithoutO2DataSet.g(getResources().getColor(R.color.color2));
+                    spo2WithoutO2DataSet.G = false;
+                    o2Entries.add(spo2WithoutO2DataSet);
+
+                    o2SaturationChart.setData(new h_2(o2Dates, o2Entries));
+                    noDataO2Saturation.setVisibility(View.GONE);
+                    o2SaturationChart.setVisibility(View.VISIBLE);
+                }
+
+                temperatureChart.a(500, 500);
+                bloodPressureChart.a(500, 500);
+                pulseChart.a(500, 500);
+                respiratoryChart.a(500, 500);
+                o2SaturationChart.a(500, 500);
+
+            } catch (Exception ex) {
+                FileLogger.logExceptionWithMessage("Loadchartdata onpostexecute exception", ex);
+            }
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        AppUtils.saveLastInteractionTime(this);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        // onPrepareOptionsMenu runs each time the menu is prepared, so the menu is cleared first
+        // to avoid adding duplicate items.
+        menu.clear();
+        menu.add(0, 102, 0, "Home").setIcon(R.drawable.ic_home)
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        // The ids 101 and 102 must match the checks in onOptionsItemSelected.
+        menu.add(1, 101, 0, "New Vital Entry").setIcon(R.drawable.ic_add)
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        if (id == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+
+        if (id == 101) {
+            Intent intent = new Intent(this, VitalEntryActivity.class);
+            // Passes on the same extra keys that onCreate reads, so the entry screen gets the same
+            // patient and admission context.
+            intent.putExtra("patient_ID", patientId);
+            intent.putExtra("admission_ID", admissionId);
+            intent.putExtra("patient_Name", patientName);
+            intent.putExtra("admission_Date", admissionDate);
+            intent.putExtra("admission_time", admissionTime);
+            intent.putExtra("GenderAge", genderAge);
+            startActivity(intent);
+            overridePendingTransition(R.anim.start_activity_enter, R.anim.start_activity_exit);
+            return true;
+        }
+
+        if (id == 102) {
+            Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+            // Clearing the task means Back from the main screen cannot return to this history
+            // screen.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
+            overridePendingTransition(R.anim.finish_activity_enter, R.anim.finish_activity_exit);
+            return true;
+        }
+
+        return false;
+    }
+
+    @Override
+    public void onResume() {
+
+        super.onResume();
+
+        try {
+            AppUtils.saveLastInteractionTime(this);
+            if (chartLoadTask.getStatus() == AsyncTask.Status.RUNNING) {
+                chartLoadTask.cancel(true);
+            }
+
+            // This is where the first load starts, since onCreate starts none. It runs again on
+            // every resume, so coming back from the entry screen refreshes the charts.
+            chartLoadTask = new ChartLoadTask();
+            chartLoadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+        } catch (Exception ex) {
+            FileLogger.logExceptionWithMessage("VitalHistoryActivity onResume", ex);
+        }
+    }
+}
