@@ -1,23 +1,23 @@
 package app.http;
 
-import c.a.b.u.g_2;
-import net.http.o;
-import net.http.p;
+import com.android.volley.toolbox.HurlStack;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.OkUrlFactory;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class ProxyHttpStack extends g_2 {
-    public final o clientConfig;
+public class ProxyHttpStack extends HurlStack {
+    public final OkHttpClient clientConfig;
 
     public ProxyHttpStack() {
-        clientConfig = new o();
+        clientConfig = new OkHttpClient();
     }
 
     @Override
-    public HttpURLConnection a(URL url) {
+    public HttpURLConnection createConnection(URL url) {
         // Each call builds a new p, and all of them share the one clientConfig.
-        p httpClient = new p(clientConfig);
-        return httpClient.a(url, httpClient.b.d);
+        OkUrlFactory httpClient = new OkUrlFactory(clientConfig);
+        return httpClient.open(url);
     }
 }

@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.common.ViewInflater;
 import app.util.AppUtils;
 import app.util.FileLogger;
 
@@ -115,8 +114,8 @@ public class DrugChartDoneFragment extends Fragment {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup largeParent, int viewType) {
-            View v = ViewInflater
-                    .inflate(largeParent, R.layout.list_item_drug_chart_list, largeParent, false);
+            View v = LayoutInflater.from(largeParent.getContext())
+                    .inflate(R.layout.list_item_drug_chart_list, largeParent, false);
             return new DrugChartDoneViewHolder(v);
         }
 

@@ -4,6 +4,8 @@ import android.os.AsyncTask;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.widget.PopupMenu;
+
 import com.lanvomex.bedsideassistant.DrugChartTabbedActivity;
 import com.lanvomex.bedsideassistant.R;
 
@@ -24,10 +26,10 @@ public class DrugChartOptionsClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        b.b.p.q0 popup = new b.b.p.q0(adapter.fragment.context, holder.optionsView);
-        popup.a(R.menu.drug_chart_options_menu);
+        PopupMenu popup = new PopupMenu(adapter.fragment.context, holder.optionsView);
+        popup.inflate(R.menu.drug_chart_options_menu);
 
-        popup.d = new b.b.p.q0.b_2() {
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 // Only menuDone is handled; any other item returns false.
@@ -45,8 +47,8 @@ public class DrugChartOptionsClickListener implements View.OnClickListener {
                 adapter.fragment.statusUpdateTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                 return true;
             }
-        };
+        });
 
-        popup.c.d();
+        popup.show();
     }
 }

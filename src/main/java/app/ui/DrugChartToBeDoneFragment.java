@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.common.ViewInflater;
 import app.util.ApiClient;
 import app.util.AppUtils;
 import app.util.FileLogger;
@@ -132,8 +131,8 @@ public class DrugChartToBeDoneFragment extends Fragment {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup largeParent, int viewType) {
-            View v = ViewInflater
-                    .inflate(largeParent, R.layout.list_item_drug_chart_list, largeParent, false);
+            View v = LayoutInflater.from(largeParent.getContext())
+                    .inflate(R.layout.list_item_drug_chart_list, largeParent, false);
             return new DrugChartToBeDoneViewHolder(v);
         }
 

@@ -332,7 +332,7 @@ public class SaveIntakeTask extends AsyncTask {
                // data[1] and data[2] need dateTime to have at least three space-separated parts.
                String[] data = dateTime.split(" ");
 
-               ListItem listItem = new ListItem(intakeName,intakeType,intakeVol,AppUtils.formatUsDate(data[0])+" "+data[1]+" "+data[2]);
+               ListItem listItem = new ListItem(intakeName,intakeType,intakeVol,AppUtils.formatDay(data[0])+" "+data[1]+" "+data[2]);
                // Inserting at 0 keeps the newest entry first and matches notifyItemInserted(0).
                listItems.add(0,listItem);
 

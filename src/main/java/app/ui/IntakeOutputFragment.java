@@ -25,7 +25,6 @@ import com.google.android.material.snackbar.Snackbar;
 import com.lanvomex.bedsideassistant.IntakeOutputActivity;
 import com.lanvomex.bedsideassistant.R;
 
-import app.support.LayoutInflaterHelper;
 import app.util.ApiClient;
 import app.util.AppUtils;
 import app.util.FileLogger;
@@ -76,13 +75,13 @@ public class IntakeOutputFragment extends Fragment {
     }
 
     @Override
-    public void y(){
-        F = true;
+    public void onDetach(){
+        super.onDetach();
     }
 
     @Override
-    public void b(Bundle savedInstanceState){
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -165,7 +164,7 @@ public class IntakeOutputFragment extends Fragment {
             this.context=context;
             // Mode 0 is Context.MODE_PRIVATE.
             preferences = context.getSharedPreferences("default_preferences", 0);
-            activity=(IntakeOutputActivity) g();
+            activity=(IntakeOutputActivity) getActivity();
         } catch (Exception e) {
             FileLogger.logExceptionWithMessage("output fragment onattach exception", e);
         }
@@ -203,16 +202,16 @@ public class IntakeOutputFragment extends Fragment {
                 // anywhere in the text, while the other markers must match at the start or in
                 // full.
                 if (res.contains("EmptyData")) {
-                    Snackbar.make(recyclerView, "Empty Data",Snackbar.LENGTH_SHORT).h();
+                    Snackbar.make(recyclerView, "Empty Data",Snackbar.LENGTH_SHORT).show();
                 }
                 else if (res.isEmpty()) {
-                    Snackbar.make(recyclerView, "Response unavailable",Snackbar.LENGTH_SHORT).h();
+                    Snackbar.make(recyclerView, "Response unavailable",Snackbar.LENGTH_SHORT).show();
                 }
                 else if (res.startsWith("APIException")) {
-                    Snackbar.make(recyclerView, "Server Busy. Please Retry",Snackbar.LENGTH_SHORT).h();
+                    Snackbar.make(recyclerView, "Server Busy. Please Retry",Snackbar.LENGTH_SHORT).show();
                 }
                 else if (res.equals("Host unreachable")) {
-                    Snackbar.make(recyclerView, "Host unreachable. Check connection.",Snackbar.LENGTH_SHORT).h();
+                    Snackbar.make(recyclerView, "Host unreachable. Check connection.",Snackbar.LENGTH_SHORT).show();
                 }
                 else {
                     res=ApiClient.parseResponse(res);
@@ -234,10 +233,10 @@ public class IntakeOutputFragment extends Fragment {
                     else if (res.startsWith("Exception")) {
                         // Shows the text after the first colon, so "Exception:Timeout" shows
                         // "Timeout".
-                        Snackbar.make(recyclerView, res.substring(res.indexOf(":") + 1),Snackbar.LENGTH_SHORT).h();
+                        Snackbar.make(recyclerView, res.substring(res.indexOf(":") + 1),Snackbar.LENGTH_SHORT).show();
                     }
                     else {
-                        Snackbar.make(recyclerView, "Unknown response",Snackbar.LENGTH_SHORT).h();
+                        Snackbar.make(recyclerView, "Unknown response",Snackbar.LENGTH_SHORT).show();
                     }
                 }
             }catch (Exception e){
@@ -260,13 +259,13 @@ public class IntakeOutputFragment extends Fragment {
                     String[] displayDateTime = patientLabel.split(" ");
                     // Only the date part is reformatted. The time and marker are kept as entered.
                     OutputRecord record=new OutputRecord(outputType,remarks,volume
-                            ,AppUtils.formatUsDate(displayDateTime[0])+" "+displayDateTime[1]+" "+displayDateTime[2]);
+                            ,AppUtils.formatDay(displayDateTime[0])+" "+displayDateTime[1]+" "+displayDateTime[2]);
                     // Index 0 keeps the newest entry at the top.
                     entries.add(0,record);
                     // The volume must be a whole number. Saving 250 and then 100 shows "350 ML".
                     totalVolume += Integer.parseInt(volume);
                     totalOutputText.setText(totalVolume+" ML");
-                    adapter.c(0);
+                    adapter.notifyItemInserted(0);
                 }
                 // Runs whether or not the save succeeded, so the button always comes back after a
                 // completed task.
@@ -285,7 +284,7 @@ public class IntakeOutputFragment extends Fragment {
             super.onPreExecute();
 
             try {
-                inputMethodManager.hideSoftInputFromWindow(H.getWindowToken(), 0);
+                inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
                 // Read on the UI thread before the background post uses it.
                 username= preferences.getString("username","");
                 String date = activity.dateView.getText().toString().trim();
@@ -385,7 +384,7 @@ public class IntakeOutputFragment extends Fragment {
 
         @Override
         public OutputAdapter.OutputViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflaterHelper.inflate(parent, R.layout.list_item_intake_output_list, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_intake_output_list, parent, false);
             return new OutputViewHolder(view);
         }
 

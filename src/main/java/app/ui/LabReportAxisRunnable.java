@@ -1,5 +1,6 @@
 package app.ui;
 
+import com.github.mikephil.charting.components.YAxis;
 import com.lanvomex.bedsideassistant.LabReportActivity;
 
 /**
@@ -18,9 +19,8 @@ public class LabReportAxisRunnable
 
     @Override
     public void run() {
-        c.d.a.a.d.a_2 axisLeft = this.owner.activity.lineChart.getAxisLeft();
+        YAxis axisLeft = this.owner.activity.lineChart.getAxisLeft();
         float f = this.yMax;
-        axisLeft.q = true;
-        axisLeft.t = f;
+        axisLeft.setAxisMinValue(f);
     }
 }

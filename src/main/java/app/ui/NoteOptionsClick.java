@@ -5,7 +5,7 @@ import android.view.View;
 
 import app.util.FileLogger;
 
-import b.b.p.q0;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.lanvomex.bedsideassistant.NursesNotesListActivity;
 import com.lanvomex.bedsideassistant.R;
@@ -18,15 +18,15 @@ public class NoteOptionsClick implements View.OnClickListener {
 
     public final NursesNotesListActivity.NotesAdapter holder;
     public final int position;
-    public final NursesNotesListActivity.NotesAdapter.NoteViewHolder viewHolder;
+    public final NursesNotesListActivity.NotesAdapter.MyViewHolder viewHolder;
 
     @Override
     public void onClick(View view) {
         try {
             // popup menu anchored to the row's options view
-            q0 popup = new q0(holder.activity, viewHolder.optionsView);
-            popup.a(R.menu.nurses_notes_options_menu);
-            popup.d = new q0.b_2() {
+            PopupMenu popup = new PopupMenu(holder.activity, viewHolder.optionsView);
+            popup.inflate(R.menu.nurses_notes_options_menu);
+            popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
 
@@ -41,16 +41,16 @@ public class NoteOptionsClick implements View.OnClickListener {
                         holder.activity.originalNote = note.text;
                         holder.activity.noteEdit.setEnabled(true);
                         holder.activity.noteCard.setVisibility(View.VISIBLE);
-                        holder.activity.noteDisplay.setVisibility(View.GONE);
+                        holder.activity.swipeRefreshLayout.setVisibility(View.GONE);
                         holder.activity.noteProgress.setVisibility(View.GONE);
                         holder.activity.menu.findItem(101).setIcon(R.drawable.ic_check);
-                        holder.activity.new EditNoteTask().execute();
+                        holder.activity.new PredictNotesTask().execute();
                         return true;
                     }
                     return false;
                 }
-            };
-            popup.c.d();
+            });
+            popup.show();
         } catch (Exception e) {
             FileLogger.
                     logExceptionWithMessage("holder.textviewoptions click", e);
@@ -59,7 +59,7 @@ public class NoteOptionsClick implements View.OnClickListener {
 
     public NoteOptionsClick(
             NursesNotesListActivity.NotesAdapter holder,
-            NursesNotesListActivity.NotesAdapter.NoteViewHolder viewHolder, int position) {
+            NursesNotesListActivity.NotesAdapter.MyViewHolder viewHolder, int position) {
         this.holder = holder;
         this.viewHolder = viewHolder;
         this.position = position;

@@ -3,6 +3,8 @@ package app.ui;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.widget.PopupMenu;
+
 import com.lanvomex.bedsideassistant.ProgressNotesListActivity;
 import com.lanvomex.bedsideassistant.R;
 
@@ -27,10 +29,10 @@ public class NursesNotesOptionsClickListener implements View.OnClickListener {
         // Only failures while building and showing the menu are caught here. The item handler runs
         // later, outside this try.
         try {
-            b.b.p.q0 popup = new b.b.p.q0(adapter.progressNotesListActivity, holder.optionsView);
-            popup.a(R.menu.nurses_notes_options_menu);
+            PopupMenu popup = new PopupMenu(adapter.progressNotesListActivity, holder.noteOptions);
+            popup.inflate(R.menu.nurses_notes_options_menu);
 
-            popup.d = new b.b.p.q0.b_2() {
+            popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     // Only menuUpdate is handled; other items return false.
@@ -48,17 +50,17 @@ public class NursesNotesOptionsClickListener implements View.OnClickListener {
                     adapter.progressNotesListActivity.originalNote = noteItem.text;
                     adapter.progressNotesListActivity.noteInput.setEnabled(true);
                     adapter.progressNotesListActivity.noteCard.setVisibility(View.VISIBLE);
-                    adapter.progressNotesListActivity.noteSaveButton.setVisibility(View.GONE);
+                    adapter.progressNotesListActivity.swipeRefresh.setVisibility(View.GONE);
                     adapter.progressNotesListActivity.noteProgress.setVisibility(View.GONE);
 
                     // Menu item 101 gets the check icon.
                     adapter.progressNotesListActivity.menu.findItem(101).setIcon(R.drawable.ic_check);
-                    adapter.progressNotesListActivity.new NoteUpdateTask(null).execute();
+                    adapter.progressNotesListActivity.new PredictNotesTask().execute();
                     return true;
                 }
-            };
+            });
 
-            popup.c.d();
+            popup.show();
         } catch (Exception e) {
             FileLogger.logExceptionWithMessage("holder.textviewoptions click", e);
         }

@@ -30,6 +30,6 @@ public class RetrySnackbarRunnable implements Runnable {
                         task.activity.logOutTask=task.activity.new LogOutTask();
                         task.activity.logOutTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                     }
-                }).h();
+                }).show();
     }
 }

@@ -21,7 +21,7 @@ public class SplashNavigateToLoginTask implements Runnable {
         this.task.activity.statusText.setVisibility(View.GONE);
         this.task.activity.linearLayout.setVisibility(View.GONE);
         this.task.activity.startActivity(new Intent(this.task.activity, LoginActivity.class));
-        this.task.activity.overridePendingTransition(17432576, 17432577);
+        this.task.activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         // Finishing removes the splash screen from the back stack, so Back does not return to it.
         this.task.activity.finish();
     }

@@ -21,7 +21,7 @@ public class SplashRetryClickListener implements View.OnClickListener {
         if (splashTask.splashScreenActivity.logOutTask.getStatus() == AsyncTask.Status.RUNNING)
             splashTask.splashScreenActivity.logOutTask.cancel(true);
         // A fresh instance is needed because an AsyncTask can execute only once.
-        splashTask.splashScreenActivity.logOutTask = splashTask.splashScreenActivity.new LogOutTask(null);
+        splashTask.splashScreenActivity.logOutTask = splashTask.splashScreenActivity.new LogOutTask();
         splashTask.splashScreenActivity.logOutTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 }

@@ -15,12 +15,12 @@ public class VitalHistoryAgainClick implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public void onClick(View view) {
         // cancel(true) may interrupt a running chart load before its replacement starts.
-        if (this.task.activity.chartTask.getStatus() == AsyncTask.Status.RUNNING) {
-            this.task.activity.chartTask.cancel(true);
+        if (this.task.activity.chartLoadTask.getStatus() == AsyncTask.Status.RUNNING) {
+            this.task.activity.chartLoadTask.cancel(true);
         }
         VitalHistoryActivity vitalHistoryActivity = this.task.activity;
         // An AsyncTask cannot execute twice, so the field gets a new instance.
-        vitalHistoryActivity.chartTask = vitalHistoryActivity.new ChartLoadTask();
-        this.task.activity.chartTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
+        vitalHistoryActivity.chartLoadTask = vitalHistoryActivity.new ChartLoadTask();
+        this.task.activity.chartLoadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
     }
 }

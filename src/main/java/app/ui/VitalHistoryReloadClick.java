@@ -15,12 +15,12 @@ public class VitalHistoryReloadClick implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public void onClick(View view) {
         // Only a RUNNING chart task is cancelled; cancel(true) may interrupt its thread.
-        if (this.task.activity.chartTask.getStatus() == AsyncTask.Status.RUNNING) {
-            this.task.activity.chartTask.cancel(true);
+        if (this.task.activity.chartLoadTask.getStatus() == AsyncTask.Status.RUNNING) {
+            this.task.activity.chartLoadTask.cancel(true);
         }
         VitalHistoryActivity vitalHistoryActivity = this.task.activity;
         // A new ChartLoadTask is needed since an AsyncTask executes once.
-        vitalHistoryActivity.chartTask = vitalHistoryActivity.new ChartLoadTask();
-        this.task.activity.chartTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
+        vitalHistoryActivity.chartLoadTask = vitalHistoryActivity.new ChartLoadTask();
+        this.task.activity.chartLoadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
     }
 }

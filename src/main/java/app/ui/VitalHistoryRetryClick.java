@@ -17,12 +17,12 @@ public class VitalHistoryRetryClick implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public void onClick(View view) {
-        if (this.task.activity.chartTask.getStatus() == AsyncTask.Status.RUNNING) {
-            this.task.activity.chartTask.cancel(true);
+        if (this.task.activity.chartLoadTask.getStatus() == AsyncTask.Status.RUNNING) {
+            this.task.activity.chartLoadTask.cancel(true);
         }
         VitalHistoryActivity vitalHistoryActivity = this.task.activity;
         // A used AsyncTask cannot run again, so a new one is made.
-        vitalHistoryActivity.chartTask = vitalHistoryActivity.new ChartLoadTask();
-        this.task.activity.chartTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
+        vitalHistoryActivity.chartLoadTask = vitalHistoryActivity.new ChartLoadTask();
+        this.task.activity.chartLoadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
     }
 }

@@ -5,11 +5,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import com.android.volley.VolleyError;
 import com.lanvomex.bedsideassistant.R;
 
 import java.security.MessageDigest;
@@ -88,6 +90,8 @@ public class AppUtils {
                     "Dec"
             };
     public static String call_id;
+    public static String lastDateTime = "";
+    public static String lastResponse = "";
 
 
     /**
@@ -354,6 +358,23 @@ public class AppUtils {
         constraintLayout.setVisibility(View.GONE);
     }
 
+
+    public static void hideKeyboard(Activity activity) {
+        View view = activity.getCurrentFocus();
+        if (view == null) view = activity.getWindow().getDecorView();
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    public static void showVolleyError(Context context, VolleyError error) {
+        String errorString = error.toString() + ":";
+        if (errorString.startsWith("com.android.volley.")) {
+            errorString = errorString.substring(19, errorString.indexOf(":", 19));
+        } else if (error.getMessage() != null) {
+            errorString = error.getMessage().substring(error.getMessage().lastIndexOf("Exception: ") + 11);
+        }
+        Toast.makeText(context, errorString, Toast.LENGTH_SHORT).show();
+    }
 
     public static void logout(Context context) {
         try {

@@ -33,6 +33,12 @@ public class FileLogger
 		Log.d("mmmm",msg);
 	}
 	
+	public static void logSecret(String msg)
+	{
+		if(debugOn)
+			log(msg);
+	}
+
 	public static void appendLine(String content)
 	{
 		Log.d("mmmm", content);

@@ -1,6 +1,6 @@
 package c.g.a;
 
-import c.g.a.y.h_2;
+import com.squareup.okhttp.internal.Util;
 
 public final class e_2 {
     public final String a;
@@ -13,8 +13,8 @@ public final class e_2 {
 
     @Override public boolean equals(Object o) {
         return o instanceof e_2
-                && h_2.a(a, ((e_2) o).a)
-                && h_2.a(b, ((e_2) o).b);
+                && Util.equal(a, ((e_2) o).a)
+                && Util.equal(b, ((e_2) o).b);
     }
 
     @Override public int hashCode() {

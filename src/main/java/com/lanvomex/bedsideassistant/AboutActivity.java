@@ -14,12 +14,14 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.k.n;
-import b.t.z;
+import androidx.appcompat.app.AppCompatActivity;
+import com.android.volley.toolbox.Volley;
 
-import c.a.b.o;
-import c.a.b.s;
-import c.a.b.u.i;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 import app.http.ProxyHttpStack;
 import app.util.ApiClient;
@@ -29,13 +31,13 @@ import com.google.android.material.snackbar.Snackbar;
 
 import org.json.JSONObject;
 
-public class AboutActivity extends n {
+public class AboutActivity extends AppCompatActivity {
     public TextView appVersionText;
     public ProgressBar progressBar;
     public TextView apiVersionText;
     public TextView siteText;
-    public i stringRequest;
-    public c.a.b.n requestQueue;
+    public StringRequest stringRequest;
+    public RequestQueue requestQueue;
     public SharedPreferences preferences;
 
     @Override
@@ -82,9 +84,9 @@ public class AboutActivity extends n {
     public final void loadAbout() {
 
 
-        final o.b_2<String> listener = new o.b_2<String>() {
+        final Response.Listener<String> listener = new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
 
                     Log.d("mmmm", "onResponse: " + response);
@@ -103,24 +105,24 @@ public class AboutActivity extends n {
             }
         };
 
-        final o.a_2 errorListener = new o.a_2() {
+        final Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 try {
                     progressBar.setVisibility(View.GONE);
                     String errorString = error.toString() + ":";
                     if (errorString.startsWith("com.android.volley.")) {
                         errorString = errorString.substring(19, errorString.indexOf(":", 19));
                         Snackbar snackbar = Snackbar
-                                .a(progressBar, errorString, -2);
-                        snackbar.a("Retry", new View.OnClickListener() {
+                                .make(progressBar, errorString, Snackbar.LENGTH_INDEFINITE);
+                        snackbar.setAction("Retry", new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 loadAbout();
                             }
                         });
 
-                        snackbar.h();
+                        snackbar.show();
                     } else {
                         errorString = error.getMessage().substring(error.getMessage().lastIndexOf("Exception: ") + 11);
                         Log.d("mmmm", "Error  message :" + errorString);
@@ -145,9 +147,9 @@ public class AboutActivity extends n {
 
             // the query carries the api key, so it is left out of the log
             Log.d("mmmm", "getReport: " + "http://" + hostAddress + "/api/a/BSAv1/Login/About");
-            requestQueue = z.a(this, new ProxyHttpStack());
-            stringRequest = new i(1, url, listener, errorListener);
-            requestQueue.a(stringRequest);
+            requestQueue = Volley.newRequestQueue(this, new ProxyHttpStack());
+            stringRequest = new StringRequest(Request.Method.POST, url, listener, errorListener);
+            requestQueue.add(stringRequest);
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(this, "Exception: " + e.toString(), Toast.LENGTH_SHORT).show();

@@ -13,9 +13,9 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.b.k.n;
-import b.k.a.j;
-import b.k.a.q;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.ui.DrugChartDoneFragment;
 import app.ui.DrugChartToBeDoneFragment;
@@ -31,7 +31,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class DrugChartTabbedActivity extends n {
+public class DrugChartTabbedActivity extends AppCompatActivity {
     public int patientId;
     public String patientName;
 
@@ -64,7 +64,7 @@ public class DrugChartTabbedActivity extends n {
 
     @Override
     public void onBackPressed() {
-        f.a();
+        super.onBackPressed();
         AppUtils.saveLastInteractionTime(DrugChartTabbedActivity.this);
         overridePendingTransition(R.anim.finish_activity_enter, R.anim.finish_activity_exit);
     }
@@ -89,7 +89,7 @@ public class DrugChartTabbedActivity extends n {
         AppUtils.saveLastInteractionTime(DrugChartTabbedActivity.this);
         preferences = getSharedPreferences("default_preferences", MODE_PRIVATE);
 
-        pagerAdapter = new DrugChartPagerAdapter(h());
+        pagerAdapter = new DrugChartPagerAdapter(getSupportFragmentManager());
         tabOneFragment = new DrugChartToBeDoneFragment();
         tabTwoFragment = new DrugChartDoneFragment();
         pagerAdapter.fragments.add(tabOneFragment);
@@ -101,8 +101,8 @@ public class DrugChartTabbedActivity extends n {
         viewPager.setAdapter(pagerAdapter);
         TabLayout tabLayout = findViewById(R.id.tabs);
 
-        viewPager.a( new TabLayout.h_2(tabLayout));
-        tabLayout.a( new TabLayout.j(viewPager));
+        viewPager.addOnPageChangeListener( new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener( new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
 
     }
 
@@ -140,25 +140,25 @@ public class DrugChartTabbedActivity extends n {
         loadDrugChart();
     }
 
-    public class DrugChartPagerAdapter extends q {
+    public class DrugChartPagerAdapter extends FragmentPagerAdapter {
         public final List<Fragment> fragments = new ArrayList<>();
         public final List<String> titles = new ArrayList<>();
     
-        public DrugChartPagerAdapter(j supportManager) {
+        public DrugChartPagerAdapter(FragmentManager supportManager) {
             super(supportManager);
         }
     
         @Override
-        public int a() {
+        public int getCount() {
             return fragments.size();
         }
     
         @Override
-        public Fragment b(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
     
-        @Override    public CharSequence a(int position) {
+        @Override    public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
     }
@@ -250,13 +250,13 @@ public class DrugChartTabbedActivity extends n {
                     tabOneFragment.noDataView.setVisibility(View.GONE);
                 else
                     tabOneFragment.noDataView.setVisibility(View.VISIBLE);
-                tabOneFragment.adapter.a_5.a();
+                tabOneFragment.adapter.notifyDataSetChanged();
 
                 if(inactiveDoses.size()>0)
                     tabTwoFragment.noDataView.setVisibility(View.GONE);
                 else
                     tabTwoFragment.noDataView.setVisibility(View.VISIBLE);
-                tabTwoFragment.adapter.a_5.a();
+                tabTwoFragment.adapter.notifyDataSetChanged();
             } catch (Exception e) {
                 FileLogger.logExceptionWithMessage("Exception GetDrugChart.onPostExecute", e);
             }
@@ -270,12 +270,12 @@ public class DrugChartTabbedActivity extends n {
                 tabOneFragment.noDataView.setVisibility(View.GONE);
                 tabOneFragment.swipeRefreshLayout.setRefreshing(true);
                 activeDoses.clear();
-                tabOneFragment.adapter.a_5.a();
+                tabOneFragment.adapter.notifyDataSetChanged();
 
                 tabTwoFragment.noDataView.setVisibility(View.GONE);
                 tabTwoFragment.swipeRefreshLayout.setRefreshing(true);
                 inactiveDoses.clear();
-                tabTwoFragment.adapter.a_5.a();
+                tabTwoFragment.adapter.notifyDataSetChanged();
 
             } catch (Exception e) {
                 FileLogger.logExceptionWithMessage("Exception GetDrugChart.onPreExecute", e);

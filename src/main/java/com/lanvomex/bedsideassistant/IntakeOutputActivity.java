@@ -13,9 +13,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.b.k.n;
-import b.k.a.j;
-import b.k.a.q;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.ui.IntakeFragment;
 import app.ui.IntakeOutputFragment;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-public class IntakeOutputActivity extends n{
+public class IntakeOutputActivity extends AppCompatActivity{
     public int patientId;
     public int admissionId;
     public String patientName;
@@ -78,7 +78,7 @@ public class IntakeOutputActivity extends n{
 
     @Override
     public void onBackPressed() {
-        f.a();
+        super.onBackPressed();
         AppUtils.saveLastInteractionTime(IntakeOutputActivity.this);
         overridePendingTransition(R.anim.finish_activity_enter, R.anim.finish_activity_exit);
     }
@@ -98,7 +98,7 @@ public class IntakeOutputActivity extends n{
             
             AppUtils.saveLastInteractionTime(IntakeOutputActivity.this);
             
-            pagerAdapter = new IntakeOutputPagerAdapter(h());
+            pagerAdapter = new IntakeOutputPagerAdapter(getSupportFragmentManager());
             
             intakeFragment = new IntakeFragment();
             outputFragment = new IntakeOutputFragment();
@@ -111,8 +111,8 @@ public class IntakeOutputActivity extends n{
             viewPager.setAdapter(pagerAdapter);
             TabLayout tabLayout = findViewById(R.id.tabs);
     
-            viewPager.a(new TabLayout.h_2(tabLayout));
-            tabLayout.a(new TabLayout.j(viewPager));
+            viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+            tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
             
             nameView = findViewById(R.id.textViewName);
             mrnView = findViewById(R.id.textViewMRN);
@@ -213,29 +213,29 @@ public class IntakeOutputActivity extends n{
         dateText = String.format("%02d/%02d/%04d", month, day, year);
         boolean isPM = hour >= 12;
         timeText = String.format("%02d:%02d %s" , (hour == 12 || hour == 0) ? 12 : hour % 12, minute, isPM ? "PM" : "AM");
-        dateView.setText(AppUtils.formatUsDate(dateText));
+        dateView.setText(AppUtils.formatDay(dateText));
         timeView.setText(timeText);
     }
     
-    public class IntakeOutputPagerAdapter extends q {
+    public class IntakeOutputPagerAdapter extends FragmentPagerAdapter {
         public final List<Fragment> fragments = new ArrayList<>();
         public final List<String> titles = new ArrayList<>();
     
-        public IntakeOutputPagerAdapter(j supportManager) {
+        public IntakeOutputPagerAdapter(FragmentManager supportManager) {
             super(supportManager);
         }
     
         @Override
-        public int a() {
+        public int getCount() {
             return fragments.size();
         }
     
         @Override
-        public Fragment b(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
     
-        @Override    public CharSequence a(int position) {
+        @Override    public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 }

@@ -382,7 +382,7 @@ public class IntakeOutputReportActivity extends AppCompatActivity {
     public void onBackPressed() {
         // super is not called, so the activity does not finish itself here. Back navigation is
         // left to ActivityHelper.
-        ActivityHelper.onBackNavigation();
+        super.onBackPressed();
         AppUtils.saveLastInteractionTime(this);
         overridePendingTransition(R.anim.finish_activity_enter, R.anim.finish_activity_exit);
     }
@@ -418,7 +418,7 @@ public class IntakeOutputReportActivity extends AppCompatActivity {
                         // doInBackground reads them.
                         if (selectedCardIndex == 0) {
                             recordSet = "TODAY";
-                            String now = AppUtils.currentDate();
+                            String now = AppUtils.currentTimestamp();
                             String reportDate;
                             try {
                                 DateFormat inputFormat = new SimpleDateFormat("dd/MMM/yyyy HH:mm:ss", Locale.ENGLISH);
@@ -437,7 +437,7 @@ public class IntakeOutputReportActivity extends AppCompatActivity {
                             Date yesterday = new Date(System.currentTimeMillis() - 1000 * 60 * 60 * 24);
                             SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
                             String date = sdf.format(yesterday);
-                            reportDateText.setText("Report: " + AppUtils.formatUsDate(date));
+                            reportDateText.setText("Report: " + AppUtils.formatDay(date));
                         } else if (selectedCardIndex == 2) {
                             recordSet = "ADMISSION";
                             Date today = new Date();
@@ -445,13 +445,13 @@ public class IntakeOutputReportActivity extends AppCompatActivity {
                             String date = sdf.format(today);
                             // The admission report spans from the admission date passed in the
                             // intent up to today.
-                            reportDateText.setText("Report: " + AppUtils.formatUsDate(admissionDate) + " To " + date);
+                            reportDateText.setText("Report: " + AppUtils.formatDay(admissionDate) + " To " + date);
                         } else if (selectedCardIndex == 3) {
                             recordSet = "SELECT_DAY";
-                            reportDateText.setText("Report: " + AppUtils.formatUsDate(selectedDateText));
+                            reportDateText.setText("Report: " + AppUtils.formatDay(selectedDateText));
                             // dateFilter is set only for a selected day. For the other record
                             // sets, "" is sent as _Date.
-                            dateFilter = AppUtils.formatUsDate(selectedDateText);
+                            dateFilter = AppUtils.formatDay(selectedDateText);
                         } else {
                             FileLogger.log("cardSelected else");
                         }

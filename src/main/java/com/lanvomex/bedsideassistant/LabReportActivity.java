@@ -17,15 +17,22 @@ import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.b.k.n;
+import androidx.appcompat.app.AppCompatActivity;
 
-import c.d.a.a.e.h_2;
-import c.d.a.a.e.i;
-import c.d.a.a.e.j;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.google.android.material.snackbar.Snackbar;
@@ -43,7 +50,7 @@ import app.util.ApiClient;
 import app.util.AppUtils;
 import app.util.FileLogger;
 
-public class LabReportActivity extends n
+public class LabReportActivity extends AppCompatActivity
 {
 
     public int patientId;
@@ -66,7 +73,7 @@ public class LabReportActivity extends n
     public ProgressBar progressBar;
     public FetchReportsTask reportsTask = new FetchReportsTask();
     public FetchTestHistoryTask historyTask = new FetchTestHistoryTask();
-    public ArrayList<c.d.a.a.e.g_2> chartEntries = new ArrayList<>();
+    public ArrayList<Entry> chartEntries = new ArrayList<>();
 
     /**
      * This lets the inner task classes read the activity's preferences during their background
@@ -107,13 +114,13 @@ public class LabReportActivity extends n
             recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
             adapter = new ReportAdapter(getApplicationContext());
             recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
-            recyclerView.setItemAnimator(new b.q.d.g_2());
+            recyclerView.setItemAnimator(new DefaultItemAnimator());
             recyclerView.setAdapter(adapter);
             swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
-            swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.h_2()
+            swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
             {
                 @Override
-                public void a()
+                public void onRefresh()
                 {
                     AppUtils.saveLastInteractionTime(LabReportActivity.this);
                     // An AsyncTask instance can run only once, so each refresh creates a new one.
@@ -144,23 +151,22 @@ public class LabReportActivity extends n
     {
         try
         {
-            chart.a(60, 30, 30, 40); //left top right bottom
-            chart.getLegend().a = false;
+            chart.setViewPortOffsets(60, 30, 30, 40); //left top right bottom
+            chart.getLegend().setEnabled(false);
             chart.setDescription("");
             //Left Axis
-            chart.getAxisLeft().a(12f); //label size
-            chart.getAxisLeft().k = false; //draw axis line
-            chart.getAxisLeft().O = 1f;
-            chart.getAxisLeft().N = true;
+            chart.getAxisLeft().setTextSize(12f); //label size
+            chart.getAxisLeft().setDrawGridLines(false); //draw axis line
+            chart.getAxisLeft().setGranularity(1f);
             //Right Axis
-            chart.getAxisRight().k = false; //draw axis line
-            chart.getAxisRight().a = false;
+            chart.getAxisRight().setDrawGridLines(false); //draw axis line
+            chart.getAxisRight().setEnabled(false);
             //Bottom Axis
-            chart.getXAxis().k = false; //draw axis line
-            chart.getXAxis().G = c.d.a.a.d.f_2.a_2.BOTTOM; //label position
-            chart.getXAxis().a(12); //label size
+            chart.getXAxis().setDrawGridLines(false); //draw axis line
+            chart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM); //label position
+            chart.getXAxis().setTextSize(12); //label size
             chart.setTouchEnabled(true);
-            chart.getXAxis().E = true; //draw grid line
+            chart.getXAxis().setAvoidFirstLastClipping(true); //draw grid line
             chart.setMarkerView(new ChartMarkerView(LabReportActivity.this, R.layout.chart_marker_lab_report));
         }
         catch (Exception ex)
@@ -186,7 +192,7 @@ public class LabReportActivity extends n
         }
         else
         {
-            f.a();
+            super.onBackPressed();
             overridePendingTransition(R.anim.finish_activity_enter, R.anim.finish_activity_exit);
         }
     }
@@ -218,7 +224,7 @@ public class LabReportActivity extends n
                 this.category = "---";
             }
             // This is the formatted date and the raw time joined by a single space.
-            this.dateTime = AppUtils.formatUsDate(date) + " " + time;
+            this.dateTime = AppUtils.formatDay(date) + " " + time;
             isHeading = true;
         }
 
@@ -265,8 +271,9 @@ public class LabReportActivity extends n
         }
     }
 
-    public class ReportAdapter extends RecyclerView.f_2
+    public class ReportAdapter extends RecyclerView.Adapter
     {
+        public final LabReportActivity activity = LabReportActivity.this;
         public boolean firstHeading = true;
 
         // Constructor
@@ -275,7 +282,7 @@ public class LabReportActivity extends n
         }
 
         @Override
-        public int b(int position)
+        public int getItemViewType(int position)
         {
             // Every position gets its own view type, so RecyclerView only reuses a holder for the
             // same position. Heading and detail layouts are never mixed up by recycling.
@@ -283,20 +290,20 @@ public class LabReportActivity extends n
         }
 
         @Override
-        public int a()
+        public int getItemCount()
         {
             return reports.size();
         }
 
         @Override
-        public ReportAdapter.ReportViewHolder b(ViewGroup viewGroup, int viewType)
+        public ReportAdapter.ReportViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)
         {
             View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item_lab_report_list, viewGroup, false);
             return new ReportAdapter.ReportViewHolder(itemView);
         }
 
         @Override
-        public void b(RecyclerView.c0 viewHolder, int position)
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position)
         {
             ReportAdapter.ReportViewHolder holder = (ReportAdapter.ReportViewHolder) viewHolder;
             try
@@ -340,7 +347,7 @@ public class LabReportActivity extends n
         }
 
         // ViewHolder
-        public class ReportViewHolder extends RecyclerView.c0
+        public class ReportViewHolder extends RecyclerView.ViewHolder
         {
             // Fields
             public ConstraintLayout headingLayout;
@@ -394,7 +401,7 @@ public class LabReportActivity extends n
                 // The list is emptied before the fetch so old rows never mix with new ones.
                 reports.clear();
                 hasError = false;
-                adapter.a_5.a();
+                adapter.notifyDataSetChanged();
             }
             catch (Exception ex)
             {
@@ -411,7 +418,7 @@ public class LabReportActivity extends n
                 JSONObject jsonParam = new JSONObject();
                 jsonParam.put("key", getPrefs(LabReportActivity.this).getString("api_key", ""));
                 jsonParam.put("_PatientID", patientId);
-                jsonParam.put("_Date", AppUtils.formatUsDate(admissionDate));
+                jsonParam.put("_Date", AppUtils.formatDay(admissionDate));
 
                 ApiClient client = new ApiClient();
                 String s = client.post(LabReportActivity.this, "LabReport/GetReports", jsonParam);
@@ -424,17 +431,17 @@ public class LabReportActivity extends n
                 }
                 else if (s.isEmpty())
                 {
-                    Snackbar.a(recyclerView, "Response unavailable", Snackbar.LENGTH_SHORT).h();
+                    Snackbar.make(recyclerView, "Response unavailable", Snackbar.LENGTH_SHORT).show();
                     return res;
                 }
                 else if (s.startsWith("APIException"))
                 {
-                    Snackbar.a(recyclerView, "Server Busy", Snackbar.LENGTH_SHORT).h();
+                    Snackbar.make(recyclerView, "Server Busy", Snackbar.LENGTH_SHORT).show();
                     return res;
                 }
                 else if (s.equals("Host unreachable"))
                 {
-                    Snackbar.a(recyclerView, "Host unreachable. Check connection.", Snackbar.LENGTH_SHORT).h();
+                    Snackbar.make(recyclerView, "Host unreachable. Check connection.", Snackbar.LENGTH_SHORT).show();
                     return res;
                 }
 
@@ -534,7 +541,7 @@ public class LabReportActivity extends n
                     recyclerView.setVisibility(View.GONE);
                     emptyText.setVisibility(View.VISIBLE);
                 }
-                adapter.a_5.a();
+                adapter.notifyDataSetChanged();
             }
             catch (Exception ex)
             {
@@ -546,9 +553,10 @@ public class LabReportActivity extends n
     public class FetchTestHistoryTask extends AsyncTask<String, Void, String>
     {
         public List<String> labels = new ArrayList<>();
-        public ArrayList<c.d.a.a.h.b.e_2> dataSets = new ArrayList<>();
+        public ArrayList<ILineDataSet> dataSets = new ArrayList<>();
         public boolean hasError;
-        public i dataSet;
+        public LineDataSet dataSet;
+        public final LabReportActivity activity = LabReportActivity.this;
 
         @Override
         public void onPreExecute()
@@ -586,22 +594,22 @@ public class LabReportActivity extends n
                 FileLogger.log("s:" + s);
                 if (s.contains("EmptyData"))
                 {
-                    Snackbar.a(nameText, "No data available", Snackbar.LENGTH_SHORT).h();
+                    Snackbar.make(nameText, "No data available", Snackbar.LENGTH_SHORT).show();
                     return null;
                 }
                 else if (s.isEmpty())
                 {
-                    Snackbar.a(recyclerView, "Response unavailable", Snackbar.LENGTH_SHORT).h();
+                    Snackbar.make(recyclerView, "Response unavailable", Snackbar.LENGTH_SHORT).show();
                     return null;
                 }
                 else if (s.startsWith("APIException"))
                 {
-                    Snackbar.a(recyclerView, "Server Busy", Snackbar.LENGTH_SHORT).h();
+                    Snackbar.make(recyclerView, "Server Busy", Snackbar.LENGTH_SHORT).show();
                     return null;
                 }
                 else if (s.equals("Host unreachable"))
                 {
-                    Snackbar.a(recyclerView, "Host unreachable. Check connection.", Snackbar.LENGTH_SHORT).h();
+                    Snackbar.make(recyclerView, "Host unreachable. Check connection.", Snackbar.LENGTH_SHORT).show();
                     return null;
                 }
 
@@ -660,8 +668,8 @@ public class LabReportActivity extends n
                         // The x index is the loop index, and one label is added per entry. Entries
                         // and labels must stay the same length and in the same order, or dates
                         // will sit under the wrong points.
-                        chartEntries.add(new c.d.a.a.e.g_2(value.floatValue(), i));
-                        labels.add(AppUtils.formatUsDate(date));
+                        chartEntries.add(new Entry(value.floatValue(), i));
+                        labels.add(AppUtils.formatDay(date));
                     }
                     // This runs on the main thread because doInBackground is off it. It receives
                     // the lowest bound found over all results.
@@ -695,7 +703,7 @@ public class LabReportActivity extends n
                 // With no points, the chart is cleared and the list stays on screen.
                 if (chartEntries.isEmpty())
                 {
-                    lineChart.e();
+                    lineChart.clear();
                     Toast.makeText(LabReportActivity.this, "No data available", Toast.LENGTH_SHORT).show();
                 }
                 else
@@ -703,17 +711,16 @@ public class LabReportActivity extends n
                     // The list is hidden and the chart shown; back press reverses this.
                     swipeRefresh.setVisibility(View.GONE);
                     chartCard.setVisibility(View.VISIBLE);
-                    dataSet = new i(chartEntries, "");
-                    dataSet.h = true;
-                    ((j) dataSet).o = false;
-                    ((j) dataSet).p = false;
-                    dataSet.g(getResources().getColor(R.color.colorPrimaryDark));
-                    dataSet.c(getResources().getColor(R.color.colorPrimaryDark));
-                    dataSet.G = false;
-                    dataSet.a(new LabValueFormatter());
+                    dataSet = new LineDataSet(chartEntries, "");
+                    dataSet.setDrawValues(true);
+                    dataSet.setDrawHighlightIndicators(false);
+                    dataSet.setColor(getResources().getColor(R.color.colorPrimaryDark));
+                    dataSet.setCircleColor(getResources().getColor(R.color.colorPrimaryDark));
+                    dataSet.setDrawCircleHole(false);
+                    dataSet.setValueFormatter(new LabValueFormatter());
                     dataSets.add(dataSet);
-                    lineChart.setData(new h_2(labels, dataSets));
-                    lineChart.a(500, 500);
+                    lineChart.setData(new LineData(labels, dataSets));
+                    lineChart.animateXY(500, 500);
                 }
             }
             catch (Exception ex)
@@ -757,7 +764,7 @@ public class LabReportActivity extends n
         return true;
     }
 
-    public class ChartMarkerView extends c.d.a.a.d.e_2
+    public class ChartMarkerView extends MarkerView
     {
         public TextView label;
         public ChartMarkerView(Context context, int layoutResource)
@@ -767,13 +774,13 @@ public class LabReportActivity extends n
         }
 
         @Override
-        public void a(c.d.a.a.e.g_2 e, c.d.a.a.g.c_2 highlight)
+        public void refreshContent(Entry e, Highlight highlight)
         {
-            label.setText(new StringBuilder().append("").append(e.a()).toString());
+            label.setText(new StringBuilder().append("").append(e.getVal()).toString());
         }
 
         @Override
-        public int a(float xpos)
+        public int getXOffset(float xpos)
         {
             // Shifting by half the width centres the marker on the point. For example, a width of
             // 120 gives -60.
@@ -781,7 +788,7 @@ public class LabReportActivity extends n
         }
 
         @Override
-        public int b(float ypos)
+        public int getYOffset(float ypos)
         {
             // Shifting by the full height places the marker above the point.
             return -getHeight();
@@ -789,10 +796,10 @@ public class LabReportActivity extends n
 
     }
 
-    public class LabValueFormatter implements c.d.a.a.f.e_2
+    public class LabValueFormatter implements ValueFormatter
     {
         @Override
-        public String a(float value, c.d.a.a.e.g_2 e, int i, c.d.a.a.k.g_2 viewPortHandler)
+        public String getFormattedValue(float value, Entry e, int i, ViewPortHandler viewPortHandler)
         {
             DecimalFormat format = new DecimalFormat();
             format.setMaximumFractionDigits(2);

@@ -35,23 +35,23 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
-import c.b.a.i;
-import c.b.a.s.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import app.bedside.ui.AccountStatusEmptyRetryListener;
-import app.bedside.ui.AccountStatusEmptyRunnable;
-import app.bedside.ui.AllIpErrorRetryListener;
-import app.bedside.ui.AllIpExceptionRetryListener;
-import app.bedside.ui.AllIpExceptionRunnable;
-import app.bedside.ui.DoctorNamesErrorRetryListener;
-import app.bedside.ui.DoctorNamesExceptionRetryListener;
+import app.ui.LoginTaskClickListener;
+import app.ui.PrivilegeFailedRunnable2;
+import app.ui.PrivilegeAllIpRetryClickListener;
+import app.ui.PrivilegeAllIpClickListener;
+import app.ui.PrivilegeCheckFailedTwoTask;
+import app.ui.DoctorNamesRetryClickListener;
+import app.ui.DoctorNamesClickListener;
 import app.ui.LoginAccountRestartClick;
 import app.ui.LoginAsyncClickListener;
 import app.ui.LoginCheckFailedRunnable;
 import app.ui.LoginCheckRestartClickListener;
 import app.ui.LoginCheckRetryClickListener;
 import app.ui.LoginCheckRetryOnClick;
-import app.bedside.ui.LoginExceptionRetryListener;
+import app.ui.LoginSessionReloadClick;
 import app.ui.LoginFailedRunnable;
 import app.ui.LoginHistoryAgainClick;
 import app.ui.LoginHistoryErrorNotice;
@@ -64,7 +64,7 @@ import app.ui.LoginHistoryRestartClick;
 import app.ui.LoginHistoryRetryClick;
 import app.ui.LoginHistorySaveFailTask;
 import app.ui.LoginHistorySaveFailedNotice;
-import app.bedside.ui.LoginHistoryUnreachableRetryClick;
+import app.ui.LoginHistoryRetryClick2;
 import app.ui.LoginPhoneNotFoundRunnable;
 import app.ui.LoginPrivilegeAgainClick;
 import app.ui.LoginPrivilegeFailedRetryRunnable;
@@ -87,17 +87,17 @@ import app.ui.LoginSessionResumeClick;
 import app.ui.LoginSessionRetryClick;
 import app.ui.LoginStatusRefreshClick;
 import app.ui.LoginStatusRetryClick;
-import app.bedside.ui.NursingStationsEmptyRetryListener;
-import app.bedside.ui.NursingStationsExceptionRetryListener;
-import app.bedside.ui.NursingStationsUnreachableRetryListener;
+import app.ui.NursingStationsClickListener;
+import app.ui.LoginRetryTaskClickListenerC;
+import app.ui.LoginRetryTaskClickListenerB;
 import app.ui.PhoneLoginRestartListener;
 import app.ui.PrivilegeCheckAccountNotice;
 import app.ui.PrivilegeCheckFailedNotice;
 import app.ui.PrivilegeCheckFailedPost;
 import app.ui.PrivilegeCheckFailedTask;
 import app.ui.PrivilegeCheckRunnable;
-import app.bedside.ui.PrivilegeEmptyResponseRetryListener;
-import app.bedside.ui.PrivilegeEmptyResponseRunnable;
+import app.ui.LoginPrivilegeRestartListener;
+import app.ui.LoginPrivilegeFailedRunnable;
 import app.ui.PrivilegeFailedRunnable;
 import app.ui.PrivilegeFailedTask;
 
@@ -217,12 +217,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
             InputMethodManager imm = (InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE);
 
             // animated loading image, cached from source
-            c.b.a.e_2 drawableRequest = j.e.a(this).a(Integer.valueOf(R.drawable.loading));
-            c.b.a.n.c_2 optionsApplier = drawableRequest.E;
-            i gifRequest = new i<>(drawableRequest, drawableRequest.D, optionsApplier);
-            gifRequest.x = c.b.a.r.i.b_2.SOURCE;
-            gifRequest.d();
-            gifRequest.a(loadingImage);
+            Glide.with(this).asGif().load(R.drawable.loading).diskCacheStrategy(DiskCacheStrategy.DATA).into(loadingImage);
 
             confirmPasswordMode = getIntent().getBooleanExtra("confirm_password", false);
 
@@ -346,6 +341,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
     public class LoginTask extends AsyncTask {
 
+        public final LoginActivity activity = LoginActivity.this;
         public String userIds = "";
         public int recordCount = 0;
 
@@ -413,7 +409,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                     } else {
                         if (res.startsWith("Exception")) {
                             Snackbar snackbar = Snackbar.make(progressBar,res.substring(res.indexOf(":") + 1),Snackbar.LENGTH_INDEFINITE);
-                            snackbar.setAction("Retry", new LoginExceptionRetryListener(this));
+                            snackbar.setAction("Retry", new LoginSessionReloadClick(this));
                             snackbar.show();
                         } else {
                             Snackbar snackbar = Snackbar.make(progressBar, "Something went wrong",Snackbar.LENGTH_INDEFINITE);
@@ -511,6 +507,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
     public class CheckAppPrivilegeTask extends AsyncTask {
 
+        public final LoginActivity activity = LoginActivity.this;
         public int privilege;
 
         @Override
@@ -537,10 +534,10 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                     if (response.contains("EmptyData")) {
                         privilege = 0;
                     } else if (response.isEmpty()) {
-                        runOnUiThread(new PrivilegeEmptyResponseRunnable(this));
+                        runOnUiThread(new LoginPrivilegeFailedRunnable(this));
                         privilege = 2;
                         Snackbar snackbar = Snackbar.make(progressBar, "Response unavailable",Snackbar.LENGTH_INDEFINITE);
-                        snackbar.setAction("Retry", new PrivilegeEmptyResponseRetryListener(this));
+                        snackbar.setAction("Retry", new LoginPrivilegeRestartListener(this));
                         snackbar.show();
                     } else if (response.startsWith("APIException")) {
                         runOnUiThread(new LoginPrivilegeFailedRetryRunnable(this));
@@ -667,6 +664,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
     public class CheckAppPrivilegeLockedTask extends AsyncTask {
 
+        public final LoginActivity activity = LoginActivity.this;
+        public final LoginActivity loginActivity = LoginActivity.this;
         public int privilege;
 
         @Override
@@ -693,10 +692,10 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                     if (response.contains("EmptyData")) {
                         privilege = 0;
                     } else if (response.isEmpty()) {
-                        runOnUiThread(new AccountStatusEmptyRunnable(this));
+                        runOnUiThread(new PrivilegeFailedRunnable2(this));
                         privilege = 2;
                         Snackbar snackbar = Snackbar.make(progressBar, "Response unavailable",Snackbar.LENGTH_INDEFINITE);
-                        snackbar.setAction("Retry", new AccountStatusEmptyRetryListener(this));
+                        snackbar.setAction("Retry", new LoginTaskClickListener(this));
                         snackbar.show();
                     } else if (response.startsWith("APIException")) {
                         runOnUiThread(new PrivilegeFailedRunnable(this));
@@ -826,6 +825,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
     public class CheckPrivilegeAllIpTask extends AsyncTask {
 
+        public final LoginActivity activity = LoginActivity.this;
         public int privilege;
 
         @Override
@@ -884,15 +884,15 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                             privilege = privilegeObject.getInt("Privilege");
 
                         } else if (res.startsWith("Exception")) {
-                            runOnUiThread(new AllIpExceptionRunnable(this));
+                            runOnUiThread(new PrivilegeCheckFailedTwoTask(this));
                             privilege = 2;
                             Snackbar snackbar = Snackbar.make(progressBar,res.substring(res.indexOf(":") + 1),Snackbar.LENGTH_INDEFINITE);
-                            snackbar.setAction("Retry", new AllIpExceptionRetryListener(this));
+                            snackbar.setAction("Retry", new PrivilegeAllIpClickListener(this));
                             snackbar.show();
                         } else {
                             privilege = 2;
                             Snackbar snackbar = Snackbar.make(progressBar, "Something went wrong on Privilege",Snackbar.LENGTH_INDEFINITE);
-                            snackbar.setAction("Retry", new AllIpErrorRetryListener(this));
+                            snackbar.setAction("Retry", new PrivilegeAllIpRetryClickListener(this));
                             snackbar.show();
                         }
                     }
@@ -957,6 +957,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
     public class LoadNursingStationsTask extends AsyncTask {
 
+        public final LoginActivity activity = LoginActivity.this;
+        public final LoginActivity loginActivity = LoginActivity.this;
         public boolean hasNursingStations;
 
         @Override
@@ -975,7 +977,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 FileLogger.log("s:" + response);
                 if (response.contains("EmptyData")) {
                     Snackbar snackbar = Snackbar.make(progressBar, "Not found any nursing station",Snackbar.LENGTH_INDEFINITE);
-                    snackbar.setAction("Retry", new NursingStationsEmptyRetryListener(this));
+                    snackbar.setAction("Retry", new NursingStationsClickListener(this));
                     snackbar.show();
                 } else if (response.isEmpty()) {
                     Snackbar snackbar = Snackbar.make(progressBar, "Response unavailable",Snackbar.LENGTH_INDEFINITE);
@@ -987,7 +989,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                     snackbar.show();
                 } else if (response.equals("Host unreachable")) {
                     Snackbar snackbar = Snackbar.make(progressBar, "Host unreachable. Check connection.",Snackbar.LENGTH_INDEFINITE);
-                    snackbar.setAction("Retry", new NursingStationsUnreachableRetryListener(this));
+                    snackbar.setAction("Retry", new LoginRetryTaskClickListenerB(this));
                     snackbar.show();
                 } else {
                     String res = ApiClient.parseResponse(response);
@@ -1023,7 +1025,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
                     } else if (res.startsWith("Exception")) {
                         Snackbar snackbar = Snackbar.make(progressBar, res, Snackbar.LENGTH_INDEFINITE);
-                        snackbar.setAction("Retry", new NursingStationsExceptionRetryListener(this));
+                        snackbar.setAction("Retry", new LoginRetryTaskClickListenerC(this));
                         snackbar.show();
                     } else {
                         Snackbar snackbar = Snackbar.make(progressBar, "Something went wrong",Snackbar.LENGTH_INDEFINITE);
@@ -1074,6 +1076,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
     public class LoadDoctorNamesTask extends AsyncTask {
 
+        public final LoginActivity activity = LoginActivity.this;
         public boolean hasDoctorNames;
 
         @Override
@@ -1141,11 +1144,11 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                         dbHelper.helper.close();
                     } else if (res.startsWith("Exception")) {
                         Snackbar snackbar = Snackbar.make(progressBar, res, Snackbar.LENGTH_INDEFINITE);
-                        snackbar.setAction("Retry", new DoctorNamesExceptionRetryListener(this));
+                        snackbar.setAction("Retry", new DoctorNamesClickListener(this));
                         snackbar.show();
                     } else {
                         Snackbar snackbar = Snackbar.make(progressBar, "Something went wrong",Snackbar.LENGTH_INDEFINITE);
-                        snackbar.setAction("Retry", new DoctorNamesErrorRetryListener(this));
+                        snackbar.setAction("Retry", new DoctorNamesRetryClickListener(this));
                         snackbar.show();
                     }
                 }
@@ -1209,6 +1212,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
     public class SaveLoginHistoryTask extends AsyncTask {
 
+        public final LoginActivity activity = LoginActivity.this;
         public String appVersion, osVersion, ipAddress, deviceId;
 
         @Override
@@ -1262,7 +1266,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 } else if (response.equals("Host unreachable")) {
                     runOnUiThread(new LoginHistorySaveFailTask(this));
                     Snackbar snackbar = Snackbar.make(progressBar, "Host unreachable. Check connection.",Snackbar.LENGTH_INDEFINITE);
-                    snackbar.setAction("Retry", new LoginHistoryUnreachableRetryClick(this));
+                    snackbar.setAction("Retry", new LoginHistoryRetryClick2(this));
                     snackbar.show();
                 } else {
                     String res = ApiClient.parseResponse(response);
@@ -1359,6 +1363,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
     public class LogOutTask extends AsyncTask {
 
+        public final LoginActivity activity = LoginActivity.this;
         public int sessionId;
         public String lastInteractionTime;
         public boolean loggedOut = false;

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.t.z;
+import com.android.volley.toolbox.Volley;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
@@ -114,7 +114,7 @@ public class NotificationsActivity extends AppCompatActivity {
             if (this.requestQueue != null) {
                 this.requestQueue.cancelAll(str);
             }
-            this.requestQueue = z.a(this, new ProxyHttpStack());
+            this.requestQueue = Volley.newRequestQueue(this, new ProxyHttpStack());
             this.request = new StringRequest(1, concat, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String str) {
@@ -180,7 +180,7 @@ public class NotificationsActivity extends AppCompatActivity {
                 public void onErrorResponse(VolleyError error) {
                     try {
                         NotificationsActivity.this.swipeRefreshLayout.setRefreshing(false);
-                        z.a(NotificationsActivity.this.getApplicationContext(), error);
+                        AppUtils.showVolleyError(NotificationsActivity.this.getApplicationContext(), error);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Toast.makeText(NotificationsActivity.this, "Error occurred", 0).show();

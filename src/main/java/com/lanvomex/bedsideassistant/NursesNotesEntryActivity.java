@@ -22,7 +22,7 @@ import android.widget.Toast;
 import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityCompat;
 
-import b.b.k.n;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.NotesEntryUnknownResponseTask;
 import app.util.ApiClient;
@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * Screen for entering a nurse's note for one patient admission. It takes typed or spoken input,
  * offers suggestions loaded from the server, and saves through the NursesNotes API.
  */
-public class NursesNotesEntryActivity extends n {
+public class NursesNotesEntryActivity extends AppCompatActivity {
     public TextView predictionView, nameView, mrnView, dateView, timeView;
     public ProgressBar noteProgress, voiceProgress, predictionProgress;
     public String noteText = "", patientName;
@@ -70,7 +70,7 @@ public class NursesNotesEntryActivity extends n {
         AppUtils.saveLastInteractionTime(this);
         if (!shouldBlockExit())
             // Default back handling of the base activity
-            f.a();
+            super.onBackPressed();
 
         // The exit animation is applied whether or not the exit was blocked.
         overridePendingTransition(R.anim.finish_activity_enter, R.anim.finish_activity_exit);
@@ -147,7 +147,7 @@ public class NursesNotesEntryActivity extends n {
             else
                 displayHour = hour % 12;
             String time = String.format("%02d:%02d %s", displayHour, minute, pm ? "PM" : "AM");
-            dateView.setText(AppUtils.formatUsDate(date));
+            dateView.setText(AppUtils.formatDay(date));
             timeView.setText(time);
 
             micButton.setOnClickListener(new View.OnClickListener() {
@@ -305,7 +305,7 @@ public class NursesNotesEntryActivity extends n {
             // trim drops the CRLF appended after the last line. Example: "a\nb" becomes "a\r\nb".
             noteText = noteText.trim();
             if (noteText.isEmpty()) {
-                Snackbar.make(noteInput, "Note is empty", Snackbar.LENGTH_SHORT).h();
+                Snackbar.make(noteInput, "Note is empty", Snackbar.LENGTH_SHORT).show();
             } else {
                 // A save still in flight is cancelled before a new one starts, and a cancelled
                 // AsyncTask never reaches onPostExecute. The serial executor runs these tasks one
@@ -395,7 +395,7 @@ public class NursesNotesEntryActivity extends n {
                         NursesNotesEntryActivity.this.finish();
                     }
                 });
-                snackbar.h();
+                snackbar.show();
                 return true;
             } else if (!noteInput.getText().toString().trim().isEmpty()) {
                 Snackbar snackbar = Snackbar.make(noteCard, "Unsaved note will be lost. Are you sure to go back?", Snackbar.LENGTH_LONG);
@@ -405,7 +405,7 @@ public class NursesNotesEntryActivity extends n {
                         NursesNotesEntryActivity.this.finish();
                     }
                 });
-                snackbar.h();
+                snackbar.show();
                 return true;
             }
         } catch (Exception e) {
@@ -519,7 +519,7 @@ public class NursesNotesEntryActivity extends n {
                         }
                     }
                 } else {
-                    Snackbar.make(noteInput, "Prediction unavailable", Snackbar.LENGTH_SHORT).h();
+                    Snackbar.make(noteInput, "Prediction unavailable", Snackbar.LENGTH_SHORT).show();
                 }
             } catch (Exception ex) {
                 FileLogger.logExceptionWithMessage("Exception GetPredictNotes.doInBackground", ex);
@@ -539,6 +539,7 @@ public class NursesNotesEntryActivity extends n {
      * confirmed it.
      */
     public class SaveNoteTask extends AsyncTask<String, Void, String> {
+        public final NursesNotesEntryActivity activity = NursesNotesEntryActivity.this;
         public boolean saved = false;
 
         @Override
@@ -553,7 +554,7 @@ public class NursesNotesEntryActivity extends n {
                 // Item 101 is the Save action added in onPrepareOptionsMenu. This relies on the
                 // menu having been prepared and stored in optionsMenu.
                 NursesNotesEntryActivity.this.optionsMenu.findItem(101).setEnabled(false);
-                Snackbar.make(noteInput, "Saving Note...", Snackbar.LENGTH_INDEFINITE).h();
+                Snackbar.make(noteInput, "Saving Note...", Snackbar.LENGTH_INDEFINITE).show();
             } catch (Exception e) {
                 NursesNotesEntryActivity.this.optionsMenu.findItem(101).setEnabled(true);
                 FileLogger.logExceptionWithMessage("savenote onpreexecute exception", e);
@@ -581,11 +582,11 @@ public class NursesNotesEntryActivity extends n {
                 if (s.contains("EmptyData")) {
                     return resData;
                 } else if (s.isEmpty()) {
-                    Snackbar.make(noteInput, "Response unavailable", Snackbar.LENGTH_SHORT).h();
+                    Snackbar.make(noteInput, "Response unavailable", Snackbar.LENGTH_SHORT).show();
                 } else if (s.startsWith("APIException")) {
-                    Snackbar.make(noteInput, "Server Busy", Snackbar.LENGTH_SHORT).h();
+                    Snackbar.make(noteInput, "Server Busy", Snackbar.LENGTH_SHORT).show();
                 } else if (s.equals("Host unreachable")) {
-                    Snackbar.make(noteInput, "Host unreachable. Check connection.", Snackbar.LENGTH_SHORT).h();
+                    Snackbar.make(noteInput, "Host unreachable. Check connection.", Snackbar.LENGTH_SHORT).show();
                 } else {
                     String res = ApiClient.parseResponse(s);
                     FileLogger.log("res:" + res);
@@ -613,7 +614,7 @@ public class NursesNotesEntryActivity extends n {
                 }
             } catch (Exception ex) {
                 optionsMenu.findItem(101).setEnabled(true);
-                Snackbar.make(nameView, "Failed to save", Snackbar.LENGTH_SHORT).h();
+                Snackbar.make(nameView, "Failed to save", Snackbar.LENGTH_SHORT).show();
                 FileLogger.logExceptionWithMessage("savenote doInBackground exception", ex);
             }
             return resData;
@@ -629,7 +630,7 @@ public class NursesNotesEntryActivity extends n {
                 // shows resData as a toast. Clearing the text fires afterTextChanged, which blanks
                 // the suggestion view.
                 if (saved) {
-                    Snackbar.make(noteInput, resData, Snackbar.LENGTH_LONG).h();
+                    Snackbar.make(noteInput, resData, Snackbar.LENGTH_LONG).show();
                     noteInput.setText("");
                     new PredictionLoadTask().execute();
                 } else {

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,13 +20,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.app.ActivityCompat;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.b.k.n;
+import androidx.appcompat.app.AppCompatActivity;
 
-import app.common.view.helper.ViewInflater;
 import app.ui.NoteOptionsClick;
 import app.ui.NotesListUnknownResponseTask;
 import app.ui.NotesRefreshUnknownResponseTask;
@@ -48,7 +50,7 @@ import org.json.JSONObject;
  * Notes screen for one admission. The editor card and the list swap visibility, and menu item 101
  * acts as "save" while the card is visible and as "new" otherwise.
  */
-public class NursesNotesListActivity extends n {
+public class NursesNotesListActivity extends AppCompatActivity {
 	public TextView nameView;
 	public TextView predictionView;
 	public TextView mrnView;
@@ -87,6 +89,7 @@ public class NursesNotesListActivity extends n {
 	public String originalNote = "";
 
 	public class LoadNotesTask extends AsyncTask<String, Void, String> {
+		public final NursesNotesListActivity activity = NursesNotesListActivity.this;
 		@Override
 		public void onPreExecute() {
 			super.onPreExecute();
@@ -98,7 +101,7 @@ public class NursesNotesListActivity extends n {
 				// Clearing predictions here drops stale entries before the list is refetched.
 				notes.clear();
 				predictions.clear();
-				notesAdapter.a_5.a();
+				notesAdapter.notifyDataSetChanged();
 			} catch (Exception e) {
 				FileLogger.logExceptionWithMessage("Exception GetSavedNotes.onPreExecute",e);
 			}
@@ -121,13 +124,13 @@ public class NursesNotesListActivity extends n {
 				if(s.contains("EmptyData")) {
 					return "";
 				} else if(s.isEmpty()) {
-					Snackbar.a(notesRecycler ,"Response unavailable", -1).h();
+					Snackbar.make(notesRecycler, "Response unavailable", Snackbar.LENGTH_SHORT).show();
 					return null;
 				} else if(s.startsWith("APIException")) {
-					Snackbar.a(notesRecycler ,"Server Busy", -1).h();
+					Snackbar.make(notesRecycler, "Server Busy", Snackbar.LENGTH_SHORT).show();
 					return null;
 				} else if(s.equals("Host unreachable")) {
-					Snackbar.a(notesRecycler ,"Host unreachable. Check connection.", -1).h();
+					Snackbar.make(notesRecycler, "Host unreachable. Check connection.", Snackbar.LENGTH_SHORT).show();
 					return null;
 				} else {
 					String res = client.parseResponse(s);
@@ -146,7 +149,7 @@ public class NursesNotesListActivity extends n {
 							String user = o.getString("RUser");
 							String notes = o.getString("Notes");
 							// The shown date is the formatted date, two spaces, then the time.
-							Note n = new Note(noteId, AppUtils.formatUsDate(date)+"  "+time, user, notes);
+							Note n = new Note(noteId, AppUtils.formatDay(date)+"  "+time, user, notes);
 							// Filled on the worker thread. The adapter is refreshed in
 							// onPostExecute.
 							NursesNotesListActivity.this.notes.add(n);
@@ -174,7 +177,7 @@ public class NursesNotesListActivity extends n {
 				} else {
 					noDataView.setVisibility(View.VISIBLE);
 				}
-				notesAdapter.a_5.a();
+				notesAdapter.notifyDataSetChanged();
 				
 			} catch (Exception e) {
 				FileLogger.logExceptionWithMessage("Exception GetSavedNotes.onPostExecute",e);
@@ -254,7 +257,7 @@ public class NursesNotesListActivity extends n {
 						}
 					}
 				} else {
-					Snackbar.a(notesRecycler ,"Prediction unavailable", -1).h();
+					Snackbar.make(notesRecycler, "Prediction unavailable", Snackbar.LENGTH_SHORT).show();
 				}
 			} catch (Exception e) {
 				FileLogger.logExceptionWithMessage("Exception GetPredictNotes.doInBackground",e);
@@ -264,6 +267,7 @@ public class NursesNotesListActivity extends n {
 	}
 	
 	public class UpdateNoteTask extends AsyncTask<String, Void, String> {
+		public final NursesNotesListActivity activity = NursesNotesListActivity.this;
 		public String noteBody;
 		public Snackbar snackbar;
 		public String expectedText;
@@ -284,8 +288,8 @@ public class NursesNotesListActivity extends n {
 				menu.findItem(101).setEnabled(false);
 				// Duration -2 is indefinite, unlike the -1 messages elsewhere, so onPostExecute
 				// dismisses it on failure.
-				snackbar = Snackbar.a(noteEdit, "Updating Note. Please wait..", -2);
-				snackbar.h();
+				snackbar = Snackbar.make(noteEdit, "Updating Note. Please wait..", Snackbar.LENGTH_INDEFINITE);
+				snackbar.show();
 				
 				Scanner scanner = null;
 				String s = noteEdit.getText().toString().trim();
@@ -332,15 +336,15 @@ public class NursesNotesListActivity extends n {
 					return "Failed to update note";
 				} else if(s.isEmpty()) {
 					str = "Response unavailable";
-					Snackbar.a(notesRecycler ,str, -1).h();
+					Snackbar.make(notesRecycler, str, Snackbar.LENGTH_SHORT).show();
 					return "";
 				} else if(s.startsWith("APIException")) {
 					str = "Server Busy";
-					Snackbar.a(notesRecycler ,str, -1).h();
+					Snackbar.make(notesRecycler, str, Snackbar.LENGTH_SHORT).show();
 					return "";
 				} else if(s.equals("Host unreachable")) {
 					str = "Host unreachable. Check connection.";
-					Snackbar.a(notesRecycler ,str, -1).h();
+					Snackbar.make(notesRecycler, str, Snackbar.LENGTH_SHORT).show();
 					return "";
 				} else {
 					String res = client.parseResponse(s);
@@ -410,7 +414,7 @@ public class NursesNotesListActivity extends n {
 				// The outcome depends on the saved flag alone. The result string is only the
 				// message text.
 				if(saved) {
-					Snackbar.a(noteEdit, result, -1).h();
+					Snackbar.make(noteEdit, result, Snackbar.LENGTH_SHORT).show();
 					
 					// Cancels any load in flight before reloading, so two loads never fill the
 					// shared list at once.
@@ -427,7 +431,7 @@ public class NursesNotesListActivity extends n {
 					menu.findItem(101).setIcon(R.drawable.ic_add);
 				} else {
 					Toast.makeText(NursesNotesListActivity.this, result, Toast.LENGTH_SHORT).show();
-					snackbar.b();
+					snackbar.dismiss();
 				}
 			} catch (Exception e) {
 				menu.findItem(101).setEnabled(true);
@@ -436,7 +440,8 @@ public class NursesNotesListActivity extends n {
 		}
 	}
 
-	public class NotesAdapter extends RecyclerView.f_2 {
+	public class NotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+		public final NursesNotesListActivity activity = NursesNotesListActivity.this;
 		public ArrayList<Note> notes;
 		/**
 		 * Set once in the constructor and never reset. Only the first bind in this adapter's life
@@ -450,17 +455,17 @@ public class NursesNotesListActivity extends n {
 		}
 
 		@Override
-		public int a() {
+		public int getItemCount() {
 			return notes.size();
 		}
 		
 		@Override
-		public int b(int position) {
+		public int getItemViewType(int position) {
 			return position;
 		}
 
 		@Override
-		public void b(RecyclerView.c0 viewHolder, int pos) {
+		public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int pos) {
 			MyViewHolder holder = (MyViewHolder) viewHolder;
 			try {
 				final Note note = notes.get(pos);
@@ -479,12 +484,12 @@ public class NursesNotesListActivity extends n {
 		}
 
 		@Override
-		public RecyclerView.c0 b(ViewGroup parent, int type) {
-			View v = ViewInflater.inflate(parent, R.layout.list_item_nurses_notes_list, parent, false);
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+			View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_nurses_notes_list, parent, false);
 			return new MyViewHolder(v);
 		}
 
-		public class MyViewHolder extends RecyclerView.c0 {
+		public class MyViewHolder extends RecyclerView.ViewHolder {
 			public TextView noteText;
 			public TextView dateText;
 			public TextView userText;
@@ -510,7 +515,7 @@ public class NursesNotesListActivity extends n {
 		// A true result means the editor card was handled or a warning is showing, so the screen
 		// stays open.
 		if(!handleUnsavedNote()) {
-			f.a();
+			super.onBackPressed();
 		}
 		overridePendingTransition(R.anim.finish_activity_enter, R.anim.finish_activity_exit);
 	}
@@ -552,8 +557,8 @@ public class NursesNotesListActivity extends n {
 			
 			
 			notesAdapter = new NotesAdapter(notes);
-			notesRecycler.setLayoutManager(new LinearLayoutManager(1,false));
-			notesRecycler.setItemAnimator(new b.q.d.g_2());
+			notesRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
+			notesRecycler.setItemAnimator(new DefaultItemAnimator());
 			notesRecycler.setAdapter(notesAdapter);
 			
 			swipeRefreshLayout.setOnRefreshListener(new RefreshListener(this));
@@ -567,7 +572,7 @@ public class NursesNotesListActivity extends n {
 						if(voiceInput.idle) {
 							// Request code 100 is matched in onRequestPermissionsResult, which
 							// starts listening when permission is granted.
-							b.h.e.a_2.a(NursesNotesListActivity.this, new String[] {Manifest.permission.RECORD_AUDIO}, 100);
+							ActivityCompat.requestPermissions(NursesNotesListActivity.this, new String[] {Manifest.permission.RECORD_AUDIO}, 100);
 						} else {
 							voiceInput.stopListening();
 						}
@@ -823,8 +828,8 @@ public class NursesNotesListActivity extends n {
 		try {
 			// A visible progress bar means UpdateNoteTask is still running.
 			if(noteProgress.getVisibility() == View.VISIBLE) {
-				Snackbar snack = Snackbar.a(noteCard, "Updating note, Please wait. If you go back updating might fail.", 0);
-				snack.a("Go Back", new View.OnClickListener() {
+				Snackbar snack = Snackbar.make(noteCard, "Updating note, Please wait. If you go back updating might fail.", Snackbar.LENGTH_LONG);
+				snack.setAction("Go Back", new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
 						noteCard.setVisibility(View.GONE);
@@ -833,13 +838,13 @@ public class NursesNotesListActivity extends n {
 						menu.findItem(101).setIcon(R.drawable.ic_add);
 					}
 				});
-				snack.h();
+				snack.show();
 				return true;
 			}
 			if(noteCard.getVisibility() == View.VISIBLE) {
 				if(!noteEdit.getText().toString().trim().equals(originalNote)) {
-					Snackbar snackBar = Snackbar.a(noteCard, "Any Update in note will be lost. Are you sure to go back?", 0);
-					snackBar.a("Go Back", new View.OnClickListener() {
+					Snackbar snackBar = Snackbar.make(noteCard, "Any Update in note will be lost. Are you sure to go back?", Snackbar.LENGTH_LONG);
+					snackBar.setAction("Go Back", new View.OnClickListener() {
 						@Override
 						public void onClick(View arg0) {
 							noteCard.setVisibility(View.GONE);
@@ -848,7 +853,7 @@ public class NursesNotesListActivity extends n {
 							menu.findItem(101).setIcon(R.drawable.ic_add);
 						}
 					});
-					snackBar.h();
+					snackBar.show();
 					return true;
 				} else {
 					noteCard.setVisibility(View.GONE);

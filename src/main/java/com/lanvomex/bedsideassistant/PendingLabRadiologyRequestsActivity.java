@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.b.k.n;
-import b.q.d.g_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import app.util.ApiClient;
 import app.util.AppUtils;
@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 //Displays the pending lab and radiology requests of a patient
-public class PendingLabRadiologyRequestsActivity extends n {
+public class PendingLabRadiologyRequestsActivity extends AppCompatActivity {
     public int patientId;
     public String patientName;
     public String genderAge;
@@ -43,7 +43,7 @@ public class PendingLabRadiologyRequestsActivity extends n {
 
     @Override
     public void onBackPressed() {
-        f.a();
+        super.onBackPressed();
         AppUtils.hideKeyboard(this);
         //Custom exit animation
         overridePendingTransition(R.anim.finish_activity_enter, R.anim.finish_activity_exit);
@@ -70,9 +70,9 @@ public class PendingLabRadiologyRequestsActivity extends n {
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         adapter = new RequestsAdapter(requests);
-        LinearLayoutManager layout = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager layout = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layout);
-        recyclerView.setItemAnimator(new g_2());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
         //Swipe refresh listener
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -101,6 +101,7 @@ public class PendingLabRadiologyRequestsActivity extends n {
      * Loads the patient's pending requests in the background into the shared requests list.
      */
     public class FetchRequestsTask extends AsyncTask< String, String, String > {
+        public final PendingLabRadiologyRequestsActivity activity = PendingLabRadiologyRequestsActivity.this;
 
         @Override
         public String doInBackground(String... args) {
@@ -119,15 +120,15 @@ public class PendingLabRadiologyRequestsActivity extends n {
                 // stays empty, so onPostExecute shows the no-data view.
                 if (s.contains("EmptyData")) return "";
                 if(s.isEmpty()){
-                    Snackbar.make(recyclerView, "Response unavailable", Snackbar.LENGTH_SHORT).h();
+                    Snackbar.make(recyclerView, "Response unavailable", Snackbar.LENGTH_SHORT).show();
                     return "";
                 }
                 if(s.startsWith("APIException")){
-                    Snackbar.make(recyclerView, "Server Busy", Snackbar.LENGTH_SHORT).h();
+                    Snackbar.make(recyclerView, "Server Busy", Snackbar.LENGTH_SHORT).show();
                     return "";
                 }
                 if(s.equals("Host unreachable")){
-                    Snackbar.make(recyclerView, "Host unreachable. Check connection.", Snackbar.LENGTH_SHORT).h();
+                    Snackbar.make(recyclerView, "Host unreachable. Check connection.", Snackbar.LENGTH_SHORT).show();
                     return "";
                 }
                 // Transport errors are matched on the raw response before this parsing. Each shows
@@ -177,7 +178,7 @@ public class PendingLabRadiologyRequestsActivity extends n {
                 // Clearing before each fetch makes a refresh replace the list instead of appending
                 // to it.
                 requests.clear();
-                adapter.a_5.a();
+                adapter.notifyDataSetChanged();
             }catch (Exception e){
                 FileLogger.logExceptionWithMessage("Exception Getpending.onPreExecute", e);
             }
@@ -194,7 +195,7 @@ public class PendingLabRadiologyRequestsActivity extends n {
                     noDataView.setVisibility(View.GONE);
                 else
                     noDataView.setVisibility(View.VISIBLE);
-                adapter.a_5.a();
+                adapter.notifyDataSetChanged();
             }catch (Exception e){
                 FileLogger.logExceptionWithMessage("Exception Getpending.onPostExecute", e);
             }

@@ -39,7 +39,7 @@ import app.util.ApiClient;
 import app.util.AppUtils;
 import app.util.DirectoryDatabase;
 
-import b.t.z;
+import com.android.volley.toolbox.Volley;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -55,7 +55,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class PhoneDirectoryActivity extends b.b.k.n
+public class PhoneDirectoryActivity extends androidx.appcompat.app.AppCompatActivity
 {
     public DirectoryDatabase database;
     public RequestQueue requestQueue;
@@ -103,7 +103,7 @@ public class PhoneDirectoryActivity extends b.b.k.n
             }
             countText.setText("("+visibleContacts.size()+")");
             updateSideIndex();
-            adapter.a_5.a();
+            adapter.notifyDataSetChanged();
             contentLayout.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
             AppUtils.saveLastInteractionTime(this);
@@ -120,7 +120,7 @@ public class PhoneDirectoryActivity extends b.b.k.n
         if (popupLayout.getVisibility()==View.VISIBLE)
             popupLayout.setVisibility(View.GONE);
         else
-            f.a();
+            super.onBackPressed();
         AppUtils.saveLastInteractionTime(this);
     }
 
@@ -277,7 +277,7 @@ public class PhoneDirectoryActivity extends b.b.k.n
 
                 if (requestQueue != null)
                     requestQueue.cancelAll("phonedirectory");
-                requestQueue = z.a(this,new ProxyHttpStack());
+                requestQueue = Volley.newRequestQueue(this,new ProxyHttpStack());
                 request=new StringRequest(Request.Method.POST,
                         url,
                         new Response.Listener<String>()
@@ -325,7 +325,7 @@ public class PhoneDirectoryActivity extends b.b.k.n
                                 try
                                 {
                                     updateCheckLayout.setVisibility(View.GONE);
-                                    z.a(PhoneDirectoryActivity.this,error);
+                                    AppUtils.showVolleyError(PhoneDirectoryActivity.this,error);
                                 }
                                 catch (Exception e)
                                 {
@@ -498,8 +498,8 @@ public class PhoneDirectoryActivity extends b.b.k.n
                     }
                 }
 
-                recyclerView.g(firstMatchIndex);
-                adapter.a_5.a(firstMatchIndex,matchCount);
+                recyclerView.scrollToPosition(firstMatchIndex);
+                adapter.notifyItemRangeChanged(firstMatchIndex,matchCount);
                 AppUtils.saveLastInteractionTime(this);
             }
         }
@@ -532,7 +532,7 @@ public class PhoneDirectoryActivity extends b.b.k.n
 
                 if (requestQueue != null)
                     requestQueue.cancelAll("phonedirectory");
-                requestQueue = z.a(this,new ProxyHttpStack());
+                requestQueue = Volley.newRequestQueue(this,new ProxyHttpStack());
                 request=new StringRequest(Request.Method.POST,
                         url,
                         new Response.Listener<String>()
@@ -549,7 +549,7 @@ public class PhoneDirectoryActivity extends b.b.k.n
                                     {
                                         updateCheckLayout.setVisibility(View.GONE);
                                         progressBar.setVisibility(View.GONE);
-                                        Snackbar.a(progressBar, "No Contact List available",Snackbar.LENGTH_INDEFINITE).h();
+                                        Snackbar.make(progressBar, "No Contact List available",Snackbar.LENGTH_INDEFINITE).show();
                                     }
                                     else if(response.startsWith("APIException"))
                                     {
@@ -561,7 +561,7 @@ public class PhoneDirectoryActivity extends b.b.k.n
                                     {
                                         fetchedJson=response.substring(response.indexOf(":")+1);
                                         database.open();
-                                        boolean isUpdated=database.updatePhoneDirectory(fetchedJson);
+                                        boolean isUpdated=database.updatePhoneDirectory(fetchedJson) > 0;
                                         Log.d("mmmm","update:"+isUpdated);
                                         database.helper.close();
                                         new LoadContactsTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
@@ -591,7 +591,7 @@ public class PhoneDirectoryActivity extends b.b.k.n
                                 {
                                     progressBar.setVisibility(View.GONE);
                                     updateCheckLayout.setVisibility(View.GONE);
-                                    z.a(PhoneDirectoryActivity.this,error);
+                                    AppUtils.showVolleyError(PhoneDirectoryActivity.this,error);
                                 }
                                 catch (Exception e)
                                 {
@@ -663,6 +663,8 @@ public class PhoneDirectoryActivity extends b.b.k.n
 
     public class LoadContactsTask extends AsyncTask<String, Void, Void>
     {
+        public final PhoneDirectoryActivity activity = PhoneDirectoryActivity.this;
+        public final PhoneDirectoryActivity phoneDirectoryActivity = PhoneDirectoryActivity.this;
         public ArrayList<Contact> parsedContacts;
 
         @Override
@@ -728,16 +730,17 @@ public class PhoneDirectoryActivity extends b.b.k.n
         }
     }
 
-    public class ContactAdapter extends RecyclerView.f_2
+    public class ContactAdapter extends RecyclerView.Adapter
     {
+        public final PhoneDirectoryActivity activity = PhoneDirectoryActivity.this;
         @Override
-        public int a()
+        public int getItemCount()
         {
             return visibleContacts.size();
         }
 
         @Override
-        public void b(RecyclerView.c0 viewHolder, int position)
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position)
         {
             ContactViewHolder holder = (ContactViewHolder) viewHolder;
             try
@@ -757,7 +760,7 @@ public class PhoneDirectoryActivity extends b.b.k.n
         }
 
         @Override
-        public ContactViewHolder b(ViewGroup parent, int viewType)
+        public ContactViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             ContactViewHolder cVH=null;
             try
@@ -773,7 +776,7 @@ public class PhoneDirectoryActivity extends b.b.k.n
             return cVH;
         }
 
-        public class ContactViewHolder extends RecyclerView.c0
+        public class ContactViewHolder extends RecyclerView.ViewHolder
         {
             public ConstraintLayout itemLayout,backgroundLayout;
             public TextView nameText, titleText;
@@ -793,7 +796,7 @@ public class PhoneDirectoryActivity extends b.b.k.n
                         @Override
                         public void onClick(View v)
                         {
-                            Contact c = visibleContacts.get(c());
+                            Contact c = visibleContacts.get(getAdapterPosition());
                             popupName.setText(c.name);
 
                             if(c.notes.isEmpty()) popupTitle.setVisibility(View.GONE);

@@ -140,7 +140,7 @@ public class ProgressNotesEntryActivity extends AppCompatActivity {
             // Minute 5 is shown as "05".
             String timeStr = String.format("%02d:%02d %s", (hour == 12 || hour == 0) ? 12 : hour % 12, minute, isPM ? "PM" : "AM"); // hour in am/pm format
 
-            dateView.setText(AppUtils.formatUsDate(dateStr));
+            dateView.setText(AppUtils.formatDay(dateStr));
             timeView.setText(timeStr);
 
             // Set listeners
@@ -324,6 +324,7 @@ public class ProgressNotesEntryActivity extends AppCompatActivity {
      * clear the note.
      */
     public class SaveNoteTask extends AsyncTask<String, Void, String> {
+        public final ProgressNotesEntryActivity progressNotesEntryActivity = ProgressNotesEntryActivity.this;
         public boolean saved = false;
 
         @Override
@@ -339,7 +340,7 @@ public class ProgressNotesEntryActivity extends AppCompatActivity {
                 // checks.
                 noteProgressBar.setVisibility(View.VISIBLE);
                 optionsMenu.findItem(101).setEnabled(false);
-                Snackbar.make(noteEditText,"Saving Note...",Snackbar.LENGTH_INDEFINITE).h();
+                Snackbar.make(noteEditText,"Saving Note...",Snackbar.LENGTH_INDEFINITE).show();
             } catch (Exception ex) {
                 optionsMenu.findItem(101).setEnabled(true);
                 FileLogger.logExceptionWithMessage("savenote onpreexecute exception", ex);
@@ -370,11 +371,11 @@ public class ProgressNotesEntryActivity extends AppCompatActivity {
                 // A response containing "EmptyData" skips every message and ends with failMessage.
                 if (!responseStr.contains("EmptyData")) {
                     if (responseStr.isEmpty())
-                        Snackbar.make(noteEditText,"Response unavailable",Snackbar.LENGTH_SHORT).h();
+                        Snackbar.make(noteEditText,"Response unavailable",Snackbar.LENGTH_SHORT).show();
                     else if (responseStr.startsWith("APIException"))
-                        Snackbar.make(noteEditText,"Server Busy",Snackbar.LENGTH_SHORT).h();
+                        Snackbar.make(noteEditText,"Server Busy",Snackbar.LENGTH_SHORT).show();
                     else if (responseStr.equals("Host unreachable"))
-                        Snackbar.make(noteEditText,"Host unreachable. Check connection.",Snackbar.LENGTH_SHORT).h();
+                        Snackbar.make(noteEditText,"Host unreachable. Check connection.",Snackbar.LENGTH_SHORT).show();
                     else {// parse response and get note id
                         responseStr = ApiClient.parseResponse(responseStr);
 
@@ -404,7 +405,7 @@ public class ProgressNotesEntryActivity extends AppCompatActivity {
                 }
             } catch (Exception ex) {
                 optionsMenu.findItem(101).setEnabled(true);
-                Snackbar.make(nameView,"Failed to save",Snackbar.LENGTH_SHORT).h();
+                Snackbar.make(nameView,"Failed to save",Snackbar.LENGTH_SHORT).show();
                 FileLogger.logExceptionWithMessage("savenote doInBackground exception", ex);
             }
             return failMessage;
@@ -421,7 +422,7 @@ public class ProgressNotesEntryActivity extends AppCompatActivity {
                 // Otherwise the status text is shown as a toast.
                 if (saved) {
                     //message snackbar
-                    Snackbar.make(noteEditText,status,Snackbar.LENGTH_LONG).h();
+                    Snackbar.make(noteEditText,status,Snackbar.LENGTH_LONG).show();
                     // Clear Edit text.
                     noteEditText.setText("");
                     new PredictionLoadTask().execute();
@@ -516,7 +517,7 @@ public class ProgressNotesEntryActivity extends AppCompatActivity {
                         }
                     }
                 } else
-                    Snackbar.make(noteEditText,"Prediction unavailable",Snackbar.LENGTH_SHORT).h();
+                    Snackbar.make(noteEditText,"Prediction unavailable",Snackbar.LENGTH_SHORT).show();
 
 
 
@@ -575,7 +576,7 @@ public class ProgressNotesEntryActivity extends AppCompatActivity {
             sc.close();
             noteText = noteText.trim();
             if (noteText.isEmpty()) {
-                Snackbar.make(noteEditText,"Note is empty",Snackbar.LENGTH_SHORT).h();
+                Snackbar.make(noteEditText,"Note is empty",Snackbar.LENGTH_SHORT).show();
             } else {
                 // A running save is cancelled first so only one is in progress. A fresh task is
                 // always created because an AsyncTask instance can run only once.
@@ -620,7 +621,7 @@ public class ProgressNotesEntryActivity extends AppCompatActivity {
                                 ProgressNotesEntryActivity.this.finish();
                             }
                         });
-                snackBar.h();
+                snackBar.show();
                 return true;
             }
             if (!noteEditText.getText().toString().trim().isEmpty()) {
@@ -632,7 +633,7 @@ public class ProgressNotesEntryActivity extends AppCompatActivity {
                                 ProgressNotesEntryActivity.this.finish();
                             }
                         });
-                snackBar.h();
+                snackBar.show();
                 return true;
             }
         } catch (Exception ex) {

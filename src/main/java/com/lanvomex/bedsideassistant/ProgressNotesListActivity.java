@@ -383,6 +383,7 @@ public class ProgressNotesListActivity extends AppCompatActivity {
     }
 
     public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteViewHolder> {
+        public final ProgressNotesListActivity progressNotesListActivity = ProgressNotesListActivity.this;
 
         public ArrayList<NoteItem> items;
         public boolean firstBind = true;
@@ -481,6 +482,7 @@ public class ProgressNotesListActivity extends AppCompatActivity {
      * parsed rows, and onPostExecute shows the rows or the no-data view.
      */
     public class SavedNotesTask extends AsyncTask<String, Void, String> {
+        public final ProgressNotesListActivity progressNotesListActivity = ProgressNotesListActivity.this;
 
         String result;
 
@@ -543,7 +545,7 @@ public class ProgressNotesListActivity extends AppCompatActivity {
                             String doctor = jsonObject.getString("Doct");
                             String text = jsonObject.getString("Notes");
                             // Date and time are joined with two spaces for display.
-                            NoteItem item = new NoteItem(id,AppUtils.formatUsDate(date) + "  " + time,doctor,text);
+                            NoteItem item = new NoteItem(id,AppUtils.formatDay(date) + "  " + time,doctor,text);
                             // The local JSONArray named notes shadows the field, so the list is
                             // reached through the outer instance.
                             ProgressNotesListActivity.this.notes.add(item);
@@ -582,6 +584,7 @@ public class ProgressNotesListActivity extends AppCompatActivity {
      * the same text.
      */
     public class UpdateNoteTask extends AsyncTask<String, Void, String> {
+        public final ProgressNotesListActivity activity = ProgressNotesListActivity.this;
 
         public String noteBody = "", expectedText;
         public boolean updated = false;

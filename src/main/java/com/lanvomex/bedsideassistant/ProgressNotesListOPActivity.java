@@ -167,7 +167,7 @@ public class ProgressNotesListOPActivity extends AppCompatActivity
     {
         AppUtils.saveLastInteractionTime(this);
 
-        ActivityHelper.navigateBack();
+        super.onBackPressed();
         overridePendingTransition(R.anim.finish_activity_enter, R.anim.finish_activity_exit);
     }
 
@@ -363,6 +363,7 @@ public class ProgressNotesListOPActivity extends AppCompatActivity
 
     public class LoadNotesTask extends AsyncTask<String,Void,String>
     {
+        public final ProgressNotesListOPActivity activity = ProgressNotesListOPActivity.this;
 
         @Override
         public void onPreExecute()
@@ -469,9 +470,9 @@ public class ProgressNotesListOPActivity extends AppCompatActivity
 
 
 
-                            // The date goes through AppUtils.formatUsDate and is joined to the
+                            // The date goes through AppUtils.formatDay and is joined to the
                             // time by two spaces.
-                            notes.add(new NoteItem(id, AppUtils.formatUsDate(date)+"  "+time,doct,noteText));
+                            notes.add(new NoteItem(id, AppUtils.formatDay(date)+"  "+time,doct,noteText));
                         }
 
                     }

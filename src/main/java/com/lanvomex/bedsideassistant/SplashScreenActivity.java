@@ -25,16 +25,19 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.core.app.ActivityCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import b.b.k.m;
-import b.b.k.n;
-import b.t.z;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
+import com.android.volley.toolbox.Volley;
 
-import c.a.b.e_2;
-import c.a.b.o;
-import c.a.b.s;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.StringRequest;
 
 import app.ui.ShowToastRunnable;
 import app.ui.SplashRetryClickListener;
@@ -73,12 +76,12 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class SplashScreenActivity extends n {
+public class SplashScreenActivity extends AppCompatActivity {
     public TextView statusText, versionText;
     public ProgressBar progressBar, connectProgressBar;
     public Button differentUserButton, connectButton;
     public SharedPreferences preferences;
-    public c.a.b.n requestQueue;
+    public RequestQueue requestQueue;
     public LinearLayout linearLayout;
     public Snackbar snackbar;
     public ConstraintLayout hostAddressLayout;
@@ -86,7 +89,7 @@ public class SplashScreenActivity extends n {
     public InputMethodManager inputMethodManager;
     public String hostAddress, requestTag = "splash";
     public TextView connectStatusText;
-    public c.a.b.u.i connectRequest;
+    public StringRequest connectRequest;
     public PrivilegeCheckTask privilegeCheckTask;
     public LogOutTask logOutTask;
 
@@ -103,6 +106,8 @@ public class SplashScreenActivity extends n {
     }
 
     public class LogOutTask extends AsyncTask<String, Void, String> {
+        public final SplashScreenActivity activity = SplashScreenActivity.this;
+        public final SplashScreenActivity splashScreenActivity = SplashScreenActivity.this;
 
         public int sessionID;
         public String dateTime;
@@ -123,17 +128,17 @@ public class SplashScreenActivity extends n {
                 } else {
                     Snackbar snackbar;
                     if (s.isEmpty()) {
-                        snackbar = Snackbar.a(progressBar, "Response unavailable", Snackbar.LENGTH_INDEFINITE)
-                                .a("Retry", new SplashRetryClickListener2(this));
-                        snackbar.h();
+                        snackbar = Snackbar.make(progressBar, "Response unavailable", Snackbar.LENGTH_INDEFINITE)
+                                .setAction("Retry", new SplashRetryClickListener2(this));
+                        snackbar.show();
                     } else if (s.startsWith("APIException")) {
-                        snackbar = Snackbar.a(progressBar, "Server Busy", Snackbar.LENGTH_INDEFINITE)
-                                .a("Retry", new SplashRetryClickListener22(this));
-                        snackbar.h();
+                        snackbar = Snackbar.make(progressBar, "Server Busy", Snackbar.LENGTH_INDEFINITE)
+                                .setAction("Retry", new SplashRetryClickListener22(this));
+                        snackbar.show();
                     } else if (s.equals("Host unreachable")) {
-                        snackbar = Snackbar.a(progressBar, "Host unreachable. Check connection.", Snackbar.LENGTH_INDEFINITE)
-                                .a("Retry", new SplashRetryClickListener3(this));
-                        snackbar.h();
+                        snackbar = Snackbar.make(progressBar, "Host unreachable. Check connection.", Snackbar.LENGTH_INDEFINITE)
+                                .setAction("Retry", new SplashRetryClickListener3(this));
+                        snackbar.show();
                     } else {
                         String res = ApiClient.parseResponse(s);
                         FileLogger.log("res:" + res);
@@ -150,14 +155,14 @@ public class SplashScreenActivity extends n {
                             }
                         } else if (res.startsWith("Exception")) {
                             SplashScreenActivity.this.runOnUiThread(new ShowToastRunnable(this, res));
-                            snackbar = Snackbar.a(progressBar, res.substring(res.indexOf(":")), Snackbar.LENGTH_INDEFINITE)
-                                    .a("Retry", new SplashRetryClickListener(this));
-                            snackbar.h();
+                            snackbar = Snackbar.make(progressBar, res.substring(res.indexOf(":")), Snackbar.LENGTH_INDEFINITE)
+                                    .setAction("Retry", new SplashRetryClickListener(this));
+                            snackbar.show();
                         } else {
                             SplashScreenActivity.this.runOnUiThread(new SplashUnknownResponseRunnable(this));
-                            snackbar = Snackbar.a(progressBar, "Something went wrong", Snackbar.LENGTH_INDEFINITE)
-                                    .a("Retry", new SplashTaskClickListener(this));
-                            snackbar.h();
+                            snackbar = Snackbar.make(progressBar, "Something went wrong", Snackbar.LENGTH_INDEFINITE)
+                                    .setAction("Retry", new SplashTaskClickListener(this));
+                            snackbar.show();
                         }
                     }
                 }
@@ -171,7 +176,7 @@ public class SplashScreenActivity extends n {
         protected void onPostExecute(String s) {
             try {
                 if (isDone) {
-                    getSnackbar(SplashScreenActivity.this).b();
+                    getSnackbar(SplashScreenActivity.this).dismiss();
                     AppUtils.logout(SplashScreenActivity.this);
                     startActivity(new Intent(SplashScreenActivity.this, LoginActivity.class));
                     SplashScreenActivity.this.finish();
@@ -188,8 +193,8 @@ public class SplashScreenActivity extends n {
             try {
                 sessionID = preferences.getInt("session_id", 0);
                 dateTime = preferences.getString("last_interaction_time", "");
-                snackbar = Snackbar.a(progressBar, "Logging Out.. Please wait for confirmation", Snackbar.LENGTH_INDEFINITE);
-                snackbar.h();
+                snackbar = Snackbar.make(progressBar, "Logging Out.. Please wait for confirmation", Snackbar.LENGTH_INDEFINITE);
+                snackbar.show();
             } catch (Exception e) {
                 FileLogger.logExceptionWithMessage("Exception insert log.onPreExecute", e);
             }
@@ -236,9 +241,9 @@ public class SplashScreenActivity extends n {
     }
 
     public final boolean requestMissingPermissions() {
-        final int READ_PHONE_STATE = b.h.f.a_2.a(this, Manifest.permission.READ_PHONE_STATE);
-        final int FINE_LOCATION = b.h.f.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION);
-        final int RECORD_AUDIO = b.h.f.a_2.a(this, Manifest.permission.RECORD_AUDIO);
+        final int READ_PHONE_STATE = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
+        final int FINE_LOCATION = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        final int RECORD_AUDIO = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
 
         List<String> permissions = new ArrayList<>();
         if (READ_PHONE_STATE != PackageManager.PERMISSION_GRANTED) {
@@ -252,7 +257,7 @@ public class SplashScreenActivity extends n {
         }
 
         if (!permissions.isEmpty()) {
-            b.h.e.a_2.a(this, permissions.toArray(new String[permissions.size()]), 1);
+            ActivityCompat.requestPermissions(this, permissions.toArray(new String[permissions.size()]), 1);
             return false;
         }
         return true;
@@ -282,17 +287,14 @@ public class SplashScreenActivity extends n {
                     && recordAudio == PackageManager.PERMISSION_GRANTED) {
                 storeDeviceId();
             } else {
-                if (!b.h.e.a_2.a(this, android.Manifest.permission.READ_PHONE_STATE)
-                        && !b.h.e.a_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
-                        && !b.h.e.a_2.a(this, Manifest.permission.RECORD_AUDIO)) {
-                    m.a_2 builder = new m.a_2(this);
-                    builder.a.h = "You need to give permissions to continue. Do you want to go to app settings?";
-                    AlertController.b_2 params = builder.a;
-                    params.i = "Yes";
-                    params.k = new SplashAppSettingsClick(this);
-                    params.l = "Cancel";
-                    params.n = new SplashExitDialogClick(this);
-                    builder.a().show();
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.READ_PHONE_STATE)
+                        && !ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+                        && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+                    builder.setMessage("You need to give permissions to continue. Do you want to go to app settings?");
+                    builder.setPositiveButton("Yes", new SplashAppSettingsClick(this));
+                    builder.setNegativeButton("Cancel", new SplashExitDialogClick(this));
+                    builder.create().show();
                 } else {
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                         @Override
@@ -327,7 +329,7 @@ public class SplashScreenActivity extends n {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
                     deviceID = Build.SERIAL;
                 TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-                if (b.h.f.a_2.a(this, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     String telephonyId;
                     try {
                         telephonyId = telephonyManager.getDeviceId();
@@ -407,7 +409,7 @@ public class SplashScreenActivity extends n {
                                 connectToServer();
                         } else {
                             if (requestQueue != null)
-                                requestQueue.a(requestTag);
+                                requestQueue.cancelAll(requestTag);
                             resetConnectViews(SplashScreenActivity.this);
                         }
                     } catch (Exception e) {
@@ -460,11 +462,11 @@ public class SplashScreenActivity extends n {
 
                 Log.d("mm", "url:" + url);
                 if (requestQueue != null)
-                    requestQueue.a(requestTag);
-                requestQueue = z.a(this, new ProxyHttpStack());
-                connectRequest = new c.a.b.u.i(1, url, new o.b_2() {
+                    requestQueue.cancelAll(requestTag);
+                requestQueue = Volley.newRequestQueue(this, new ProxyHttpStack());
+                connectRequest = new StringRequest(Request.Method.POST, url, new LoginRedirectTask() {
                     @Override
-                    public void a(Object response) {
+                    public void onResponse(String response) {
                         String strResponse = (String) response;
                         try {
                             Log.d("mm", "onResponse received");
@@ -477,7 +479,7 @@ public class SplashScreenActivity extends n {
                                 editor.commit();
                                 if (connectButton.getText().toString().trim().equals("Cancel")) {
                                     hostAddressLayout.setVisibility(View.GONE);
-                                    Snackbar.a(connectButton, "Connection Successful", Snackbar.LENGTH_SHORT).h();
+                                    Snackbar.make(connectButton, "Connection Successful", Snackbar.LENGTH_SHORT).show();
                                 }
                                 statusText.setText("Log In");
                                 statusText.setVisibility(View.VISIBLE);
@@ -487,29 +489,29 @@ public class SplashScreenActivity extends n {
                                 connectProgressBar.setVisibility(View.INVISIBLE);
                                 hostEditText.setEnabled(true);
                                 connectButton.setText("Connect");
-                                Snackbar.a(connectButton, "Can't Establish a Connection", Snackbar.LENGTH_SHORT).h();
+                                Snackbar.make(connectButton, "Can't Establish a Connection", Snackbar.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) {
                             FileLogger.logException(e);
                             Toast.makeText(SplashScreenActivity.this, "Failed to create key\n" + e.toString(), Toast.LENGTH_LONG).show();
                         }
                     }
-                }, new o.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         try {
                             connectProgressBar.setVisibility(View.GONE);
                             connectStatusText.setText("");
                             resetConnectViews(SplashScreenActivity.this);
-                            z.a(SplashScreenActivity.this, error);
+                            AppUtils.showVolleyError(SplashScreenActivity.this, error);
                         } catch (Exception e) {
                             e.printStackTrace();
                             Toast.makeText(SplashScreenActivity.this, "Error: " + error.toString(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
-                connectRequest.n = new e_2(35000, 1, 1.0f);
-                requestQueue.a(connectRequest);
+                connectRequest.setRetryPolicy(new DefaultRetryPolicy(35000, 1, 1.0f));
+                requestQueue.add(connectRequest);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -517,7 +519,12 @@ public class SplashScreenActivity extends n {
         }
     }
 
+    public abstract class LoginRedirectTask implements Response.Listener<String> {
+        public final SplashScreenActivity activity = SplashScreenActivity.this;
+    }
+
     public class PrivilegeCheckTask extends AsyncTask<String, Void, String> {
+        public final SplashScreenActivity activity = SplashScreenActivity.this;
         public int privilege;
         public boolean isAdmin = false;
 
@@ -552,18 +559,18 @@ public class SplashScreenActivity extends n {
                 FileLogger.log("s:" + s);
                 if (s.contains("EmptyData")) {
                     isAdmin = false;
-                    Snackbar.a(progressBar, "Login failed. User doesn't have privilege.", Snackbar.LENGTH_LONG).h();
+                    Snackbar.make(progressBar, "Login failed. User doesn't have privilege.", Snackbar.LENGTH_LONG).show();
                     return "success";
                 } else {
                     Snackbar snackbar;
                     if (s.startsWith("APIException")) {
-                        snackbar = Snackbar.a(progressBar, "Server Busy", Snackbar.LENGTH_INDEFINITE)
-                                .a("Retry", new SplashRetryClick(this));
-                        snackbar.h();
+                        snackbar = Snackbar.make(progressBar, "Server Busy", Snackbar.LENGTH_INDEFINITE)
+                                .setAction("Retry", new SplashRetryClick(this));
+                        snackbar.show();
                     } else if (s.equals("Host unreachable")) {
-                        snackbar = Snackbar.a(progressBar, "Host unreachable. Check connection.", Snackbar.LENGTH_INDEFINITE)
-                                .a("Retry", new SplashReloadClick(this));
-                        snackbar.h();
+                        snackbar = Snackbar.make(progressBar, "Host unreachable. Check connection.", Snackbar.LENGTH_INDEFINITE)
+                                .setAction("Retry", new SplashReloadClick(this));
+                        snackbar.show();
                     } else {
                         String res = ApiClient.parseResponse(s);
                         FileLogger.log("res:" + res);
@@ -587,14 +594,14 @@ public class SplashScreenActivity extends n {
                             return "success";
                         } else if (res.startsWith("Exception")) {
                             SplashScreenActivity.this.runOnUiThread(new ToastMessageTask(this, res));
-                            snackbar = Snackbar.a(progressBar, res.substring(res.indexOf(":")), Snackbar.LENGTH_INDEFINITE)
-                                    .a("Retry", new SplashRestartClick(this));
-                            snackbar.h();
+                            snackbar = Snackbar.make(progressBar, res.substring(res.indexOf(":")), Snackbar.LENGTH_INDEFINITE)
+                                    .setAction("Retry", new SplashRestartClick(this));
+                            snackbar.show();
                         } else {
                             SplashScreenActivity.this.runOnUiThread(new SplashUnknownResponseTask(this));
-                            snackbar = Snackbar.a(progressBar, "Something went wrong", Snackbar.LENGTH_INDEFINITE)
-                                    .a("Retry", new SplashRestartClick2(this));
-                            snackbar.h();
+                            snackbar = Snackbar.make(progressBar, "Something went wrong", Snackbar.LENGTH_INDEFINITE)
+                                    .setAction("Retry", new SplashRestartClick2(this));
+                            snackbar.show();
                         }
                     }
                 }

@@ -15,14 +15,15 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import b.b.k.n;
+import androidx.appcompat.app.AppCompatActivity;
 
-import c.d.a.a.d.e_2;
-import c.d.a.a.d.f_2;
-import c.d.a.a.e.g_2;
-import c.d.a.a.e.h_2;
-import c.d.a.a.e.i;
-import c.d.a.a.e.j;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import app.ui.VitalHistoryAgainClick;
 import app.ui.VitalHistoryReloadClick;
@@ -52,7 +53,7 @@ import org.json.JSONObject;
  * runs from the admission date to today, and the charts reload on resume and whenever either date
  * is changed.
  */
-public class VitalHistoryActivity extends n {
+public class VitalHistoryActivity extends AppCompatActivity {
     public int patientId;
     public int admissionId;
     public String patientName, admissionDate, genderAge, admissionTime, formattedAdmissionDate = "", formattedToday = "";
@@ -69,13 +70,13 @@ public class VitalHistoryActivity extends n {
      * reports PENDING, so nothing is cancelled then.
      */
     public ChartLoadTask chartLoadTask = new ChartLoadTask();
-    public ArrayList<g_2> temperatureValues = new ArrayList<>();
-    public ArrayList<g_2> systolicValues = new ArrayList<>();
-    public ArrayList<g_2> diastolicValues = new ArrayList<>();
-    public ArrayList<g_2> pulseValues = new ArrayList<>();
-    public ArrayList<g_2> respiratoryValues = new ArrayList<>();
-    public ArrayList<g_2> spo2WithO2Values = new ArrayList<>();
-    public ArrayList<g_2> spo2WithoutO2Values = new ArrayList<>();
+    public ArrayList<Entry> temperatureValues = new ArrayList<>();
+    public ArrayList<Entry> systolicValues = new ArrayList<>();
+    public ArrayList<Entry> diastolicValues = new ArrayList<>();
+    public ArrayList<Entry> pulseValues = new ArrayList<>();
+    public ArrayList<Entry> respiratoryValues = new ArrayList<>();
+    public ArrayList<Entry> spo2WithO2Values = new ArrayList<>();
+    public ArrayList<Entry> spo2WithoutO2Values = new ArrayList<>();
 
     /**
      * Applies the shared look to one chart. A failure is logged and leaves that chart with
@@ -83,19 +84,19 @@ public class VitalHistoryActivity extends n {
      */
     public final void initChart(LineChart lineChart) {
         try {
-            lineChart.a(65.0F, 20.0F, 40.0F, 60.0F);
-            lineChart.getLegend().a = false;
+            lineChart.setViewPortOffsets(65.0F, 20.0F, 40.0F, 60.0F);
+            lineChart.getLegend().setEnabled(false);
             lineChart.setDescription("");
-            lineChart.getAxisLeft().a(12.0F);
-            lineChart.getAxisLeft().b(10.0F);
-            lineChart.getAxisLeft().k = false;
-            lineChart.getAxisRight().k = false;
-            lineChart.getAxisRight().a = false;
-            lineChart.getXAxis().k = false;
-            lineChart.getXAxis().G = f_2.a_2.BOTTOM;
-            lineChart.getXAxis().a(12.0F);
+            lineChart.getAxisLeft().setTextSize(12.0F);
+            lineChart.getAxisLeft().setXOffset(10.0F);
+            lineChart.getAxisLeft().setDrawGridLines(false);
+            lineChart.getAxisRight().setDrawGridLines(false);
+            lineChart.getAxisRight().setEnabled(false);
+            lineChart.getXAxis().setDrawGridLines(false);
+            lineChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+            lineChart.getXAxis().setTextSize(12.0F);
             lineChart.setTouchEnabled(true);
-            lineChart.getXAxis().E = true;
+            lineChart.getXAxis().setAvoidFirstLastClipping(true);
 
             ChartMarkerView mv = new ChartMarkerView(this, R.layout.chart_marker);
             lineChart.setMarkerView(mv);
@@ -106,7 +107,7 @@ public class VitalHistoryActivity extends n {
 
     @Override
     public void onBackPressed() {
-        f.a();
+        super.onBackPressed();
         AppUtils.saveLastInteractionTime(this);
         overridePendingTransition(R.anim.finish_activity_enter, R.anim.finish_activity_exit);
     }
@@ -145,13 +146,13 @@ public class VitalHistoryActivity extends n {
 
             // This must follow initChart, which turns every legend off. Only these two charts have
             // two named series that need a legend.
-            o2SaturationChart.getLegend().a = true;
-            bloodPressureChart.getLegend().a = true;
+            o2SaturationChart.getLegend().setEnabled(true);
+            bloodPressureChart.getLegend().setEnabled(true);
 
             // This overrides the value initChart set for these two charts, so it must come after
             // the initChart calls.
-            o2SaturationChart.a(65.0F, 20.0F, 40.0F, 100.0F);
-            bloodPressureChart.a(65.0F, 20.0F, 40.0F, 100.0F);
+            o2SaturationChart.setViewPortOffsets(65.0F, 20.0F, 40.0F, 100.0F);
+            bloodPressureChart.setViewPortOffsets(65.0F, 20.0F, 40.0F, 100.0F);
 
             // Missing extras fall back to 0, so the screen shows "MRN: 0" and the request is sent
             // for patient 0.
@@ -171,7 +172,7 @@ public class VitalHistoryActivity extends n {
 
             calendar = Calendar.getInstance();
 
-            formattedAdmissionDate = AppUtils.formatUsDate(admissionDate);
+            formattedAdmissionDate = AppUtils.formatDay(admissionDate);
 
             Date date = new Date();
             // The "MMM" month name follows the device's default locale.
@@ -214,12 +215,12 @@ public class VitalHistoryActivity extends n {
                                 // next load.
                                 formattedAdmissionDate = AppUtils.formatDate(selectedDay, selectedMonth, selectedYear);
                                 dateFromText.setText(formattedAdmissionDate);
-                                FileLogger.log(dateFromText.getText().toString() + "," + AppUtils.formatUsDate(startDate));
+                                FileLogger.log(dateFromText.getText().toString() + "," + AppUtils.formatDay(startDate));
 
                                 // The charts reload only when the picked date differs from the
                                 // previous date after reformatting. Picking the same date again
                                 // does nothing.
-                                if (!dateFromText.getText().toString().trim().equals(AppUtils.formatUsDate(startDate))) {
+                                if (!dateFromText.getText().toString().trim().equals(AppUtils.formatDay(startDate))) {
                                     // An AsyncTask can run only once, so each reload needs a new
                                     // task. The running one is cancelled first. The serial
                                     // executor runs queued tasks one at a time in submit order.
@@ -267,9 +268,9 @@ public class VitalHistoryActivity extends n {
                                 // load.
                                 formattedToday = AppUtils.formatDate(selectedDay, selectedMonth, selectedYear);
                                 dateToText.setText(formattedToday);
-                                FileLogger.log(dateToText.getText().toString() + "," + AppUtils.formatUsDate(startDate));
+                                FileLogger.log(dateToText.getText().toString() + "," + AppUtils.formatDay(startDate));
 
-                                if (!dateToText.getText().toString().trim().equals(AppUtils.formatUsDate(startDate))) {
+                                if (!dateToText.getText().toString().trim().equals(AppUtils.formatDay(startDate))) {
 
                                     if (chartLoadTask.getStatus() == AsyncTask.Status.RUNNING) {
                                         chartLoadTask.cancel(true);
@@ -320,7 +321,7 @@ public class VitalHistoryActivity extends n {
     }
 
 
-    public class ChartMarkerView extends e_2 {
+    public class ChartMarkerView extends MarkerView {
 
         public TextView markerText;
 
@@ -332,18 +333,18 @@ public class VitalHistoryActivity extends n {
         // callbacks everytime the MarkerView is redrawn, can be used to update the
         // content (user-interface)
         @Override
-        public void a(g_2 e, c.d.a.a.g.c_2 highlight) {
-            markerText.setText("" + e.a());
+        public void refreshContent(Entry e, Highlight highlight) {
+            markerText.setText("" + e.getVal());
         }
 
         @Override
-        public int a(float xpos) {
+        public int getXOffset(float xpos) {
             // this will center the marker-view horizontally
             return -(getWidth() / 2);
         }
 
         @Override
-        public int b(float ypos) {
+        public int getYOffset(float ypos) {
             // this will cause the marker-view to be above the selected value
             return -getHeight();
         }
@@ -355,16 +356,17 @@ public class VitalHistoryActivity extends n {
      * onPostExecute turns them into chart data on the UI thread.
      */
     public class ChartLoadTask extends AsyncTask {
+        public final VitalHistoryActivity activity = VitalHistoryActivity.this;
         public List<String> temperatureDates = new ArrayList<>();
         public List<String> bloodPressureDates = new ArrayList<>();
         public List<String> pulseDates = new ArrayList<>();
         public List<String> respiratoryDates = new ArrayList<>();
         public List<String> o2Dates = new ArrayList<>();
-        public ArrayList<c.d.a.a.h.b.e_2> temperatureEntries = new ArrayList<>();
-        public ArrayList<c.d.a.a.h.b.e_2> bloodPressureEntries = new ArrayList<>();
-        public ArrayList<c.d.a.a.h.b.e_2> pulseEntries = new ArrayList<>();
-        public ArrayList<c.d.a.a.h.b.e_2> respiratoryEntries = new ArrayList<>();
-        public ArrayList<c.d.a.a.h.b.e_2> o2Entries = new ArrayList<>();
+        public ArrayList<ILineDataSet> temperatureEntries = new ArrayList<>();
+        public ArrayList<ILineDataSet> bloodPressureEntries = new ArrayList<>();
+        public ArrayList<ILineDataSet> pulseEntries = new ArrayList<>();
+        public ArrayList<ILineDataSet> respiratoryEntries = new ArrayList<>();
+        public ArrayList<ILineDataSet> o2Entries = new ArrayList<>();
 
         @Override
         public void onPreExecute() {
@@ -394,7 +396,7 @@ public class VitalHistoryActivity extends n {
             }
         }
 
-        public i temperatureDataSet, systolicDataSet, diastolicDataSet,
+        public LineDataSet temperatureDataSet, systolicDataSet, diastolicDataSet,
                 pulseDataSet, respiratoryDataSet, spo2WithO2DataSet, spo2WithoutO2DataSet;
 
         @Override
@@ -486,7 +488,7 @@ public class VitalHistoryActivity extends n {
 
                                 boolean hasPressure;
                                 if (ctemp > 0) {
-                                    temperatureValues.add(new g_2(ctemp, i));
+                                    temperatureValues.add(new Entry(ctemp, i));
                                     temperatureDates.add(d);
                                     FileLogger.log("ctemp:" + ctemp);
                                 }
@@ -496,21 +498,21 @@ public class VitalHistoryActivity extends n {
                                 // diastolic are always added together, so both lists keep the same
                                 // length.
                                 if (cbpfirst > 0 && paramccbpsecond >= 0) {
-                                    systolicValues.add(new g_2(cbpfirst, i));
-                                    diastolicValues.add(new g_2(paramccbpsecond, i));
+                                    systolicValues.add(new Entry(cbpfirst, i));
+                                    diastolicValues.add(new Entry(paramccbpsecond, i));
                                     bloodPressureDates.add(d);
                                     FileLogger.log("cbpfirst:" + cbpfirst);
                                     FileLogger.log("ccbpsecond:" + paramccbpsecond);
                                 }
 
                                 if (cpulse > 0) {
-                                    pulseValues.add(new g_2(cpulse, i));
+                                    pulseValues.add(new Entry(cpulse, i));
                                     pulseDates.add(d);
                                     FileLogger.log("cpulse:" + cpulse);
                                 }
 
                                 if (cresp > 0) {
-                                    respiratoryValues.add(new g_2(cresp, i));
+                                    respiratoryValues.add(new Entry(cresp, i));
                                     respiratoryDates.add(d);
                                     FileLogger.log("cresp:" + cresp);
                                 }
@@ -534,8 +536,8 @@ public class VitalHistoryActivity extends n {
                                 // unless the server sends a negative, this check in effect needs
                                 // at least one nonzero value.
                                 if (hasPressure && (spo2 != 0 || spo2without != 0)) {
-                                    spo2WithO2Values.add(new g_2(spo2, spo2Count));
-                                    spo2WithoutO2Values.add(new g_2(spo2without, spo2Count));
+                                    spo2WithO2Values.add(new Entry(spo2, spo2Count));
+                                    spo2WithoutO2Values.add(new Entry(spo2without, spo2Count));
                                     spo2Count++;
                                     o2Dates.add(d);
                                 }
@@ -559,7 +561,7 @@ public class VitalHistoryActivity extends n {
 
                     }
                 }
-                snackbar.h();
+                snackbar.show();
 
             } catch (Exception ex) {
                 FileLogger.logException(ex);
@@ -576,21 +578,20 @@ public class VitalHistoryActivity extends n {
                 // Each chart with no points is cleared and hidden, and its no-data label is shown
                 // in its place.
                 if (temperatureValues.isEmpty()) {
-                    temperatureChart.e();
+                    temperatureChart.clear();
                     noDataTemperature.setVisibility(View.VISIBLE);
                     temperatureChart.setVisibility(View.GONE);
                 } else {
-                    temperatureDataSet = new i(temperatureValues, "");
-                    temperatureDataSet.h = false;
-                    ((j) temperatureDataSet).o = false;
-                    ((j) temperatureDataSet).p = false;
-                    temperatureDataSet.g(getResources().getColor(R.color.color6));
-                    temperatureDataSet.c(getResources().getColor(R.color.color6));
-                    temperatureDataSet.G = false;
+                    temperatureDataSet = new LineDataSet(temperatureValues, "");
+                    temperatureDataSet.setDrawValues(false);
+                    temperatureDataSet.setDrawHighlightIndicators(false);
+                    temperatureDataSet.setColor(getResources().getColor(R.color.color6));
+                    temperatureDataSet.setCircleColor(getResources().getColor(R.color.color6));
+                    temperatureDataSet.setDrawCircleHole(false);
                     temperatureEntries.add(temperatureDataSet);
                     // The entry lists belong to this task, so a fresh task starts with empty ones
                     // and each chart gets exactly one set of data sets per load.
-                    temperatureChart.setData(new h_2(temperatureDates, temperatureEntries));
+                    temperatureChart.setData(new LineData(temperatureDates, temperatureEntries));
                     noDataTemperature.setVisibility(View.GONE);
                     temperatureChart.setVisibility(View.VISIBLE);
                 }
@@ -599,101 +600,95 @@ public class VitalHistoryActivity extends n {
                 // points. Both lists of each pair are filled together, so they are empty or
                 // non-empty together.
                 if (systolicValues.isEmpty() && diastolicValues.isEmpty()) {
-                    bloodPressureChart.e();
+                    bloodPressureChart.clear();
                     noDataBloodPressure.setVisibility(View.VISIBLE);
                     bloodPressureChart.setVisibility(View.GONE);
                 } else {
-                    systolicDataSet = new i(systolicValues, "Systolic");
-                    systolicDataSet.h = false;
-                    ((j) systolicDataSet).o = false;
-                    ((j) systolicDataSet).p = false;
-                    systolicDataSet.c(getResources().getColor(R.color.color4));
-                    systolicDataSet.g(getResources().getColor(R.color.color4));
-                    systolicDataSet.G = false;
+                    systolicDataSet = new LineDataSet(systolicValues, "Systolic");
+                    systolicDataSet.setDrawValues(false);
+                    systolicDataSet.setDrawHighlightIndicators(false);
+                    systolicDataSet.setCircleColor(getResources().getColor(R.color.color4));
+                    systolicDataSet.setColor(getResources().getColor(R.color.color4));
+                    systolicDataSet.setDrawCircleHole(false);
 
-                    diastolicDataSet = new i(diastolicValues, "Diastolic");
-                    diastolicDataSet.h = false;
-                    ((j) diastolicDataSet).o = false;
-                    ((j) diastolicDataSet).p = false;
-                    diastolicDataSet.c(getResources().getColor(R.color.color3));
-                    diastolicDataSet.g(getResources().getColor(R.color.color3));
-                    diastolicDataSet.G = false;
+                    diastolicDataSet = new LineDataSet(diastolicValues, "Diastolic");
+                    diastolicDataSet.setDrawValues(false);
+                    diastolicDataSet.setDrawHighlightIndicators(false);
+                    diastolicDataSet.setCircleColor(getResources().getColor(R.color.color3));
+                    diastolicDataSet.setColor(getResources().getColor(R.color.color3));
+                    diastolicDataSet.setDrawCircleHole(false);
                     bloodPressureEntries.add(systolicDataSet);
                     bloodPressureEntries.add(diastolicDataSet);
-                    bloodPressureChart.setData(new h_2(bloodPressureDates, bloodPressureEntries));
+                    bloodPressureChart.setData(new LineData(bloodPressureDates, bloodPressureEntries));
                     noDataBloodPressure.setVisibility(View.GONE);
                     bloodPressureChart.setVisibility(View.VISIBLE);
                 }
 
                 if (pulseValues.isEmpty()) {
-                    pulseChart.e();
+                    pulseChart.clear();
                     noDataPulse.setVisibility(View.VISIBLE);
                     pulseChart.setVisibility(View.GONE);
                 } else {
-                    pulseDataSet = new i(pulseValues, "");
-                    pulseDataSet.h = false;
-                    ((j) pulseDataSet).o = false;
-                    ((j) pulseDataSet).p = false;
-                    pulseDataSet.c(getResources().getColor(R.color.color5));
-                    pulseDataSet.g(getResources().getColor(R.color.color5));
-                    pulseDataSet.G = false;
+                    pulseDataSet = new LineDataSet(pulseValues, "");
+                    pulseDataSet.setDrawValues(false);
+                    pulseDataSet.setDrawHighlightIndicators(false);
+                    pulseDataSet.setCircleColor(getResources().getColor(R.color.color5));
+                    pulseDataSet.setColor(getResources().getColor(R.color.color5));
+                    pulseDataSet.setDrawCircleHole(false);
                     pulseEntries.add(pulseDataSet);
-                    pulseChart.setData(new h_2(pulseDates, pulseEntries));
+                    pulseChart.setData(new LineData(pulseDates, pulseEntries));
                     noDataPulse.setVisibility(View.GONE);
                     pulseChart.setVisibility(View.VISIBLE);
                 }
 
                 if (respiratoryValues.isEmpty()) {
-                    respiratoryChart.e();
+                    respiratoryChart.clear();
                     noDataRespiratory.setVisibility(View.VISIBLE);
                     respiratoryChart.setVisibility(View.GONE);
                 } else {
-                    respiratoryDataSet = new i(respiratoryValues, "");
-                    respiratoryDataSet.h = false;
-                    ((j) respiratoryDataSet).o = false;
-                    ((j) respiratoryDataSet).p = false;
-                    respiratoryDataSet.c(getResources().getColor(R.color.color7));
-                    respiratoryDataSet.g(getResources().getColor(R.color.color7));
-                    respiratoryDataSet.G = false;
+                    respiratoryDataSet = new LineDataSet(respiratoryValues, "");
+                    respiratoryDataSet.setDrawValues(false);
+                    respiratoryDataSet.setDrawHighlightIndicators(false);
+                    respiratoryDataSet.setCircleColor(getResources().getColor(R.color.color7));
+                    respiratoryDataSet.setColor(getResources().getColor(R.color.color7));
+                    respiratoryDataSet.setDrawCircleHole(false);
                     respiratoryEntries.add(respiratoryDataSet);
-                    respiratoryChart.setData(new h_2(respiratoryDates, respiratoryEntries));
+                    respiratoryChart.setData(new LineData(respiratoryDates, respiratoryEntries));
                     noDataRespiratory.setVisibility(View.GONE);
                     respiratoryChart.setVisibility(View.VISIBLE);
                 }
 
                 if (spo2WithO2Values.isEmpty() && spo2WithoutO2Values.isEmpty()) {
-                    o2SaturationChart.e();
+                    o2SaturationChart.clear();
                     noDataO2Saturation.setVisibility(View.VISIBLE);
                     o2SaturationChart.setVisibility(View.GONE);
                 } else {
-                    spo2WithO2DataSet = new i(spo2WithO2Values, "With O2 Support");
-                    spo2WithO2DataSet.h = false;
-                    ((j) spo2WithO2DataSet).o = false;
-                    ((j) spo2WithO2DataSet).p = false;
-                    spo2WithO2DataSet.c(getResources().getColor(R.color.color1));
-                    spo2WithO2DataSet.g(getResources().getColor(R.color.color1));
-                    spo2WithO2DataSet.G = false;
+                    spo2WithO2DataSet = new LineDataSet(spo2WithO2Values, "With O2 Support");
+                    spo2WithO2DataSet.setDrawValues(false);
+                    spo2WithO2DataSet.setDrawHighlightIndicators(false);
+                    spo2WithO2DataSet.setCircleColor(getResources().getColor(R.color.color1));
+                    spo2WithO2DataSet.setColor(getResources().getColor(R.color.color1));
+                    spo2WithO2DataSet.setDrawCircleHole(false);
                     o2Entries.add(spo2WithO2DataSet);
 
-                    spo2WithoutO2DataSet = new i(spo2WithoutO2Values, "Without O2 Support");
-                    spo2WithoutO2DataSet.h = false;
-                    ((j) spo2WithoutO2DataSet).o = false;
-                    ((j) spo2WithoutO2DataSet).p = false;
-                    spo2WithoutO2DataSet.c(getResources().getColor(R.color.color2));
-                    spo2WithoutO2DataSet.g(getResources().getColor(R.color.color2));
-                    spo2WithoutO2DataSet.G = false;
+                    spo2WithoutO2DataSet = new LineDataSet(spo2WithoutO2Values, "Without O2 Support");
+                    spo2WithoutO2DataSet.setDrawValues(false);
+                    spo2WithoutO2DataSet.setDrawHighlightIndicators(false);
+                    spo2WithoutO2DataSet.setCircleColor(getResources().getColor(R.color.color2));
+                    spo2WithoutO2DataSet.setColor(getResources().getColor(R.color.color2));
+                    spo2WithoutO2DataSet.setDrawCircleHole(false);
                     o2Entries.add(spo2WithoutO2DataSet);
 
-                    o2SaturationChart.setData(new h_2(o2Dates, o2Entries));
+                    o2SaturationChart.setData(new LineData(o2Dates, o2Entries));
                     noDataO2Saturation.setVisibility(View.GONE);
                     o2SaturationChart.setVisibility(View.VISIBLE);
                 }
 
-                temperatureChart.a(500, 500);
-                bloodPressureChart.a(500, 500);
-                pulseChart.a(500, 500);
-                respiratoryChart.a(500, 500);
-                o2SaturationChart.a(500, 500);
+                temperatureChart.animateXY(500, 500);
+                bloodPressureChart.animateXY(500, 500);
+                pulseChart.animateXY(500, 500);
+                respiratoryChart.animateXY(500, 500);
+                o2SaturationChart.animateXY(500, 500);
 
             } catch (Exception ex) {
                 FileLogger.logExceptionWithMessage("Loadchartdata onpostexecute exception", ex);
