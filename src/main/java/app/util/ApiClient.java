@@ -91,11 +91,11 @@ public class ApiClient {
             boolean isMobileConnected = false;
 
             for (NetworkInfo networkInfo : info) {
-                if (networkInfo.getTypeName().equalsIgnoreCase("WIFI"))
+                if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
                     if (networkInfo.isConnected())
                         isWiFiConnected = true;
 
-                if (networkInfo.getTypeName().equalsIgnoreCase("MOBILE"))
+                if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE)
                     if (networkInfo.isConnected())
                         isMobileConnected = true;
             }

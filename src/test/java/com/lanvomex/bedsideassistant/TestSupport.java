@@ -1,0 +1,55 @@
+package com.lanvomex.bedsideassistant;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import app.util.AppUtils;
+import stub.HospitalServer;
+
+/** Shared test plumbing: the replacement server in-process, the app's prefs, and a bounded wait on the main looper. */
+public final class TestSupport {
+    private TestSupport() {}
+
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("default_preferences", Context.MODE_PRIVATE);
+    }
+
+    /** Starts the server on a free port and points the app at it with a key made for this device. */
+    public static HospitalServer startServer() throws Exception {
+        HospitalServer server = HospitalServer.start(0);
+        prefs().edit().putString("host_address", server.hostAddress())
+                .putString("device_id", "test-device")
+                .putString("api_key", server.createKey("test-device")).commit();
+        return server;
+    }
+
+    /** Writes the prefs that LoginActivity writes after a sign-in. */
+    public static void signIn(String username, boolean doctor, String nursingStation) {
+        prefs().edit().putBoolean("is_logged_in", true).putString("username", username)
+                .putBoolean("is_doctor", doctor).putString("nursing_station", nursingStation)
+                .putInt("session_id", 1).commit();
+        AppUtils.saveLastInteractionTime(RuntimeEnvironment.getApplication());
+    }
+
+    /** Idles the main looper until the condition holds (background tasks talk to the server on real threads). */
+    public static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
