@@ -300,6 +300,9 @@ public final class HospitalServer {
         return one("ResultLogOutAt", "Result", 1);
     }
 
+    /** When Login/LogOutAt closed the session (null while it is open or unknown). */
+    public synchronized LocalDateTime sessionEnd(int sessionId) { Session s = sessions.get(sessionId); return s == null ? null : s.end; }
+
     // ---- home screen, patient screens ----
     String inPatients(String ward, String doctorName) {
         String w = ward.trim().equals("DOC") || ward.trim().equals("ADMINDOC") ? "" : ward.trim();

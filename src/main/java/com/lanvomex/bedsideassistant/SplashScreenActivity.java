@@ -126,19 +126,15 @@ public class SplashScreenActivity extends AppCompatActivity {
                 if (s.contains("EmptyData")) {
                     SplashScreenActivity.this.runOnUiThread(new RetrySnackbarRunnable(this));
                 } else {
-                    Snackbar snackbar;
                     if (s.isEmpty()) {
-                        snackbar = Snackbar.make(progressBar, "Response unavailable", Snackbar.LENGTH_INDEFINITE)
-                                .setAction("Retry", new SplashRetryClickListener2(this));
-                        snackbar.show();
+                        runOnUiThread(() -> Snackbar.make(progressBar, "Response unavailable", Snackbar.LENGTH_INDEFINITE)
+                                .setAction("Retry", new SplashRetryClickListener2(this)).show());
                     } else if (s.startsWith("APIException")) {
-                        snackbar = Snackbar.make(progressBar, "Server Busy", Snackbar.LENGTH_INDEFINITE)
-                                .setAction("Retry", new SplashRetryClickListener22(this));
-                        snackbar.show();
+                        runOnUiThread(() -> Snackbar.make(progressBar, "Server Busy", Snackbar.LENGTH_INDEFINITE)
+                                .setAction("Retry", new SplashRetryClickListener22(this)).show());
                     } else if (s.equals("Host unreachable")) {
-                        snackbar = Snackbar.make(progressBar, "Host unreachable. Check connection.", Snackbar.LENGTH_INDEFINITE)
-                                .setAction("Retry", new SplashRetryClickListener3(this));
-                        snackbar.show();
+                        runOnUiThread(() -> Snackbar.make(progressBar, "Host unreachable. Check connection.", Snackbar.LENGTH_INDEFINITE)
+                                .setAction("Retry", new SplashRetryClickListener3(this)).show());
                     } else {
                         String res = ApiClient.parseResponse(s);
                         FileLogger.log("res:" + res);
@@ -155,14 +151,12 @@ public class SplashScreenActivity extends AppCompatActivity {
                             }
                         } else if (res.startsWith("Exception")) {
                             SplashScreenActivity.this.runOnUiThread(new ShowToastRunnable(this, res));
-                            snackbar = Snackbar.make(progressBar, res.substring(res.indexOf(":")), Snackbar.LENGTH_INDEFINITE)
-                                    .setAction("Retry", new SplashRetryClickListener(this));
-                            snackbar.show();
+                            runOnUiThread(() -> Snackbar.make(progressBar, res.substring(res.indexOf(":") + 1), Snackbar.LENGTH_INDEFINITE)
+                                    .setAction("Retry", new SplashRetryClickListener(this)).show());
                         } else {
                             SplashScreenActivity.this.runOnUiThread(new SplashUnknownResponseRunnable(this));
-                            snackbar = Snackbar.make(progressBar, "Something went wrong", Snackbar.LENGTH_INDEFINITE)
-                                    .setAction("Retry", new SplashTaskClickListener(this));
-                            snackbar.show();
+                            runOnUiThread(() -> Snackbar.make(progressBar, "Something went wrong", Snackbar.LENGTH_INDEFINITE)
+                                    .setAction("Retry", new SplashTaskClickListener(this)).show());
                         }
                     }
                 }
@@ -559,18 +553,15 @@ public class SplashScreenActivity extends AppCompatActivity {
                 FileLogger.log("s:" + s);
                 if (s.contains("EmptyData")) {
                     isAdmin = false;
-                    Snackbar.make(progressBar, "Login failed. User doesn't have privilege.", Snackbar.LENGTH_LONG).show();
+                    runOnUiThread(() -> Snackbar.make(progressBar, "Login failed. User doesn't have privilege.", Snackbar.LENGTH_LONG).show());
                     return "success";
                 } else {
-                    Snackbar snackbar;
                     if (s.startsWith("APIException")) {
-                        snackbar = Snackbar.make(progressBar, "Server Busy", Snackbar.LENGTH_INDEFINITE)
-                                .setAction("Retry", new SplashRetryClick(this));
-                        snackbar.show();
+                        runOnUiThread(() -> Snackbar.make(progressBar, "Server Busy", Snackbar.LENGTH_INDEFINITE)
+                                .setAction("Retry", new SplashRetryClick(this)).show());
                     } else if (s.equals("Host unreachable")) {
-                        snackbar = Snackbar.make(progressBar, "Host unreachable. Check connection.", Snackbar.LENGTH_INDEFINITE)
-                                .setAction("Retry", new SplashReloadClick(this));
-                        snackbar.show();
+                        runOnUiThread(() -> Snackbar.make(progressBar, "Host unreachable. Check connection.", Snackbar.LENGTH_INDEFINITE)
+                                .setAction("Retry", new SplashReloadClick(this)).show());
                     } else {
                         String res = ApiClient.parseResponse(s);
                         FileLogger.log("res:" + res);
@@ -594,14 +585,12 @@ public class SplashScreenActivity extends AppCompatActivity {
                             return "success";
                         } else if (res.startsWith("Exception")) {
                             SplashScreenActivity.this.runOnUiThread(new ToastMessageTask(this, res));
-                            snackbar = Snackbar.make(progressBar, res.substring(res.indexOf(":")), Snackbar.LENGTH_INDEFINITE)
-                                    .setAction("Retry", new SplashRestartClick(this));
-                            snackbar.show();
+                            runOnUiThread(() -> Snackbar.make(progressBar, res.substring(res.indexOf(":") + 1), Snackbar.LENGTH_INDEFINITE)
+                                    .setAction("Retry", new SplashRestartClick(this)).show());
                         } else {
                             SplashScreenActivity.this.runOnUiThread(new SplashUnknownResponseTask(this));
-                            snackbar = Snackbar.make(progressBar, "Something went wrong", Snackbar.LENGTH_INDEFINITE)
-                                    .setAction("Retry", new SplashRestartClick2(this));
-                            snackbar.show();
+                            runOnUiThread(() -> Snackbar.make(progressBar, "Something went wrong", Snackbar.LENGTH_INDEFINITE)
+                                    .setAction("Retry", new SplashRestartClick2(this)).show());
                         }
                     }
                 }
