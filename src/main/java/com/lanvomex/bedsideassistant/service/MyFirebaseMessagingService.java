@@ -1,12 +1,9 @@
 package com.lanvomex.bedsideassistant.service;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -170,22 +167,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         editor.putBoolean("token_updated", false);
 
         editor.apply();
-        if(preferences.getBoolean("is_logged_in",false))
-        {
-            new AlertDialog.Builder(this)
-                    .setMessage("You need to restart the application to apply new changes.")
-
-                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int id) {
-                            ((Activity) getApplicationContext()).finish();
-
-                        }
-                    })
-
-                    .setNegativeButton("Later", null)
-                    .create().show();
-        }
 
     }
 
