@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -167,6 +168,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         editor.putBoolean("token_updated", false);
 
         editor.apply();
+        if(preferences.getBoolean("is_logged_in",false))
+        {
+            // A service has no window for a dialog: the notice goes out as a toast on the main thread.
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getApplicationContext(),
+                    "You need to restart the application to apply new changes.", Toast.LENGTH_LONG).show());
+        }
 
     }
 

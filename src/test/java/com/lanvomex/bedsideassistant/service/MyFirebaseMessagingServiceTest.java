@@ -135,6 +135,7 @@ public class MyFirebaseMessagingServiceTest {
         CompletableFuture.runAsync(() -> service.onNewToken("fcm-token-1")).get();
         assertEquals("fcm-token-1", prefs().getString("token", ""));
         assertFalse(prefs().getBoolean("token_updated", true));
+        idleUntil(() -> ShadowToast.showedToast("You need to restart the application to apply new changes."));
         // firebase-messaging queues the "allUsers" subscription (it waits there: no Play services, no Google host).
         idleUntil(() -> FirebaseApp.getInstance().getApplicationContext()
                 .getSharedPreferences("com.google.android.gms.appid", 0)
