@@ -380,8 +380,6 @@ public class IntakeOutputReportActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // super is not called, so the activity does not finish itself here. Back navigation is
-        // left to ActivityHelper.
         super.onBackPressed();
         AppUtils.saveLastInteractionTime(this);
         overridePendingTransition(R.anim.finish_activity_enter, R.anim.finish_activity_exit);
@@ -422,7 +420,7 @@ public class IntakeOutputReportActivity extends AppCompatActivity {
                             String reportDate;
                             try {
                                 DateFormat inputFormat = new SimpleDateFormat("dd/MMM/yyyy HH:mm:ss", Locale.ENGLISH);
-                                // AppUtils.currentDate is expected in "dd/MMM/yyyy HH:mm:ss". If
+                                // AppUtils.currentTimestamp is expected in "dd/MMM/yyyy HH:mm:ss". If
                                 // it does not parse, the header shows "---".
                                 reportDate = new SimpleDateFormat("dd-MMM-yyyy").format(inputFormat.parse(now));
                             } catch (Exception e) {
@@ -469,7 +467,7 @@ public class IntakeOutputReportActivity extends AppCompatActivity {
             try {
                 Date today = new Date();
                 Date yesterday = new Date(System.currentTimeMillis() - 1000 * 60 * 60 * 24);
-                SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
+                SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy");
                 String y = sdf.format(yesterday);
                 String t = sdf.format(today);
 
@@ -561,7 +559,7 @@ public class IntakeOutputReportActivity extends AppCompatActivity {
                                     rCompare = AppUtils.formatIsoDate(splito[0]);
                                     Log.d("mm2", rCompare + "\ny" + y + "\nt" + today);
                                     // The "Yesterday" and "Today" labels appear only when
-                                    // formatIsoDate yields the same MM/dd/yyyy text as y and t.
+                                    // formatIsoDate yields the same dd-MMM-yyyy text as y and t.
                                     // Otherwise the formatted date itself is the header.
                                     if (y.equals(rCompare)) {
 
