@@ -431,17 +431,17 @@ public class LabReportActivity extends AppCompatActivity
                 }
                 else if (s.isEmpty())
                 {
-                    Snackbar.make(recyclerView, "Response unavailable", Snackbar.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Snackbar.make(recyclerView, "Response unavailable", Snackbar.LENGTH_SHORT).show());
                     return res;
                 }
                 else if (s.startsWith("APIException"))
                 {
-                    Snackbar.make(recyclerView, "Server Busy", Snackbar.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Snackbar.make(recyclerView, "Server Busy", Snackbar.LENGTH_SHORT).show());
                     return res;
                 }
                 else if (s.equals("Host unreachable"))
                 {
-                    Snackbar.make(recyclerView, "Host unreachable. Check connection.", Snackbar.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Snackbar.make(recyclerView, "Host unreachable. Check connection.", Snackbar.LENGTH_SHORT).show());
                     return res;
                 }
 
@@ -594,22 +594,22 @@ public class LabReportActivity extends AppCompatActivity
                 FileLogger.log("s:" + s);
                 if (s.contains("EmptyData"))
                 {
-                    Snackbar.make(nameText, "No data available", Snackbar.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Snackbar.make(nameText, "No data available", Snackbar.LENGTH_SHORT).show());
                     return null;
                 }
                 else if (s.isEmpty())
                 {
-                    Snackbar.make(recyclerView, "Response unavailable", Snackbar.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Snackbar.make(recyclerView, "Response unavailable", Snackbar.LENGTH_SHORT).show());
                     return null;
                 }
                 else if (s.startsWith("APIException"))
                 {
-                    Snackbar.make(recyclerView, "Server Busy", Snackbar.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Snackbar.make(recyclerView, "Server Busy", Snackbar.LENGTH_SHORT).show());
                     return null;
                 }
                 else if (s.equals("Host unreachable"))
                 {
-                    Snackbar.make(recyclerView, "Host unreachable. Check connection.", Snackbar.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Snackbar.make(recyclerView, "Host unreachable. Check connection.", Snackbar.LENGTH_SHORT).show());
                     return null;
                 }
 

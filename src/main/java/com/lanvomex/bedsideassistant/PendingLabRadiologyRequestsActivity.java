@@ -120,15 +120,15 @@ public class PendingLabRadiologyRequestsActivity extends AppCompatActivity {
                 // stays empty, so onPostExecute shows the no-data view.
                 if (s.contains("EmptyData")) return "";
                 if(s.isEmpty()){
-                    Snackbar.make(recyclerView, "Response unavailable", Snackbar.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Snackbar.make(recyclerView, "Response unavailable", Snackbar.LENGTH_SHORT).show());
                     return "";
                 }
                 if(s.startsWith("APIException")){
-                    Snackbar.make(recyclerView, "Server Busy", Snackbar.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Snackbar.make(recyclerView, "Server Busy", Snackbar.LENGTH_SHORT).show());
                     return "";
                 }
                 if(s.equals("Host unreachable")){
-                    Snackbar.make(recyclerView, "Host unreachable. Check connection.", Snackbar.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Snackbar.make(recyclerView, "Host unreachable. Check connection.", Snackbar.LENGTH_SHORT).show());
                     return "";
                 }
                 // Transport errors are matched on the raw response before this parsing. Each shows
