@@ -11,7 +11,7 @@ import com.lanvomex.bedsideassistant.R;
 import app.util.FileLogger;
 
 /**
- * Options for a note row. Update loads that note into the edit card and starts a NoteUpdateTask.
+ * Options for a note row. Update loads that note into the edit card and loads the suggestions (PredictNotesTask).
  */
 public class NursesNotesOptionsClickListener implements View.OnClickListener {
     public final ProgressNotesListActivity.NoteAdapter adapter;
