@@ -389,10 +389,11 @@ public final class HospitalServer {
                 .map(d -> row("DCID", d.id, "MedName", d.med, "Dos", d.dose, "Route", d.route, "rStatus", d.status, "Time", d.time)));
     }
 
-    /** Marks a dose given: rStatus 1 (to be given) becomes 0; answers rStatus 0 = done. */
+    /** Marks a dose given: rStatus 1 (to be given) becomes 0; answers rStatus 0 = done, 1 = refused (not due). */
     String updateDose(int id) {
         Dose d = doses.get(id);
         if (d == null) return EMPTY;
+        if (d.status != 1) return one("UpdateResult", "rStatus", 1);
         d.status = 0;
         return one("UpdateResult", "rStatus", d.status);
     }

@@ -173,7 +173,7 @@ public class DrugChartToBeDoneFragment extends Fragment {
             super.onPreExecute();
             try {
                 AppUtils.saveLastInteractionTime(context);
-                updateResultCode = 0;
+                updateResultCode = -1;
                 progressBar.setVisibility(View.VISIBLE);
                 snackbar.show();
             } catch (Exception e) {
@@ -197,14 +197,14 @@ public class DrugChartToBeDoneFragment extends Fragment {
                 // in order: empty, "APIException" prefix, exact "Host unreachable", then parse.
                 if (!s.contains("EmptyData")) {
                     if (s.isEmpty()) {
-                        Snackbar.make(recyclerView, "Response unavailable", Snackbar.LENGTH_SHORT)
-                                .show();
+                        activity.runOnUiThread(() -> Snackbar.make(recyclerView, "Response unavailable", Snackbar.LENGTH_SHORT)
+                                .show());
                     } else if (s.startsWith("APIException")) {
-                        Snackbar.make(recyclerView, "Server Busy", Snackbar.LENGTH_SHORT)
-                                .show();
+                        activity.runOnUiThread(() -> Snackbar.make(recyclerView, "Server Busy", Snackbar.LENGTH_SHORT)
+                                .show());
                     } else if (s.equals("Host unreachable")) {
-                        Snackbar.make(recyclerView, "Host unreachable. Check connection.", Snackbar.LENGTH_SHORT)
-                                .show();
+                        activity.runOnUiThread(() -> Snackbar.make(recyclerView, "Host unreachable. Check connection.", Snackbar.LENGTH_SHORT)
+                                .show());
                     } else {
                         String res = ApiClient.parseResponse(s);
                         FileLogger.logSecret("res:" + res);
@@ -222,11 +222,12 @@ public class DrugChartToBeDoneFragment extends Fragment {
                                         .getInt("rStatus");
                             }
                         } else if (res.startsWith("Exception")) {
-                            Snackbar.make(recyclerView, res, Snackbar.LENGTH_SHORT)
-                                    .show();
+                            final String message = res;
+                            activity.runOnUiThread(() -> Snackbar.make(recyclerView, message, Snackbar.LENGTH_SHORT)
+                                    .show());
                         } else {
-                            Snackbar.make(recyclerView, "Something went wrong", Snackbar.LENGTH_SHORT)
-                                    .show();
+                            activity.runOnUiThread(() -> Snackbar.make(recyclerView, "Something went wrong", Snackbar.LENGTH_SHORT)
+                                    .show());
                         }
                     }
                 }
