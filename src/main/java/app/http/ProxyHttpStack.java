@@ -16,7 +16,7 @@ public class ProxyHttpStack extends HurlStack {
 
     @Override
     public HttpURLConnection createConnection(URL url) {
-        // Each call builds a new p, and all of them share the one clientConfig.
+        // Each call builds a new OkUrlFactory, and all of them share the one clientConfig.
         OkUrlFactory httpClient = new OkUrlFactory(clientConfig);
         return httpClient.open(url);
     }

@@ -188,6 +188,7 @@ public class DirectoryDatabase {
 				value = c.getString(0);
 				value = value.trim();
 			}
+			c.close();
 			return value;
 		}
 		catch(Exception ex)
