@@ -488,7 +488,7 @@ public class VitalHistoryActivity extends AppCompatActivity {
 
                                 boolean hasPressure;
                                 if (ctemp > 0) {
-                                    temperatureValues.add(new Entry(ctemp, i));
+                                    temperatureValues.add(new Entry(ctemp, temperatureDates.size()));
                                     temperatureDates.add(d);
                                     FileLogger.log("ctemp:" + ctemp);
                                 }
@@ -498,21 +498,21 @@ public class VitalHistoryActivity extends AppCompatActivity {
                                 // diastolic are always added together, so both lists keep the same
                                 // length.
                                 if (cbpfirst > 0 && paramccbpsecond >= 0) {
-                                    systolicValues.add(new Entry(cbpfirst, i));
-                                    diastolicValues.add(new Entry(paramccbpsecond, i));
+                                    systolicValues.add(new Entry(cbpfirst, bloodPressureDates.size()));
+                                    diastolicValues.add(new Entry(paramccbpsecond, bloodPressureDates.size()));
                                     bloodPressureDates.add(d);
                                     FileLogger.log("cbpfirst:" + cbpfirst);
                                     FileLogger.log("ccbpsecond:" + paramccbpsecond);
                                 }
 
                                 if (cpulse > 0) {
-                                    pulseValues.add(new Entry(cpulse, i));
+                                    pulseValues.add(new Entry(cpulse, pulseDates.size()));
                                     pulseDates.add(d);
                                     FileLogger.log("cpulse:" + cpulse);
                                 }
 
                                 if (cresp > 0) {
-                                    respiratoryValues.add(new Entry(cresp, i));
+                                    respiratoryValues.add(new Entry(cresp, respiratoryDates.size()));
                                     respiratoryDates.add(d);
                                     FileLogger.log("cresp:" + cresp);
                                 }

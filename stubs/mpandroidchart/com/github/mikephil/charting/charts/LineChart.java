@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.github.mikephil.charting.components.Legend;
@@ -15,11 +16,15 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import java.util.List;
 
-/** A plain view that keeps the data it is given and draws each data set as a simple line. */
+/**
+ * A plain view that keeps the data it is given and draws each data set as a simple line. A tap highlights the nearest
+ * point: the marker view is refreshed with it and drawn above it.
+ */
 public class LineChart extends View {
     private final Legend legend = new Legend();
     private final YAxis axisLeft = new YAxis();
@@ -31,6 +36,7 @@ public class LineChart extends View {
     private boolean touchEnabled = true;
     private MarkerView markerView;
     private LineData data;
+    private Entry highlighted;
 
     public LineChart(Context context) {
         super(context);
@@ -80,8 +86,13 @@ public class LineChart extends View {
         markerView = v;
     }
 
+    public MarkerView getMarkerView() {
+        return markerView;
+    }
+
     public void setData(LineData data) {
         this.data = data;
+        highlighted = null;
         invalidate();
     }
 
@@ -91,6 +102,7 @@ public class LineChart extends View {
 
     public void clear() {
         data = null;
+        highlighted = null;
         invalidate();
     }
 
@@ -98,11 +110,10 @@ public class LineChart extends View {
         invalidate();
     }
 
-    @Override
-    protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
+    /** min, max of the values and the highest x-index, or null when there is nothing to draw. */
+    private float[] bounds() {
         if (data == null) {
-            return;
+            return null;
         }
         float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
         int maxX = data.getXValCount() - 1;
@@ -114,7 +125,7 @@ public class LineChart extends View {
             }
         }
         if (max < min) {
-            return;
+            return null;
         }
         if (axisLeft.isAxisMinCustom()) {
             min = axisLeft.getAxisMinimum();
@@ -122,9 +133,53 @@ public class LineChart extends View {
         if (max <= min) {
             max = min + 1f;
         }
-        float left = offsetLeft, top = offsetTop;
+        return new float[]{min, max, maxX};
+    }
+
+    private float pointX(Entry e, float[] b) {
         float width = getWidth() - offsetLeft - offsetRight;
+        return offsetLeft + (b[2] > 0 ? width * e.getXIndex() / b[2] : width / 2f);
+    }
+
+    private float pointY(Entry e, float[] b) {
         float height = getHeight() - offsetTop - offsetBottom;
+        return offsetTop + height - height * (e.getVal() - b[0]) / (b[1] - b[0]);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        float[] b = bounds();
+        if (!touchEnabled || b == null) {
+            return false;
+        }
+        if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+            double best = Double.MAX_VALUE;
+            int bestSet = 0;
+            for (int i = 0; i < data.getDataSets().size(); i++) {
+                for (Entry e : ((LineDataSet) data.getDataSets().get(i)).getYVals()) {
+                    double d = Math.hypot(pointX(e, b) - event.getX(), pointY(e, b) - event.getY());
+                    if (d < best) {
+                        best = d;
+                        highlighted = e;
+                        bestSet = i;
+                    }
+                }
+            }
+            if (highlighted != null && markerView != null) {
+                markerView.refreshContent(highlighted, new Highlight(highlighted.getXIndex(), bestSet));
+            }
+            invalidate();
+        }
+        return true;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        float[] b = bounds();
+        if (b == null) {
+            return;
+        }
         paint.setStrokeWidth(3f);
         paint.setTextSize(24f);
         for (ILineDataSet s : data.getDataSets()) {
@@ -133,8 +188,8 @@ public class LineChart extends View {
             float prevX = 0f, prevY = 0f;
             for (int k = 0; k < entries.size(); k++) {
                 Entry e = entries.get(k);
-                float x = left + (maxX > 0 ? width * e.getXIndex() / maxX : width / 2f);
-                float y = top + height - height * (e.getVal() - min) / (max - min);
+                float x = pointX(e, b);
+                float y = pointY(e, b);
                 if (k > 0) {
                     paint.setColor(set.getColor());
                     canvas.drawLine(prevX, prevY, x, y, paint);
@@ -148,6 +203,15 @@ public class LineChart extends View {
                 prevX = x;
                 prevY = y;
             }
+        }
+        if (highlighted != null && markerView != null) {
+            float x = pointX(highlighted, b), y = pointY(highlighted, b);
+            markerView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+            markerView.layout(0, 0, markerView.getMeasuredWidth(), markerView.getMeasuredHeight());
+            canvas.save();
+            canvas.translate(x + markerView.getXOffset(x), y + markerView.getYOffset(y));
+            markerView.draw(canvas);
+            canvas.restore();
         }
     }
 }

@@ -14,6 +14,10 @@ public class LineData {
         this.dataSets = dataSets;
     }
 
+    public List<String> getXVals() {
+        return xVals;
+    }
+
     public int getXValCount() {
         return xVals.size();
     }
