@@ -290,8 +290,14 @@ public final class HospitalServer {
         s.id = nextSession++;
         s.user = u.id; s.device = p(q, "_DeviceID"); s.station = station; s.key = p(q, "key"); s.start = LocalDateTime.now();
         sessions.put(s.id, s);
+        histories.put(s.id, new HashMap<>(q));
         return one("SessionID", "SessionID", s.id);
     }
+
+    final Map<Integer, Map<String, String>> histories = new HashMap<>();   // session id -> the login history as sent
+
+    /** The login history row that Login/WriteUserLoginHistoryBSA stored for a session (its parameters), or null. */
+    public synchronized Map<String, String> loginHistory(int sessionId) { return histories.get(sessionId); }
 
     String logOut(int sessionId, String when) {
         Session s = sessions.get(sessionId);

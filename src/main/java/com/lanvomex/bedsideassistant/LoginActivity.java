@@ -363,9 +363,11 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 if (response.contains("EmptyData")) {
                     runOnUiThread(new LoginPhoneNotFoundRunnable(this));
                 } else if (response.startsWith("APIException")) {
+                    runOnUiThread(() -> {
                     Snackbar snackbar = Snackbar.make(progressBar, "Server Busy", Snackbar.LENGTH_INDEFINITE);
                     snackbar.setAction("Retry", new PhoneLoginRestartListener(this));
                     snackbar.show();
+                    });
                 } else if (response.equals("Host unreachable")) {
                     runOnUiThread(new LoginFailedRunnable(this));
                 } else {
@@ -408,13 +410,17 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
                     } else {
                         if (res.startsWith("Exception")) {
+                            runOnUiThread(() -> {
                             Snackbar snackbar = Snackbar.make(progressBar,res.substring(res.indexOf(":") + 1),Snackbar.LENGTH_INDEFINITE);
                             snackbar.setAction("Retry", new LoginSessionReloadClick(this));
                             snackbar.show();
+                            });
                         } else {
+                            runOnUiThread(() -> {
                             Snackbar snackbar = Snackbar.make(progressBar, "Something went wrong",Snackbar.LENGTH_INDEFINITE);
                             snackbar.setAction("Retry", new LoginSessionRestartClick(this));
                             snackbar.show();
+                            });
                         }
                     }
 
@@ -536,21 +542,27 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                     } else if (response.isEmpty()) {
                         runOnUiThread(new LoginPrivilegeFailedRunnable(this));
                         privilege = 2;
+                        runOnUiThread(() -> {
                         Snackbar snackbar = Snackbar.make(progressBar, "Response unavailable",Snackbar.LENGTH_INDEFINITE);
                         snackbar.setAction("Retry", new LoginPrivilegeRestartListener(this));
                         snackbar.show();
+                        });
                     } else if (response.startsWith("APIException")) {
                         runOnUiThread(new LoginPrivilegeFailedRetryRunnable(this));
                         privilege = 2;
+                        runOnUiThread(() -> {
                         Snackbar snackbar = Snackbar.make(progressBar,"Server Busy",Snackbar.LENGTH_INDEFINITE);
                         snackbar.setAction("Retry", new LoginPrivilegeReloadClick(this));
                         snackbar.show();
+                        });
                     } else if (response.equals("Host unreachable")) {
                         runOnUiThread(new PrivilegeCheckFailedNotice(this));
                         privilege = 2;
+                        runOnUiThread(() -> {
                         Snackbar snackbar = Snackbar.make(progressBar, "Host unreachable. Check connection.",Snackbar.LENGTH_INDEFINITE);
                         snackbar.setAction("Retry", new LoginPrivilegeRefreshClick(this));
                         snackbar.show();
+                        });
                     } else {
                         String res = ApiClient.parseResponse(response);
 
@@ -569,14 +581,18 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                         } else if (res.startsWith("Exception")) {
                             runOnUiThread(new PrivilegeCheckFailedPost(this));
                             privilege = 2;
+                            runOnUiThread(() -> {
                             Snackbar snackbar = Snackbar.make(progressBar,res.substring(res.indexOf(":") + 1),Snackbar.LENGTH_INDEFINITE);
                             snackbar.setAction("Retry", new LoginPrivilegeRetryClick(this));
                             snackbar.show();
+                            });
                         } else {
                             privilege = 2;
+                            runOnUiThread(() -> {
                             Snackbar snackbar = Snackbar.make(progressBar, "Something went wrong",Snackbar.LENGTH_INDEFINITE);
                             snackbar.setAction("Retry", new LoginPrivilegeAgainClick(this));
                             snackbar.show();
+                            });
                         }
                     }
 
@@ -694,21 +710,27 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                     } else if (response.isEmpty()) {
                         runOnUiThread(new PrivilegeFailedRunnable2(this));
                         privilege = 2;
+                        runOnUiThread(() -> {
                         Snackbar snackbar = Snackbar.make(progressBar, "Response unavailable",Snackbar.LENGTH_INDEFINITE);
                         snackbar.setAction("Retry", new LoginTaskClickListener(this));
                         snackbar.show();
+                        });
                     } else if (response.startsWith("APIException")) {
                         runOnUiThread(new PrivilegeFailedRunnable(this));
                         privilege = 2;
+                        runOnUiThread(() -> {
                         Snackbar snackbar = Snackbar.make(progressBar,"Server Busy",Snackbar.LENGTH_INDEFINITE);
                         snackbar.setAction("Retry", new LoginAsyncClickListener(this));
                         snackbar.show();
+                        });
                     } else if (response.equals("Host unreachable")) {
                         runOnUiThread(new PrivilegeCheckRunnable(this));
                         privilege = 2;
+                        runOnUiThread(() -> {
                         Snackbar snackbar = Snackbar.make(progressBar, "Host unreachable. Check connection.",Snackbar.LENGTH_INDEFINITE);
                         snackbar.setAction("Retry", new LoginCheckRestartClickListener(this));
                         snackbar.show();
+                        });
                     } else {
                         String res = ApiClient.parseResponse(response);
 
@@ -727,14 +749,18 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                         } else if (res.startsWith("Exception")) {
                             runOnUiThread(new LoginCheckFailedRunnable(this));
                             privilege = 2;
+                            runOnUiThread(() -> {
                             Snackbar snackbar = Snackbar.make(progressBar,res.substring(res.indexOf(":") + 1),Snackbar.LENGTH_INDEFINITE);
                             snackbar.setAction("Retry", new LoginCheckRetryClickListener(this));
                             snackbar.show();
+                            });
                         } else {
                             privilege = 2;
+                            runOnUiThread(() -> {
                             Snackbar snackbar = Snackbar.make(progressBar, "Something went wrong",Snackbar.LENGTH_INDEFINITE);
                             snackbar.setAction("Retry", new LoginCheckRetryOnClick(this));
                             snackbar.show();
+                            });
                         }
                     }
 
@@ -853,21 +879,27 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                     } else if (response.isEmpty()) {
                         runOnUiThread(new PrivilegeCheckAccountNotice(this));
                         privilege = 2;
+                        runOnUiThread(() -> {
                         Snackbar snackbar = Snackbar.make(progressBar, "Response unavailable",Snackbar.LENGTH_INDEFINITE);
                         snackbar.setAction("Retry", new LoginRefreshClick(this));
                         snackbar.show();
+                        });
                     } else if (response.startsWith("APIException")) {
                         runOnUiThread(new PrivilegeFailedTask(this));
                         privilege = 2;
+                        runOnUiThread(() -> {
                         Snackbar snackbar = Snackbar.make(progressBar,"Server Busy",Snackbar.LENGTH_INDEFINITE);
                         snackbar.setAction("Retry", new LoginRetryClick(this));
                         snackbar.show();
+                        });
                     } else if (response.equals("Host unreachable")) {
                         runOnUiThread(new PrivilegeCheckFailedTask(this));
                         privilege = 2;
+                        runOnUiThread(() -> {
                         Snackbar snackbar = Snackbar.make(progressBar, "Host unreachable. Check connection.",Snackbar.LENGTH_INDEFINITE);
                         snackbar.setAction("Retry", new LoginReloadClick(this));
                         snackbar.show();
+                        });
                     } else {
                         String res = ApiClient.parseResponse(response);
 
@@ -886,14 +918,18 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                         } else if (res.startsWith("Exception")) {
                             runOnUiThread(new PrivilegeCheckFailedTwoTask(this));
                             privilege = 2;
+                            runOnUiThread(() -> {
                             Snackbar snackbar = Snackbar.make(progressBar,res.substring(res.indexOf(":") + 1),Snackbar.LENGTH_INDEFINITE);
                             snackbar.setAction("Retry", new PrivilegeAllIpClickListener(this));
                             snackbar.show();
+                            });
                         } else {
                             privilege = 2;
+                            runOnUiThread(() -> {
                             Snackbar snackbar = Snackbar.make(progressBar, "Something went wrong on Privilege",Snackbar.LENGTH_INDEFINITE);
                             snackbar.setAction("Retry", new PrivilegeAllIpRetryClickListener(this));
                             snackbar.show();
+                            });
                         }
                     }
 
@@ -976,21 +1012,29 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 String response = apiClient.post(LoginActivity.this, "login/GetNursingStation", inputObject);
                 FileLogger.log("s:" + response);
                 if (response.contains("EmptyData")) {
+                    runOnUiThread(() -> {
                     Snackbar snackbar = Snackbar.make(progressBar, "Not found any nursing station",Snackbar.LENGTH_INDEFINITE);
                     snackbar.setAction("Retry", new NursingStationsClickListener(this));
                     snackbar.show();
+                    });
                 } else if (response.isEmpty()) {
+                    runOnUiThread(() -> {
                     Snackbar snackbar = Snackbar.make(progressBar, "Response unavailable",Snackbar.LENGTH_INDEFINITE);
                     snackbar.setAction("Retry", new LoginRetryClickListener(this));
                     snackbar.show();
+                    });
                 } else if (response.startsWith("APIException")) {
+                    runOnUiThread(() -> {
                     Snackbar snackbar = Snackbar.make(progressBar, "Server Busy",Snackbar.LENGTH_INDEFINITE);
                     snackbar.setAction("Retry", new LoginRetryTaskClickListener(this));
                     snackbar.show();
+                    });
                 } else if (response.equals("Host unreachable")) {
+                    runOnUiThread(() -> {
                     Snackbar snackbar = Snackbar.make(progressBar, "Host unreachable. Check connection.",Snackbar.LENGTH_INDEFINITE);
                     snackbar.setAction("Retry", new LoginRetryTaskClickListenerB(this));
                     snackbar.show();
+                    });
                 } else {
                     String res = ApiClient.parseResponse(response);
 
@@ -1003,7 +1047,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
                         JSONArray nursingStationsArray = resObject.getJSONArray("NursingSt");
 
-                        nursingStationMenu.getMenu().clear();
+                        runOnUiThread(() -> nursingStationMenu.getMenu().clear());
 
                         dbHelper.open();
 
@@ -1018,19 +1062,24 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
                             FileLogger.log(nursingStation);
 
-                            nursingStationMenu.getMenu().add(Menu.NONE, i, Menu.NONE, nursingStation);
+                            int item = i;
+                            runOnUiThread(() -> nursingStationMenu.getMenu().add(Menu.NONE, item, Menu.NONE, nursingStation));
                         }
 
                         dbHelper.helper.close();
 
                     } else if (res.startsWith("Exception")) {
+                        runOnUiThread(() -> {
                         Snackbar snackbar = Snackbar.make(progressBar, res, Snackbar.LENGTH_INDEFINITE);
                         snackbar.setAction("Retry", new LoginRetryTaskClickListenerC(this));
                         snackbar.show();
+                        });
                     } else {
+                        runOnUiThread(() -> {
                         Snackbar snackbar = Snackbar.make(progressBar, "Something went wrong",Snackbar.LENGTH_INDEFINITE);
                         snackbar.setAction("Retry", new LoginResetRestartListener(this));
                         snackbar.show();
+                        });
                     }
                 }
 
@@ -1101,17 +1150,23 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 String response = apiClient.post(LoginActivity.this, method, inputObject);
                 FileLogger.log("s:" + response);
                 if (response.contains("EmptyData")) {
+                    runOnUiThread(() -> {
                     Snackbar snackbar = Snackbar.make(progressBar, "Not found any Doctors",Snackbar.LENGTH_INDEFINITE);
                     snackbar.setAction("Retry", new LoginQueryClick(this));
                     snackbar.show();
+                    });
                 } else if (response.startsWith("APIException")) {
+                    runOnUiThread(() -> {
                     Snackbar snackbar = Snackbar.make(progressBar, "Server Busy",Snackbar.LENGTH_INDEFINITE);
                     snackbar.setAction("Retry", new LoginQueryReloadClick(this));
                     snackbar.show();
+                    });
                 } else if (response.equals("Host unreachable")) {
+                    runOnUiThread(() -> {
                     Snackbar snackbar = Snackbar.make(progressBar, "Host unreachable. Check connection.",Snackbar.LENGTH_INDEFINITE);
                     snackbar.setAction("Retry", new LoginQueryRetryClick(this));
                     snackbar.show();
+                    });
                 } else {
                     String res = ApiClient.parseResponse(response);
 
@@ -1143,13 +1198,17 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
                         dbHelper.helper.close();
                     } else if (res.startsWith("Exception")) {
+                        runOnUiThread(() -> {
                         Snackbar snackbar = Snackbar.make(progressBar, res, Snackbar.LENGTH_INDEFINITE);
                         snackbar.setAction("Retry", new DoctorNamesClickListener(this));
                         snackbar.show();
+                        });
                     } else {
+                        runOnUiThread(() -> {
                         Snackbar snackbar = Snackbar.make(progressBar, "Something went wrong",Snackbar.LENGTH_INDEFINITE);
                         snackbar.setAction("Retry", new DoctorNamesRetryClickListener(this));
                         snackbar.show();
+                        });
                     }
                 }
 
@@ -1250,24 +1309,32 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 FileLogger.log("s:" + response);
                 if (response.contains("EmptyData")) {
                     runOnUiThread(new LoginHistorySaveFailedNotice(this));
+                    runOnUiThread(() -> {
                     Snackbar snackbar = Snackbar.make(progressBar, "Empty Data",Snackbar.LENGTH_INDEFINITE);
                     snackbar.setAction("Retry", new LoginHistoryRetryClick(this));
                     snackbar.show();
+                    });
                 } else if (response.isEmpty()) {
                     runOnUiThread(new LoginHistoryErrorNotice(this));
+                    runOnUiThread(() -> {
                     Snackbar snackbar = Snackbar.make(progressBar, "Response unavailable",Snackbar.LENGTH_INDEFINITE);
                     snackbar.setAction("Retry", new LoginHistoryRefreshClick(this));
                     snackbar.show();
+                    });
                 } else if (response.startsWith("APIException")) {
                     runOnUiThread(new LoginHistoryFailureNotice(this));
+                    runOnUiThread(() -> {
                     Snackbar snackbar = Snackbar.make(progressBar, "Server Busy",Snackbar.LENGTH_INDEFINITE);
                     snackbar.setAction("Retry", new LoginHistoryAgainClick(this));
                     snackbar.show();
+                    });
                 } else if (response.equals("Host unreachable")) {
                     runOnUiThread(new LoginHistorySaveFailTask(this));
+                    runOnUiThread(() -> {
                     Snackbar snackbar = Snackbar.make(progressBar, "Host unreachable. Check connection.",Snackbar.LENGTH_INDEFINITE);
                     snackbar.setAction("Retry", new LoginHistoryRetryClick2(this));
                     snackbar.show();
+                    });
                 } else {
                     String res = ApiClient.parseResponse(response);
 
@@ -1283,13 +1350,17 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
                     } else if (res.startsWith("Exception")) {
                         runOnUiThread(new LoginHistoryFailTask(this));
+                        runOnUiThread(() -> {
                         Snackbar snackbar = Snackbar.make(progressBar,res.substring(res.indexOf(":") + 1),Snackbar.LENGTH_INDEFINITE);
                         snackbar.setAction("Retry", new LoginHistoryReloadClick(this));
                         snackbar.show();
+                        });
                     } else {
+                        runOnUiThread(() -> {
                         Snackbar snackbar = Snackbar.make(progressBar, "Something went wrong",Snackbar.LENGTH_INDEFINITE);
                         snackbar.setAction("Retry", new LoginHistoryRestartClick(this));
                         snackbar.show();
+                        });
                     }
                 }
 
@@ -1385,21 +1456,29 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 String response = apiClient.post(LoginActivity.this, "Login/LogOutAt", inputObject);
                 FileLogger.log("s:" + response);
                 if (response.contains("EmptyData")) {
+                    runOnUiThread(() -> {
                     Snackbar snackbar = Snackbar.make(progressBar, "Empty Result",Snackbar.LENGTH_INDEFINITE);
                     snackbar.setAction("Retry", new LoginStatusRetryClick(this));
                     snackbar.show();
+                    });
                 } else if (response.isEmpty()) {
+                    runOnUiThread(() -> {
                     Snackbar snackbar = Snackbar.make(progressBar, "Response unavailable",Snackbar.LENGTH_INDEFINITE);
                     snackbar.setAction("Retry", new LoginSessionRefreshClick(this));
                     snackbar.show();
+                    });
                 } else if (response.startsWith("APIException")) {
+                    runOnUiThread(() -> {
                     Snackbar snackbar = Snackbar.make(progressBar, "Server Busy",Snackbar.LENGTH_INDEFINITE);
                     snackbar.setAction("Retry", new LoginStatusRefreshClick(this));
                     snackbar.show();
+                    });
                 } else if (response.equals("Host unreachable")) {
+                    runOnUiThread(() -> {
                     Snackbar snackbar = Snackbar.make(progressBar, "Host unreachable. Check connection.",Snackbar.LENGTH_INDEFINITE);
                     snackbar.setAction("Retry", new LoginSessionRetryClick(this));
                     snackbar.show();
+                    });
                 } else {
                     String res = ApiClient.parseResponse(response);
 
@@ -1419,13 +1498,17 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                         }
 
                     } else if (res.startsWith("Exception")) {
+                        runOnUiThread(() -> {
                         Snackbar snackbar = Snackbar.make(progressBar,res.substring(res.indexOf(":") + 1),Snackbar.LENGTH_INDEFINITE);
                         snackbar.setAction("Retry", new LoginSessionAgainClick(this));
                         snackbar.show();
+                        });
                     } else {
+                        runOnUiThread(() -> {
                         Snackbar snackbar = Snackbar.make(progressBar, "Something went wrong",Snackbar.LENGTH_INDEFINITE);
                         snackbar.setAction("Retry", new LoginSessionResumeClick(this));
                         snackbar.show();
+                        });
                     }
                 }
 
@@ -1558,7 +1641,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 List<InetAddress> addrs = Collections.list(intf.getInetAddresses());
                 for (InetAddress addr : addrs) {
                     if (!addr.isLoopbackAddress()) {
-                        String ip =  Formatter.formatIpAddress(addr.hashCode());
+                        String ip =  addr.getHostAddress();
                         FileLogger.log("device ip:" + ip);
                         return ip;
                     }
