@@ -1641,7 +1641,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 List<InetAddress> addrs = Collections.list(intf.getInetAddresses());
                 for (InetAddress addr : addrs) {
                     if (!addr.isLoopbackAddress()) {
-                        String ip =  addr.getHostAddress();
+                        String ip =  Formatter.formatIpAddress(addr.hashCode());
                         FileLogger.log("device ip:" + ip);
                         return ip;
                     }

@@ -36,8 +36,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -130,8 +128,7 @@ public class LoginActivityTest {
         Map<String, String> h = history();
         assertEquals("[nurse1, WARD-B, tok-1, test-device, 1.0, ]", List.of(h.get("_UserID"), h.get("_NursingStation"),
                 h.get("_FirebaseToken"), h.get("_DeviceID"), h.get("_AppVersion"), h.get("_GeoLocation")).toString());
-        String ip = h.get("_IPAddress");
-        assertTrue(ip, ip.isEmpty() || NetworkInterface.getByInetAddress(InetAddress.getByName(ip)) != null);
+        assertEquals(a.getDeviceIpAddress(), h.get("_IPAddress"));
 
         // the next sign-in takes the stations from SQLite and offers the last one; Start needs a station
         LoginActivity b = login("9000000003", "nurse456");
