@@ -23,6 +23,7 @@ public class SpeechInput
 	public Intent recognizerIntent;
 	public ProgressBar progressBar;
 	public boolean idle = true;
+	public RecognitionListener listener;
 	public SpeechInput(Context c, ProgressBar pb, EditText tf)
 	{
 		try
@@ -35,7 +36,7 @@ public class SpeechInput
 			r = SpeechRecognizer.createSpeechRecognizer(context);
 	              
 	        Log.i("mm", "isRecognitionAvailable: "+SpeechRecognizer.isRecognitionAvailable(context));
-	        r.setRecognitionListener(new RecognitionListener() 
+	        r.setRecognitionListener(listener = new RecognitionListener() 
 	        {
 				@Override
 				public void onBeginningOfSpeech() 
@@ -192,6 +193,7 @@ public class SpeechInput
 			if(r != null)
 			{
 				r.destroy();
+				r = null;
 				progressBar.setVisibility(View.GONE);
 				progressBar.setIndeterminate(false);
 				Log.i("mm", "destroy");
@@ -208,6 +210,12 @@ public class SpeechInput
 		try
 		{
 			idle = false;
+			// a destroyed recogniser gives no results: make it again
+			if(r == null)
+			{
+				r = SpeechRecognizer.createSpeechRecognizer(context);
+				r.setRecognitionListener(listener);
+			}
 			r.startListening(recognizerIntent);
 	 		progressBar.setVisibility(View.VISIBLE);
 	 		progressBar.setIndeterminate(true);
@@ -228,6 +236,7 @@ public class SpeechInput
 	 		if(r != null)
 	 		{
 	 			r.destroy();
+	 			r = null;
 	 			Log.i("mm", "click destroy");
 	 		}
 		}
