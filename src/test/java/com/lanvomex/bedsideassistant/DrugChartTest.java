@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -23,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -51,15 +49,8 @@ public class DrugChartTest {
 
     /** A patient's screen as MainActivity starts it; its menu's drug-chart button opens the chart. */
     private static DrugChartTabbedActivity openChart(int patientId, String name) {
-        Intent patient = new Intent(RuntimeEnvironment.getApplication(), SecondActivity.class)
-                .putExtra("patient_ID", patientId).putExtra("admission_ID", patientId + 4000).putExtra("patient_Name", name)
-                .putExtra("admission_Date", "01/02/2024").putExtra("admission_time", "10:30")
-                .putExtra("bed_ID", "A-01").putExtra("GenderAge", "Male / 56");
-        SecondActivity second = Robolectric.buildActivity(SecondActivity.class, patient).setup().get();
-        second.menuToggle.performClick();
-        second.findViewById(R.id.buttonDrugChart).performClick();
-        DrugChartTabbedActivity chart = Robolectric.buildActivity(DrugChartTabbedActivity.class,
-                shadowOf(second).getNextStartedActivity()).setup().get();
+        DrugChartTabbedActivity chart = TestSupport.openFromPatientMenu(DrugChartTabbedActivity.class, R.id.buttonDrugChart,
+                patientId, patientId + 4000, name, "01/02/2024").get();
         waitForLoad(chart);
         return chart;
     }

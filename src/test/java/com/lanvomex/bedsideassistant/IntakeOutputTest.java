@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -54,14 +52,8 @@ public class IntakeOutputTest {
 
     /** John Carter's screen as MainActivity starts it; its menu opens Intake/Output. */
     private static IntakeOutputActivity openIntakeOutput() {
-        Intent patient = new Intent(RuntimeEnvironment.getApplication(), SecondActivity.class)
-                .putExtra("patient_ID", 1001).putExtra("admission_ID", 5001).putExtra("patient_Name", "John Carter")
-                .putExtra("admission_Date", day(-5, "MM/dd/yyyy")).putExtra("admission_time", "10:30")
-                .putExtra("bed_ID", "A-01").putExtra("GenderAge", "Male / 56");
-        SecondActivity second = Robolectric.buildActivity(SecondActivity.class, patient).setup().get();
-        second.menuToggle.performClick();
-        second.findViewById(R.id.buttonIntakeOutput).performClick();
-        return Robolectric.buildActivity(IntakeOutputActivity.class, shadowOf(second).getNextStartedActivity()).setup().get();
+        return TestSupport.openFromPatientMenu(IntakeOutputActivity.class, R.id.buttonIntakeOutput,
+                1001, 5001, "John Carter", day(-5, "MM/dd/yyyy")).get();
     }
 
     /** Fills a tab (spinner item, type or remarks, volume) and taps Add, waiting for the save to finish. */

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,9 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -61,14 +57,8 @@ public class LabAndPendingRequestsTest {
 
     /** SecondActivity with the extras MainActivity sends; its menu button starts the screen built here. */
     private static <T extends Activity> T open(Class<T> screen, int button, int patient, int admission, int admittedDaysAgo) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SecondActivity.class)
-                .putExtra("patient_ID", patient).putExtra("admission_ID", admission).putExtra("patient_Name", "Patient " + patient)
-                .putExtra("admission_Date", day(admittedDaysAgo, "MM/dd/yyyy")).putExtra("admission_time", "10:30")
-                .putExtra("bed_ID", "A-01").putExtra("GenderAge", "Male / 56 Y");
-        SecondActivity second = Robolectric.buildActivity(SecondActivity.class, intent).setup().get();
-        second.menuToggle.performClick();
-        second.findViewById(button).performClick();
-        return Robolectric.buildActivity(screen, shadowOf(second).getNextStartedActivity()).setup().get();
+        return TestSupport.openFromPatientMenu(screen, button, patient, admission, "Patient " + patient,
+                day(admittedDaysAgo, "MM/dd/yyyy")).get();
     }
 
     private static LabReportActivity labReports(int patient, int admission, int admittedDaysAgo) {

@@ -61,13 +61,8 @@ public class NursesNotesTest {
 
     /** The patient's screen as MainActivity opens it, then its nurses' notes button. */
     private static ActivityController<NursesNotesListActivity> openList(int patient, int admission) {
-        SecondActivity second = Robolectric.buildActivity(SecondActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                SecondActivity.class).putExtra("patient_ID", patient).putExtra("admission_ID", admission)
-                .putExtra("patient_Name", "John Carter").putExtra("admission_Date", "01/01/2024")
-                .putExtra("admission_time", "10:30").putExtra("bed_ID", "A-01").putExtra("GenderAge", "Male / 56")).setup().get();
-        second.findViewById(R.id.buttonNursesNotes).performClick();
-        ActivityController<NursesNotesListActivity> c = Robolectric.buildActivity(NursesNotesListActivity.class,
-                shadowOf(second).getNextStartedActivity()).setup();
+        ActivityController<NursesNotesListActivity> c = TestSupport.openFromPatientMenu(NursesNotesListActivity.class,
+                R.id.buttonNursesNotes, patient, admission, "John Carter", "01/01/2024");
         TestSupport.idleUntil(() -> !c.get().swipeRefreshLayout.isRefreshing());
         return c;
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,15 +44,8 @@ public class ProgressNotesTest {
 
     /** The patient screen as MainActivity starts it; its progress-notes button starts the list. */
     private static ActivityController<ProgressNotesListActivity> openList(int patientId, int admissionId) {
-        Intent in = new Intent(RuntimeEnvironment.getApplication(), SecondActivity.class)
-                .putExtra("patient_ID", patientId).putExtra("admission_ID", admissionId)
-                .putExtra("patient_Name", "John Carter").putExtra("admission_Date", "01/02/2024")
-                .putExtra("admission_time", "10:30").putExtra("bed_ID", "A-01").putExtra("GenderAge", "Male / 56");
-        SecondActivity second = Robolectric.buildActivity(SecondActivity.class, in).setup().get();
-        second.menuToggle.performClick();
-        second.findViewById(R.id.buttonProgressNotes).performClick();
-        ActivityController<ProgressNotesListActivity> c = Robolectric.buildActivity(ProgressNotesListActivity.class,
-                shadowOf(second).getNextStartedActivity()).setup();
+        ActivityController<ProgressNotesListActivity> c = TestSupport.openFromPatientMenu(ProgressNotesListActivity.class,
+                R.id.buttonProgressNotes, patientId, admissionId, "John Carter", "01/02/2024");
         TestSupport.idleUntil(() -> !c.get().swipeRefresh.isRefreshing());
         return c;
     }

@@ -2,11 +2,15 @@ package com.lanvomex.bedsideassistant;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +40,19 @@ public final class TestSupport {
                 .putBoolean("is_doctor", doctor).putString("nursing_station", nursingStation)
                 .putInt("session_id", 1).commit();
         AppUtils.saveLastInteractionTime(RuntimeEnvironment.getApplication());
+    }
+
+    /** A patient's screen as MainActivity starts it (its extras), then the screen that one of its menu buttons starts. */
+    public static <T extends Activity> ActivityController<T> openFromPatientMenu(Class<T> screen, int button,
+            int patientId, int admissionId, String name, String admissionDate) {
+        Intent patient = new Intent(RuntimeEnvironment.getApplication(), SecondActivity.class)
+                .putExtra("patient_ID", patientId).putExtra("admission_ID", admissionId).putExtra("patient_Name", name)
+                .putExtra("admission_Date", admissionDate).putExtra("admission_time", "10:30")
+                .putExtra("bed_ID", "A-01").putExtra("GenderAge", "Male / 56 Y");
+        SecondActivity second = Robolectric.buildActivity(SecondActivity.class, patient).setup().get();
+        second.menuToggle.performClick();
+        second.findViewById(button).performClick();
+        return Robolectric.buildActivity(screen, shadowOf(second).getNextStartedActivity()).setup();
     }
 
     /** Idles the main looper until the condition holds (background tasks talk to the server on real threads). */

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -66,14 +64,8 @@ public class VitalsTest {
 
     /** The patient's screen with the extras MainActivity sends, its vital-history button, the history built and loaded. */
     private VitalHistoryActivity history(int patientId, int admissionId) {
-        Intent patient = new Intent(RuntimeEnvironment.getApplication(), SecondActivity.class)
-                .putExtra("patient_ID", patientId).putExtra("admission_ID", admissionId).putExtra("patient_Name", "John Carter")
-                .putExtra("admission_Date", new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(day(-5).getTime()))
-                .putExtra("admission_time", "10:30").putExtra("bed_ID", "A-01").putExtra("GenderAge", "Male / 56 Y");
-        SecondActivity second = Robolectric.buildActivity(SecondActivity.class, patient).setup().get();
-        second.menuToggle.performClick();
-        second.findViewById(R.id.buttonVitalHistory).performClick();
-        historyController = Robolectric.buildActivity(VitalHistoryActivity.class, shadowOf(second).getNextStartedActivity()).setup();
+        historyController = TestSupport.openFromPatientMenu(VitalHistoryActivity.class, R.id.buttonVitalHistory, patientId,
+                admissionId, "John Carter", new SimpleDateFormat("MM/dd/yyyy", Locale.US).format(day(-5).getTime()));
         return loaded(historyController.get());
     }
 
