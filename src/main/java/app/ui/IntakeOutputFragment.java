@@ -367,12 +367,11 @@ public class IntakeOutputFragment extends Fragment {
                 holder.volumeText.setText(record.volume+" ml");
 
                 holder.dateTimeText.setText(record.dateTime);
-                // Hiding the view is safe without resetting it, because each position has its own
-                // view type and a holder is never rebound to a different row.
                 if (record.remarks.isEmpty()){
                     holder.remarksText.setVisibility(View.GONE);
                 }
                 else {
+                    holder.remarksText.setVisibility(View.VISIBLE);
                     holder.remarksText.setText(record.remarks);
                 }
 

@@ -703,6 +703,8 @@ public class IntakeOutputReportActivity extends AppCompatActivity {
                     h.cardView.setVisibility(View.GONE);
                     h.headerText.setText(row.headerText);
                 } else {
+                    h.headerLayout.setVisibility(View.GONE);
+                    h.cardView.setVisibility(View.VISIBLE);
                     h.dateText.setText(row.time);
                     h.recordText.setText(row.type);
                     h.volumeText.setText(row.volume);
@@ -732,9 +734,9 @@ public class IntakeOutputReportActivity extends AppCompatActivity {
 
         @Override
         public int getItemViewType(int position) {
-            // Returning the position makes every row its own view type, so a holder is never
-            // rebound to another position. This is why onBindViewHolder never resets the header
-            // and card visibility it sets.
+            // Every position is its own view type, but after the list reloads a holder is rebound to
+            // the new row at its position, so onBindViewHolder sets the header and card visibility
+            // for both kinds of row.
             return position;
         }
     }

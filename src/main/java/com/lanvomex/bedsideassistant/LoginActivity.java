@@ -118,6 +118,7 @@ import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.material.snackbar.Snackbar;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -1640,8 +1641,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
             for (NetworkInterface intf : interfaces) {
                 List<InetAddress> addrs = Collections.list(intf.getInetAddresses());
                 for (InetAddress addr : addrs) {
-                    if (!addr.isLoopbackAddress()) {
-                        String ip =  Formatter.formatIpAddress(addr.hashCode());
+                    if (!addr.isLoopbackAddress() && addr instanceof Inet4Address) {
+                        String ip =  addr.getHostAddress();
                         FileLogger.log("device ip:" + ip);
                         return ip;
                     }

@@ -96,6 +96,12 @@ public class MainActivity extends AppCompatActivity implements SwipeRefreshLayou
     }
 
     @Override
+    public void onRestart() {
+        super.onRestart();
+        loadPatients();
+    }
+
+    @Override
     public void onRefresh() {
         AppUtils.saveLastInteractionTime(this);
         loadPatients();

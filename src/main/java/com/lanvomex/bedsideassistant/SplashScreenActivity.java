@@ -505,6 +505,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                     }
                 });
                 connectRequest.setRetryPolicy(new DefaultRetryPolicy(35000, 1, 1.0f));
+                connectRequest.setTag(requestTag);
                 requestQueue.add(connectRequest);
             }
         } catch (Exception e) {

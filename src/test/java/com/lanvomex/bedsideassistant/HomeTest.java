@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -83,7 +84,9 @@ public class HomeTest {
     @Test
     public void nurseRowsShowTheDosesStillToBeGivenAndSwipeReloadsThem() throws Exception {
         TestSupport.signIn("nurse1", false, "WARD-A");
-        MainActivity main = home(null);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
+        TestSupport.idleUntil(() -> !main.swipeRefreshLayout.isRefreshing());
         assertEquals(2, main.patientAdapter.getItemCount());
         TestSupport.idleUntil(() -> !main.patients.get(1).status.isEmpty());
         assertEquals("Doses due: 2", rowText(main.recyclerView, 0, R.id.textViewStatus));
@@ -101,6 +104,12 @@ public class HomeTest {
         hold.countDown();
         TestSupport.idleUntil(() -> rowText(main.recyclerView, 1, R.id.textViewStatus).equals("Doses due: 1"));
         assertEquals("Doses due: 1", rowText(main.recyclerView, 0, R.id.textViewStatus));
+
+        // a dose given on another screen: coming back to the home screen reloads the counts
+        new ApiClient().post(main, "DrugChart/UpdateDrugChartStatus",
+                new JSONObject().put("key", TestSupport.prefs().getString("api_key", "")).put("_DCID", 303));
+        home.pause().stop().restart().start().resume();
+        TestSupport.idleUntil(() -> rowText(main.recyclerView, 0, R.id.textViewStatus).equals("Doses due: 0"));
     }
 
     @Test

@@ -98,15 +98,19 @@ public class IntakeOutputTest {
     public void outputTabSavesAnOutputAndListsItWithTheTotal() {
         IntakeOutputActivity io = openIntakeOutput();
         View tab = io.outputFragment.getView();
-        add(io.outputFragment, 1, R.id.editTextRemarks, "Clear", "200");
+        add(io.outputFragment, 1, R.id.editTextRemarks, "", "200");
+        assertEquals(View.GONE, row(tab, 0).findViewById(R.id.textViewTypeOrRemarks).getVisibility());
         add(io.outputFragment, 2, R.id.editTextRemarks, "", "50");
         assertEquals("Output Saved Successfully", ShadowToast.getTextOfLatestToast());
         assertEquals("250 ML", text(tab, R.id.textViewTotalOutput));
         View r = row(tab, 0);
         assertEquals("Vomitus", text(r, R.id.textViewRecord));
         assertEquals("50 ml", text(r, R.id.textViewVol));
-        assertEquals(View.GONE, r.findViewById(R.id.textViewTypeOrRemarks).getVisibility());
-        assertEquals("Clear", text(row(tab, 1), R.id.textViewTypeOrRemarks));
+        // a reused holder that hid its remarks shows them again for the next entry
+        add(io.outputFragment, 3, R.id.editTextRemarks, "Drain fluid, serous", "30");
+        r = row(tab, 0);
+        assertEquals(View.VISIBLE, r.findViewById(R.id.textViewTypeOrRemarks).getVisibility());
+        assertEquals("Drain fluid, serous", text(r, R.id.textViewTypeOrRemarks));
     }
 
     @Test
@@ -196,6 +200,14 @@ public class IntakeOutputTest {
         assertEquals(8, report.rows.size());
         assertEquals("Today", text(row(root, 3), R.id.textViewHeader));
         assertEquals("900 ML", text(root, R.id.textViewTotalOutput));
+
+        // back to today: the holder at row 3, a header before, shows its entry
+        report.todayCard.performClick();
+        waitFor(report);
+        View entry = row(root, 3);
+        assertEquals(View.GONE, entry.findViewById(R.id.constraintLayoutHeader).getVisibility());
+        assertEquals(View.VISIBLE, entry.findViewById(R.id.cardViewListItem).getVisibility());
+        assertEquals(report.rows.get(3).type, text(entry, R.id.textViewRecord));
 
         report.selectCard.performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();

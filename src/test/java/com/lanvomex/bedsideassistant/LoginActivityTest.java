@@ -36,8 +36,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -128,7 +132,11 @@ public class LoginActivityTest {
         Map<String, String> h = history();
         assertEquals("[nurse1, WARD-B, tok-1, test-device, 1.0, ]", List.of(h.get("_UserID"), h.get("_NursingStation"),
                 h.get("_FirebaseToken"), h.get("_DeviceID"), h.get("_AppVersion"), h.get("_GeoLocation")).toString());
-        assertEquals(a.getDeviceIpAddress(), h.get("_IPAddress"));
+        String ip = Collections.list(NetworkInterface.getNetworkInterfaces()).stream()
+                .flatMap(n -> Collections.list(n.getInetAddresses()).stream())
+                .filter(x -> x instanceof Inet4Address && !x.isLoopbackAddress())
+                .map(InetAddress::getHostAddress).findFirst().orElse("");
+        assertEquals(ip, h.get("_IPAddress"));
 
         // the next sign-in takes the stations from SQLite and offers the last one; Start needs a station
         LoginActivity b = login("9000000003", "nurse456");

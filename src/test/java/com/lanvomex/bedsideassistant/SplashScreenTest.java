@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import app.util.ApiClient;
@@ -149,6 +152,16 @@ public class SplashScreenTest {
         assertTrue(a.hostEditText.isEnabled());
         assertEquals("", prefs().getString("host_address", ""));
         a.hostEditText.setText(server.hostAddress());
+        a.connectButton.performClick();
+        // Cancel at once: the answer is dropped, no key is stored and the host panel stays
+        AtomicBoolean finished = new AtomicBoolean();
+        a.requestQueue.addRequestEventListener((r, event) -> finished.compareAndSet(false,
+                event == RequestQueue.RequestEvent.REQUEST_FINISHED));
+        a.connectButton.performClick();
+        waitFor(finished::get);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertEquals("", prefs().getString("api_key", ""));
+        assertEquals("Connect", a.connectButton.getText().toString());
         a.connectButton.performClick();
         assertEquals(LoginActivity.class.getName(), next(a).getComponent().getClassName());
     }
