@@ -56,10 +56,10 @@ public class HomeTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static MainActivity home(Intent intent) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        TestSupport.idleUntil(() -> !main.swipeRefreshLayout.isRefreshing());
-        return main;
+    private static ActivityController<MainActivity> home(Intent intent) {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        TestSupport.idleUntil(() -> !home.get().swipeRefreshLayout.isRefreshing());
+        return home;
     }
 
     @Test
@@ -71,7 +71,7 @@ public class HomeTest {
             db.insertName("doctorNames", name);
         db.helper.close();
 
-        MainActivity main = home(null);
+        MainActivity main = home(null).get();
         assertEquals("-- All PATIENTS --", main.doctorSpinner.getSelectedItem());
         assertEquals(5, main.patientAdapter.getItemCount());
 
@@ -84,9 +84,8 @@ public class HomeTest {
     @Test
     public void nurseRowsShowTheDosesStillToBeGivenAndSwipeReloadsThem() throws Exception {
         TestSupport.signIn("nurse1", false, "WARD-A");
-        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> home = home(null);
         MainActivity main = home.get();
-        TestSupport.idleUntil(() -> !main.swipeRefreshLayout.isRefreshing());
         assertEquals(2, main.patientAdapter.getItemCount());
         TestSupport.idleUntil(() -> !main.patients.get(1).status.isEmpty());
         assertEquals("Doses due: 2", rowText(main.recyclerView, 0, R.id.textViewStatus));
@@ -115,7 +114,7 @@ public class HomeTest {
     @Test
     public void noPatientsShowsTheMessageAndAServerFailureOffersRetry() {
         TestSupport.signIn("nurse2", false, "WARD-C");
-        MainActivity main = home(null);
+        MainActivity main = home(null).get();
         assertEquals(View.VISIBLE, main.noDataView.getVisibility());
 
         server.stop();
@@ -146,7 +145,7 @@ public class HomeTest {
 
     private Intent openJohnCarter() {
         TestSupport.signIn("nurse1", false, "WARD-A");
-        MainActivity main = home(null);
+        MainActivity main = home(null).get();
         rowText(main.recyclerView, 0, R.id.textViewName);
         main.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
         return shadowOf(main).getNextStartedActivity();
@@ -200,7 +199,7 @@ public class HomeTest {
         Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-        assertEquals(2, home(home).patientAdapter.getItemCount());
+        assertEquals(2, home(home).get().patientAdapter.getItemCount());
     }
 
     @Test
@@ -208,7 +207,7 @@ public class HomeTest {
         TestSupport.signIn("nurse1", false, "WARD-A");
         TestSupport.prefs().edit().putInt("notification_count", 3).commit();
         MainActivity main = home(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("to_activity", "NotificationsActivity"));
+                .putExtra("to_activity", "NotificationsActivity")).get();
         assertEquals(NotificationsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         RoboMenu menu = new RoboMenu(main);

@@ -1,5 +1,6 @@
 package com.lanvomex.bedsideassistant;
 
+import static com.lanvomex.bedsideassistant.TestSupport.day;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,9 +24,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Locale;
 
 import stub.HospitalServer;
 
@@ -42,12 +41,6 @@ public class IntakeOutputTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private static String day(int offset, String pattern) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, offset);
-        return new SimpleDateFormat(pattern, Locale.US).format(c.getTime());
     }
 
     /** John Carter's screen as MainActivity starts it; its menu opens Intake/Output. */

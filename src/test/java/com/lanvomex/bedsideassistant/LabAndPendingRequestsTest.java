@@ -1,5 +1,6 @@
 package com.lanvomex.bedsideassistant;
 
+import static com.lanvomex.bedsideassistant.TestSupport.day;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,11 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 
 import stub.HospitalServer;
 
@@ -49,16 +47,10 @@ public class LabAndPendingRequestsTest {
         server.stop();
     }
 
-    private static String day(int daysAgo, String pattern) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, -daysAgo);
-        return new SimpleDateFormat(pattern, Locale.US).format(c.getTime());
-    }
-
     /** SecondActivity with the extras MainActivity sends; its menu button starts the screen built here. */
     private static <T extends Activity> T open(Class<T> screen, int button, int patient, int admission, int admittedDaysAgo) {
         return TestSupport.openFromPatientMenu(screen, button, patient, admission, "Patient " + patient,
-                day(admittedDaysAgo, "MM/dd/yyyy")).get();
+                day(-admittedDaysAgo, "MM/dd/yyyy")).get();
     }
 
     private static LabReportActivity labReports(int patient, int admission, int admittedDaysAgo) {
@@ -119,7 +111,7 @@ public class LabAndPendingRequestsTest {
         assertEquals(13, a.adapter.getItemCount());
         View heading = row(a.recyclerView, 0);
         assertEquals("Report: 7030", text(heading, R.id.textViewReportID));
-        assertEquals(day(1, "dd-MMM-yyyy") + " 09:00 AM", text(heading, R.id.textViewDateTime));
+        assertEquals(day(-1, "dd-MMM-yyyy") + " 09:00 AM", text(heading, R.id.textViewDateTime));
         assertEquals("Biochemistry", text(heading, R.id.textViewHeading));
         assertEquals("104", text(row(a.recyclerView, 1), R.id.textViewResult));
         assertEquals("\"Trace\"", text(row(a.recyclerView, 3), R.id.textViewResult));
@@ -161,7 +153,7 @@ public class LabAndPendingRequestsTest {
         assertEquals(View.GONE, a.swipeRefresh.getVisibility());
         assertEquals("Glucose", a.testNameText.getText().toString());
         assertEquals(List.of(140f, 126f, 118f, 104f), chartValues(a));
-        assertEquals(List.of(day(121, "dd-MMM-yyyy"), day(4, "dd-MMM-yyyy"), day(2, "dd-MMM-yyyy"), day(1, "dd-MMM-yyyy")),
+        assertEquals(List.of(day(-121, "dd-MMM-yyyy"), day(-4, "dd-MMM-yyyy"), day(-2, "dd-MMM-yyyy"), day(-1, "dd-MMM-yyyy")),
                 a.historyTask.labels);
         assertTrue(a.lineChart.getAxisLeft().isAxisMinCustom());
         assertEquals(0f, a.lineChart.getAxisLeft().getAxisMinimum(), 0f);

@@ -1,5 +1,6 @@
 package com.lanvomex.bedsideassistant;
 
+import static com.lanvomex.bedsideassistant.TestSupport.day;
 import static com.lanvomex.bedsideassistant.TestSupport.idleUntil;
 import static com.lanvomex.bedsideassistant.TestSupport.prefs;
 import static org.junit.Assert.assertEquals;
@@ -28,9 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.Locale;
 
 import app.util.DirectoryDatabase;
 import stub.HospitalServer;
@@ -81,12 +79,6 @@ public class MenuScreensTest {
         ((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
     }
 
-    private static String day(int offset) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, offset);
-        return new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH).format(c.getTime());
-    }
-
     @Test
     public void notificationsListTheUsersToDosClearTheBadgeAndSwipeReloads() throws Exception {
         prefs().edit().putInt("notification_count", 3).commit();
@@ -95,11 +87,11 @@ public class MenuScreensTest {
         assertEquals(3, n.adapter.getItemCount());
         View first = row(n.recyclerView, 0);
         assertEquals("Collect urine sample bed A-02", text(first, R.id.textViewSubject));
-        assertEquals("Start: " + day(-1), text(first, R.id.textViewStartDate));
-        assertEquals("End: " + day(0), text(first, R.id.textViewEndDate));
+        assertEquals("Start: " + day(-1, "dd-MMM-yyyy"), text(first, R.id.textViewStartDate));
+        assertEquals("End: " + day(0, "dd-MMM-yyyy"), text(first, R.id.textViewEndDate));
         assertEquals(View.GONE, first.findViewById(R.id.textViewAlertTime).getVisibility());
         assertEquals("Check BP of bed A-01", text(row(n.recyclerView, 1), R.id.textViewSubject));
-        assertEquals(day(0) + "\t\t10:00:00 AM", text(row(n.recyclerView, 1), R.id.textViewAlertTime));
+        assertEquals(day(0, "dd-MMM-yyyy") + "\t\t10:00:00 AM", text(row(n.recyclerView, 1), R.id.textViewAlertTime));
         assertEquals("Fire drill at 3 PM", text(row(n.recyclerView, 2), R.id.textViewSubject));
         assertEquals(0, prefs().getInt("notification_count", -1));
 

@@ -1,5 +1,6 @@
 package com.lanvomex.bedsideassistant;
 
+import static com.lanvomex.bedsideassistant.TestSupport.day;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,9 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 
 import app.util.ApiClient;
 import stub.HospitalServer;
@@ -66,12 +64,6 @@ public class ProgressNotesTest {
         ((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
     }
 
-    private static String day(int offset) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, offset);
-        return new SimpleDateFormat("dd-MMM-yyyy").format(c.getTime());
-    }
-
     @Test
     public void listShowsTheAdmissionsNotesNewestFirstAndASwipeReloadsThem() throws Exception {
         TestSupport.signIn("nurse1", false, "WARD-A");
@@ -79,7 +71,7 @@ public class ProgressNotesTest {
         assertEquals("MRN: 1001", list.mrnView.getText().toString());
         assertEquals(2, list.notesAdapter.getItemCount());
         assertEquals("Pain settled. Continue \"Atorvastatin\".", rowText(list.notesRecycler, 0, R.id.textViewNote));
-        assertEquals(day(-2) + "  11:00 AM", rowText(list.notesRecycler, 0, R.id.textViewDate));
+        assertEquals(day(-2, "dd-MMM-yyyy") + "  11:00 AM", rowText(list.notesRecycler, 0, R.id.textViewDate));
         assertEquals("Dr. John Smith", rowText(list.notesRecycler, 0, R.id.textViewUser));
         assertEquals("Chest pain on exertion.\nECG: ST changes, start antiplatelets.",
                 rowText(list.notesRecycler, 1, R.id.textViewNote));
@@ -156,7 +148,7 @@ public class ProgressNotesTest {
         TestSupport.idleUntil(() -> !op.swipeRefresh.isRefreshing());
         assertEquals(2, op.adapter.getItemCount());
         assertEquals("OP review: BP 140/90.\nAdvised low salt diet.", rowText(op.recyclerView, 0, R.id.textViewNote));
-        assertEquals(day(-30) + "  10:00 AM", rowText(op.recyclerView, 0, R.id.textViewDate));
+        assertEquals(day(-30, "dd-MMM-yyyy") + "  10:00 AM", rowText(op.recyclerView, 0, R.id.textViewDate));
         assertEquals("Dr. Lisa Wong", rowText(op.recyclerView, 1, R.id.textViewUser));
     }
 

@@ -155,8 +155,9 @@ public class SplashScreenTest {
         a.connectButton.performClick();
         // Cancel at once: the answer is dropped, no key is stored and the host panel stays
         AtomicBoolean finished = new AtomicBoolean();
-        a.requestQueue.addRequestEventListener((r, event) -> finished.compareAndSet(false,
-                event == RequestQueue.RequestEvent.REQUEST_FINISHED));
+        a.requestQueue.addRequestEventListener((r, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) finished.set(true);
+        });
         a.connectButton.performClick();
         waitFor(finished::get);
         assertNull(shadowOf(a).getNextStartedActivity());

@@ -12,6 +12,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import app.util.AppUtils;
@@ -53,6 +56,13 @@ public final class TestSupport {
         second.menuToggle.performClick();
         second.findViewById(button).performClick();
         return Robolectric.buildActivity(screen, shadowOf(second).getNextStartedActivity()).setup();
+    }
+
+    /** The day fromToday days after today (negative: before), in the given pattern. */
+    public static String day(int fromToday, String pattern) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, fromToday);
+        return new SimpleDateFormat(pattern, Locale.US).format(c.getTime());
     }
 
     /** Idles the main looper until the condition holds (background tasks talk to the server on real threads). */
