@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
@@ -42,7 +44,7 @@ public class ApiClient {
                     parse += c;
                 }
             }
-            FileLogger.log("format res:"+parse);
+            FileLogger.log("format res:"+parse.length());
             if(AppUtils.isValidJson(parse)){
                 parse = "valid:"+parse;
                 return parse;
@@ -101,21 +103,21 @@ public class ApiClient {
             }
 
             if (!isWiFiConnected && !isMobileConnected) {
-                Toast.makeText(context, "No network connection", Toast.LENGTH_SHORT).show();
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "No network connection", Toast.LENGTH_SHORT).show());
                 return false;
             } else {
                 return true;
             }
         } catch (Exception ex) {
             FileLogger.logExceptionWithMessage("haveNetworkConnection Exception", ex);
-            Toast.makeText(context, "No network info", Toast.LENGTH_SHORT).show();
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "No network info", Toast.LENGTH_SHORT).show());
             return false;
         }
     }
 
     public static String trimResponse(String response)
     {
-        FileLogger.log("trimresponse:"+response);
+        FileLogger.log("trimresponse:"+response.length());
         String result = "";
         try
         {
@@ -185,6 +187,8 @@ public class ApiClient {
                     sb.append(line);
                     sb.append('\r');
                 }
+                reader.close();
+                conn.disconnect();
                 result = sb.toString();
                 result = trimResponse(result);
             } else {

@@ -295,8 +295,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                     locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
                     networkLocationListener = new LocationUpdateListener();
                     gpsLocationListener = new LocationUpdateListener();
-                    locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, gpsLocationListener, null);
                     locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, networkLocationListener, null);
+                    locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, gpsLocationListener, null);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -359,7 +359,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
                 ApiClient apiClient = new ApiClient();
                 String response = apiClient.post(LoginActivity.this, "Login/GetLoginDetailsBSA", inputObject);
-                FileLogger.log("s:" + response);
+                FileLogger.log("s:" + response.length());
                 if (response.contains("EmptyData")) {
                     runOnUiThread(new LoginPhoneNotFoundRunnable(this));
                 } else if (response.startsWith("APIException")) {
@@ -373,7 +373,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 } else {
                     String res = ApiClient.parseResponse(response);
 
-                    FileLogger.log("res:" + res);
+                    FileLogger.log("res:" + res.length());
 
                     if (res.startsWith("valid")) {
 
@@ -484,6 +484,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                     }
 
                 } else {
+                    loadingLayout.setVisibility(View.GONE);
                     Toast.makeText(LoginActivity.this, "Login Failed. Unable to get user login credentials", Toast.LENGTH_SHORT).show();
                 }
 
@@ -600,6 +601,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
             } catch (Exception e) {
                 FileLogger.logExceptionWithMessage("Exception CheckAppPrivilege.doibackground",e);
+                privilege = 2;
             }
 
             return s;
@@ -768,6 +770,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
             } catch (Exception e) {
                 FileLogger.logExceptionWithMessage("Exception CheckAppPrivilege.doibackground",e);
+                privilege = 2;
             }
 
             return s;
@@ -937,6 +940,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
             } catch (Exception e) {
                 FileLogger.logExceptionWithMessage("Exception CheckPrivilegeallip.doibackground",e);
+                privilege = 2;
             }
 
             return s;
@@ -1614,6 +1618,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                             }
                             break;
                     }
+                    googleApiClient.disconnect();
                 }
             });
         } catch (Exception e) {
@@ -1666,6 +1671,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         if (countCursor.moveToFirst())  {
             recordCount = countCursor.getInt(0);
         }
+        countCursor.close();
 
         dbHelper.helper.close();
 
@@ -1689,6 +1695,8 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                     i++;
 
                 } while(nursingCursor.moveToNext());
+                nursingCursor.close();
+                dbHelper.helper.close();
 
                 progressBar.setVisibility(View.GONE);
                 nursingStationLayout.setVisibility(View.VISIBLE);

@@ -457,7 +457,8 @@ public class SplashScreenActivity extends AppCompatActivity {
                 Log.d("mm", "url:" + url);
                 if (requestQueue != null)
                     requestQueue.cancelAll(requestTag);
-                requestQueue = Volley.newRequestQueue(this, new ProxyHttpStack());
+                if (requestQueue == null)
+                    requestQueue = Volley.newRequestQueue(this, new ProxyHttpStack());
                 connectRequest = new StringRequest(Request.Method.POST, url, new LoginRedirectTask() {
                     @Override
                     public void onResponse(String response) {

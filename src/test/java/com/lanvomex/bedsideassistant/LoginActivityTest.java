@@ -34,6 +34,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.Inet4Address;
@@ -137,6 +138,8 @@ public class LoginActivityTest {
                 .filter(x -> x instanceof Inet4Address && !x.isLoopbackAddress())
                 .map(InetAddress::getHostAddress).findFirst().orElse("");
         assertEquals(ip, h.get("_IPAddress"));
+        String stored = HospitalServer.encodePassword("nurse1", "nurse123");
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains(stored)));
 
         // the next sign-in takes the stations from SQLite and offers the last one; Start needs a station
         LoginActivity b = login("9000000003", "nurse456");
@@ -219,6 +222,12 @@ public class LoginActivityTest {
 
     @Test
     public void retryOfTheSnackbarRestartsTheFailedTask() throws Exception {
+        server.stop();
+        LoginActivity down = login("9000000002", "nurse123");
+        idleUntil(() -> down.loadingLayout.getVisibility() == View.GONE);
+        assertEquals("Login Failed. Unable to get user login credentials", ShadowToast.getTextOfLatestToast());
+        server = TestSupport.startServer();
+
         LoginActivity a = start(false);
         a.phoneField.setText("9000000002");
         a.passwordField.setText("nurse123");
