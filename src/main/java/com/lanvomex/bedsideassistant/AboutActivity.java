@@ -147,7 +147,8 @@ public class AboutActivity extends AppCompatActivity {
 
             // the query carries the api key, so it is left out of the log
             Log.d("mmmm", "getReport: " + "http://" + hostAddress + "/api/a/BSAv1/Login/About");
-            requestQueue = Volley.newRequestQueue(this, new ProxyHttpStack());
+            if (requestQueue == null)
+                requestQueue = Volley.newRequestQueue(this, new ProxyHttpStack());
             stringRequest = new StringRequest(Request.Method.POST, url, listener, errorListener);
             requestQueue.add(stringRequest);
         } catch (Exception e) {

@@ -114,7 +114,8 @@ public class NotificationsActivity extends AppCompatActivity {
             if (this.requestQueue != null) {
                 this.requestQueue.cancelAll(str);
             }
-            this.requestQueue = Volley.newRequestQueue(this, new ProxyHttpStack());
+            if (this.requestQueue == null)
+                this.requestQueue = Volley.newRequestQueue(this, new ProxyHttpStack());
             this.request = new StringRequest(1, concat, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String str) {
@@ -125,6 +126,9 @@ public class NotificationsActivity extends AppCompatActivity {
                         str = AppUtils.formatResponse(str);
                         if (str.contains("EmptyData")) {
                             str2 = "No data available";
+                            NotificationsActivity.this.notifications.clear();
+                            if (NotificationsActivity.this.adapter != null)
+                                NotificationsActivity.this.adapter.notifyDataSetChanged();
                             Snackbar.make(NotificationsActivity.this.recyclerView, str2, 0).show();
                         } else {
                             if (str.startsWith("APIException")) {
@@ -172,6 +176,7 @@ public class NotificationsActivity extends AppCompatActivity {
                         NotificationsActivity.this.swipeRefreshLayout.setRefreshing(false);
                     } catch (Exception e22) {
                         e22.printStackTrace();
+                        NotificationsActivity.this.swipeRefreshLayout.setRefreshing(false);
                         Toast.makeText(NotificationsActivity.this, "Error occurred", 0).show();
                     }
                 }

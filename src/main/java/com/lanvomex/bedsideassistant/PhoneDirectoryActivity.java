@@ -277,7 +277,8 @@ public class PhoneDirectoryActivity extends androidx.appcompat.app.AppCompatActi
 
                 if (requestQueue != null)
                     requestQueue.cancelAll("phonedirectory");
-                requestQueue = Volley.newRequestQueue(this,new ProxyHttpStack());
+                if (requestQueue == null)
+                    requestQueue = Volley.newRequestQueue(this,new ProxyHttpStack());
                 request=new StringRequest(Request.Method.POST,
                         url,
                         new Response.Listener<String>()
@@ -385,7 +386,7 @@ public class PhoneDirectoryActivity extends androidx.appcompat.app.AppCompatActi
                     }
                 }
 
-                if(!sideIndexLetters.get(sideIndexLetters.size()-1).equals(letter))
+                if(!sideIndexLetters.get(sideIndexLetters.size()-1).equals(prevLetter))
                     sideIndexLetters.add(sideIndexLetters.size(),letter);
 
                 sideIndexLayout.removeAllViews();
@@ -532,7 +533,8 @@ public class PhoneDirectoryActivity extends androidx.appcompat.app.AppCompatActi
 
                 if (requestQueue != null)
                     requestQueue.cancelAll("phonedirectory");
-                requestQueue = Volley.newRequestQueue(this,new ProxyHttpStack());
+                if (requestQueue == null)
+                    requestQueue = Volley.newRequestQueue(this,new ProxyHttpStack());
                 request=new StringRequest(Request.Method.POST,
                         url,
                         new Response.Listener<String>()

@@ -17,6 +17,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -95,10 +97,30 @@ public class MenuScreensTest {
         assertEquals("Fire drill at 3 PM", text(row(n.recyclerView, 2), R.id.textViewSubject));
         assertEquals(0, prefs().getInt("notification_count", -1));
 
+        long dispatchers = volleyThreads();
         prefs().edit().putInt("notification_count", 1).commit();   // a push came in
         swipe(n.swipeRefreshLayout);
         idleUntil(() -> prefs().getInt("notification_count", -1) == 0 && !n.swipeRefreshLayout.isRefreshing());
         assertEquals(3, n.adapter.getItemCount());
+        assertEquals(dispatchers, volleyThreads());   // the reload reuses the screen's request queue
+
+        useServerWithNoRows();   // the to-dos were all removed
+        swipe(n.swipeRefreshLayout);
+        idleUntil(() -> "No data available".equals(snackbar(n)));
+        n.recyclerView.measure(0, 0);
+        n.recyclerView.layout(0, 0, 1080, 4000);
+        assertEquals(0, n.recyclerView.getChildCount());
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
+    private void useServerWithNoRows() throws Exception {
+        server.stop();
+        server = HospitalServer.start(0, Files.createTempFile("no-rows", ".txt"));   // no to-dos, no contacts
+        prefs().edit().putString("host_address", server.hostAddress())
+                .putString("api_key", server.createKey("test-device")).commit();
     }
 
     @Test
@@ -168,10 +190,7 @@ public class MenuScreensTest {
 
     @Test
     public void emptyListsShowTheirMessages() throws Exception {
-        server.stop();
-        server = HospitalServer.start(0, Files.createTempFile("no-rows", ".txt"));   // no to-dos, no contacts
-        prefs().edit().putString("host_address", server.hostAddress())
-                .putString("api_key", server.createKey("test-device")).commit();
+        useServerWithNoRows();
         NotificationsActivity n = open(101, NotificationsActivity.class);
         idleUntil(() -> "No data available".equals(snackbar(n)));
         assertFalse(n.swipeRefreshLayout.isRefreshing());

@@ -120,9 +120,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
                 if (notificationManager != null)
                 {
-                    // The fixed id 101 makes each new message replace the previous notification
-                    // instead of stacking.
-                    notificationManager.notify(101, notificationBuilder.build());
+                    // Each message gets its own id, so notifications stack and the active count below counts them.
+                    notificationManager.notify((int) System.currentTimeMillis(), notificationBuilder.build());
 
                     //set notification count
 

@@ -93,7 +93,7 @@ public class MyFirebaseMessagingServiceTest {
         TestSupport.signIn("nurse1", false, "WARD-A");
         service.onMessageReceived(message("title", "Bed 4", "message", "Vitals due at 10:00"));
 
-        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(101);
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals("Bed 4", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Vitals due at 10:00", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
