@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -375,7 +376,7 @@ public class SaveIntakeTask extends AsyncTask {
             // Seconds come from the current clock, not from the chosen time.
             int second = calendar.get(Calendar.SECOND);
 
-            DateFormat datetimeFormat = new SimpleDateFormat("hh:mm:ss a");
+            DateFormat datetimeFormat = new SimpleDateFormat("hh:mm:ss a", Locale.ENGLISH);
             //new DateFormat of 24houts
 
             DateFormat df = new SimpleDateFormat("HH:mm:ss");

@@ -33,6 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -293,7 +294,7 @@ public class IntakeOutputFragment extends Fragment {
                 int second = calendar.get(Calendar.SECOND);
                 // insert the current seconds into the 12-hour time, then convert it to 24-hour form
                 String to24HourSimple = new SimpleDateFormat("HH:mm:ss")
-                        .format(new SimpleDateFormat("hh:mm:ss a")
+                        .format(new SimpleDateFormat("hh:mm:ss a", Locale.ENGLISH)
                                 .parse(activity.timeView.getText().toString().trim().
                                         replace(" ", ":" + second + " ")));
                 // With time "10:30 PM" and current second 7, "10:30:7 PM" parses to "22:30:07", so

@@ -172,6 +172,8 @@ public class DrugChartTabbedActivity extends AppCompatActivity {
 
     public class LoadDrugChartTask extends AsyncTask<String, Void, String> {
         public boolean unknownError = false;
+        // filled off the main thread and handed to the shared lists in onPostExecute, which a cancelled task never runs
+        public final ArrayList<DoseItem> loadedActive = new ArrayList<>(), loadedInactive = new ArrayList<>();
 
         // toasts can only be shown from the main thread
         private void showToast(final String message) {
@@ -206,7 +208,7 @@ public class DrugChartTabbedActivity extends AppCompatActivity {
                             JSONObject oResult = new JSONObject(s.substring(s.indexOf(":") + 1));
                             JSONArray drugChart = oResult.getJSONArray("PatientDrugChart");
                             for (int i = 0; i < drugChart.length(); i++) {
-                                // add to activeDoses if rStatus == 1, else to inactiveDoses
+                                // collect for activeDoses if rStatus == 1, else for inactiveDoses
                                 JSONObject sub = drugChart.getJSONObject(i);
                                 int dcId = sub.getInt("DCID");
                                 String medic = sub.getString("MedName");
@@ -218,10 +220,10 @@ public class DrugChartTabbedActivity extends AppCompatActivity {
 
                                 if (x == 1) {
                                     z = new DoseItem(dcId, medic, dos, y, x, t);
-                                    activeDoses.add(z);
+                                    loadedActive.add(z);
                                 } else {
                                     z = new DoseItem(dcId, medic, dos, y, x, t);
-                                    inactiveDoses.add(z);
+                                    loadedInactive.add(z);
                                 }
                             }
                         } else {
@@ -232,6 +234,7 @@ public class DrugChartTabbedActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 FileLogger.logException(e);
+                unknownError = true;
             }
             return sResult;
         }
@@ -240,6 +243,8 @@ public class DrugChartTabbedActivity extends AppCompatActivity {
         public void onPostExecute(String result) {
             try {
                 FileLogger.log("GetDrugChart.onPostExecute");
+                activeDoses.addAll(loadedActive);
+                inactiveDoses.addAll(loadedInactive);
                 if (unknownError) {
                     Toast.makeText(DrugChartTabbedActivity.this, "Unknown response", Toast.LENGTH_SHORT).show();
                 }

@@ -393,6 +393,8 @@ public class IntakeOutputReportActivity extends AppCompatActivity {
          * A new loader is created for every load, so totals always start from zero.
          */
         public float totalIntake = 0, totalOutput = 0;
+        // rows parsed off the main thread; onPostExecute, which a cancelled loader never runs, hands them to rows
+        public final ArrayList<IntakeOutputRow> loaded = new ArrayList<>();
 
         @Override
         public void onPreExecute() {
@@ -405,7 +407,7 @@ public class IntakeOutputReportActivity extends AppCompatActivity {
                 progressBar.setVisibility(View.VISIBLE);
                 hasError = false;
                 // rows is the single list shared by every loader and the adapter. Each load clears
-                // it here and refills it in doInBackground.
+                // it here and refills it in onPostExecute.
                 rows.clear();
 
                 runOnUiThread(new Runnable() {
@@ -553,7 +555,7 @@ public class IntakeOutputReportActivity extends AppCompatActivity {
                                 // after a different one, it gets a second header.
                                 if (timeSplit.startsWith(rCompare) && !rCompare.isEmpty()) {
                                     //not first entry for date, hence no need to show date
-                                    rows.add(new IntakeOutputRow(isIntake, timeIn12Hrs, rType, typeOrRemarks, volume));
+                                    loaded.add(new IntakeOutputRow(isIntake, timeIn12Hrs, rType, typeOrRemarks, volume));
                                 } else {
                                     //separate date shower section - maybe yesterday, today or date
                                     rCompare = AppUtils.formatIsoDate(splito[0]);
@@ -563,15 +565,15 @@ public class IntakeOutputReportActivity extends AppCompatActivity {
                                     // Otherwise the formatted date itself is the header.
                                     if (y.equals(rCompare)) {
 
-                                        rows.add(new IntakeOutputRow("Yesterday"));
+                                        loaded.add(new IntakeOutputRow("Yesterday"));
                                     } else if (t.equals(rCompare)) {
-                                        rows.add(new IntakeOutputRow("Today"));
+                                        loaded.add(new IntakeOutputRow("Today"));
 
                                     } else {
-                                        rows.add(new IntakeOutputRow(rCompare));
+                                        loaded.add(new IntakeOutputRow(rCompare));
                                     }
                                     //finally add another row
-                                    rows.add(new IntakeOutputRow(isIntake, timeIn12Hrs, rType, typeOrRemarks, volume));
+                                    loaded.add(new IntakeOutputRow(isIntake, timeIn12Hrs, rType, typeOrRemarks, volume));
                                 }
                             }
 
@@ -599,6 +601,7 @@ public class IntakeOutputReportActivity extends AppCompatActivity {
             try {
                 swipeRefresh.setRefreshing(false);
                 progressBar.setVisibility(View.GONE);
+                rows.addAll(loaded);
 
                 if (hasError) {
                     Toast.makeText(IntakeOutputReportActivity.this, s, Toast.LENGTH_SHORT).show();

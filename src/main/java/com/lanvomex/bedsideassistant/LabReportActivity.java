@@ -38,8 +38,10 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -339,6 +341,10 @@ public class LabReportActivity extends AppCompatActivity
                 {
                     holder.detailsBottomLayout.setVisibility(View.VISIBLE);
                 }
+                else
+                {
+                    holder.detailsBottomLayout.setVisibility(View.GONE);
+                }
             }
             catch (Exception ex)
             {
@@ -389,6 +395,8 @@ public class LabReportActivity extends AppCompatActivity
     public class FetchReportsTask extends AsyncTask<String, Void, String>
     {
         public boolean hasError;
+        // rows parsed off the main thread; onPostExecute, which a cancelled fetch never runs, hands them to reports
+        public final ArrayList<ReportRow> loaded = new ArrayList<>();
 
         @Override
         public void onPreExecute()
@@ -487,13 +495,13 @@ public class LabReportActivity extends AppCompatActivity
                             // of the run. Later tests in the same category add no heading, even if
                             // their report id differs. A category that comes back after a
                             // different one gets a new heading.
-                            reports.add(new ReportRow(reportId, category, date, time));
+                            loaded.add(new ReportRow(reportId, category, date, time));
 
-                            reports.add(new ReportRow(testName, result, normalValues, unit));
+                            loaded.add(new ReportRow(testName, result, normalValues, unit));
                         }
                         else
                         {
-                            reports.add(new ReportRow(testName, result, normalValues, unit));
+                            loaded.add(new ReportRow(testName, result, normalValues, unit));
                         }
                         FileLogger.log(result);
                         tenp_prevCategory = category;
@@ -513,6 +521,7 @@ public class LabReportActivity extends AppCompatActivity
             {
                 par.printStackTrace();
                 FileLogger.logException(par);
+                hasError = true;
             }
 
             return res;
@@ -525,6 +534,7 @@ public class LabReportActivity extends AppCompatActivity
             {
                 progressBar.setVisibility(View.GONE);
                 swipeRefresh.setRefreshing(false);
+                reports.addAll(loaded);
                 if (hasError)
                 {
                     Toast.makeText(LabReportActivity.this, "Unknown response", Toast.LENGTH_SHORT).show();
@@ -649,7 +659,7 @@ public class LabReportActivity extends AppCompatActivity
                                 value = Float.parseFloat(result);
                             }
                         }
-                        DecimalFormat format = new DecimalFormat();
+                        DecimalFormat format = new DecimalFormat("#,##0.###", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
                         format.setMaximumFractionDigits(2);
                         format.setGroupingUsed(false);
                         // The value is rounded to two decimals and read back as a Float. For
@@ -801,7 +811,7 @@ public class LabReportActivity extends AppCompatActivity
         @Override
         public String getFormattedValue(float value, Entry e, int i, ViewPortHandler viewPortHandler)
         {
-            DecimalFormat format = new DecimalFormat();
+            DecimalFormat format = new DecimalFormat("#,##0.###", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
             format.setMaximumFractionDigits(2);
             format.setGroupingUsed(false);
             // The value is rounded to two decimals and printed as a float. For example, 3.14159

@@ -102,6 +102,8 @@ public class PendingLabRadiologyRequestsActivity extends AppCompatActivity {
      */
     public class FetchRequestsTask extends AsyncTask< String, String, String > {
         public final PendingLabRadiologyRequestsActivity activity = PendingLabRadiologyRequestsActivity.this;
+        // rows parsed off the main thread; onPostExecute, which a cancelled fetch never runs, hands them to requests
+        public final ArrayList<PendingRequestItem> loaded = new ArrayList<>();
 
         @Override
         public String doInBackground(String... args) {
@@ -150,9 +152,9 @@ public class PendingLabRadiologyRequestsActivity extends AppCompatActivity {
                         String requser = r.getString("ReqUser");
                         // The time is formatted once here, so the adapter shows it as stored.
                         reqtime = AppUtils.formatDateTime(reqtime);
-                        // This is the same list the adapter holds, so rows added here become
-                        // adapter data. The view is refreshed in onPostExecute, on the UI thread.
-                        requests.add(new PendingRequestItem(reqtype, testname, reqtime, requser));
+                        // requests is the list the adapter holds, so these rows join it in
+                        // onPostExecute, on the UI thread, where the view is refreshed.
+                        loaded.add(new PendingRequestItem(reqtype, testname, reqtime, requser));
                     }
                     // Every path returns an empty string. onPostExecute ignores the result and
                     // reads the requests list instead.
@@ -190,6 +192,7 @@ public class PendingLabRadiologyRequestsActivity extends AppCompatActivity {
                 FileLogger.log("GetPendingRequests.onPostExecute");
                 //end refresh
                 swipeRefreshLayout.setRefreshing(false);
+                requests.addAll(loaded);
                 //if requests are empty display "no requests"
                 if (requests.size() > 0)
                     noDataView.setVisibility(View.GONE);

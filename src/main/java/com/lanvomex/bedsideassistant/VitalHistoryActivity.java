@@ -352,8 +352,9 @@ public class VitalHistoryActivity extends AppCompatActivity {
 
     /**
      * Loads chart data for the current patient and date range. onPreExecute shows the loading
-     * popup and clears the lists, doInBackground calls the server and fills the lists, and
-     * onPostExecute turns them into chart data on the UI thread.
+     * popup and clears the lists, doInBackground calls the server and fills the task's lists, and
+     * onPostExecute, which a cancelled task never runs, hands them to the activity's lists and
+     * turns them into chart data on the UI thread.
      */
     public class ChartLoadTask extends AsyncTask {
         public final VitalHistoryActivity activity = VitalHistoryActivity.this;
@@ -367,6 +368,9 @@ public class VitalHistoryActivity extends AppCompatActivity {
         public ArrayList<ILineDataSet> pulseEntries = new ArrayList<>();
         public ArrayList<ILineDataSet> respiratoryEntries = new ArrayList<>();
         public ArrayList<ILineDataSet> o2Entries = new ArrayList<>();
+        public final ArrayList<Entry> loadedTemperature = new ArrayList<>(), loadedSystolic = new ArrayList<>(),
+                loadedDiastolic = new ArrayList<>(), loadedPulse = new ArrayList<>(), loadedRespiratory = new ArrayList<>(),
+                loadedSpo2WithO2 = new ArrayList<>(), loadedSpo2WithoutO2 = new ArrayList<>();
 
         @Override
         public void onPreExecute() {
@@ -380,9 +384,9 @@ public class VitalHistoryActivity extends AppCompatActivity {
                 textViewMsg.setText("Loading Vital History");
                 constraintLayout.setVisibility(View.VISIBLE);
 
-                // These activity-level lists are emptied before each load, so the next
-                // doInBackground starts from nothing. onConfigurationChanged reads them, so a
-                // rotation during a load sees them empty.
+                // These activity-level lists are emptied before each load and refilled in
+                // onPostExecute. onConfigurationChanged reads them, so a rotation during a load
+                // sees them empty.
                 temperatureValues.clear();
                 systolicValues.clear();
                 diastolicValues.clear();
@@ -488,7 +492,7 @@ public class VitalHistoryActivity extends AppCompatActivity {
 
                                 boolean hasPressure;
                                 if (ctemp > 0) {
-                                    temperatureValues.add(new Entry(ctemp, temperatureDates.size()));
+                                    loadedTemperature.add(new Entry(ctemp, temperatureDates.size()));
                                     temperatureDates.add(d);
                                     FileLogger.log("ctemp:" + ctemp);
                                 }
@@ -498,21 +502,21 @@ public class VitalHistoryActivity extends AppCompatActivity {
                                 // diastolic are always added together, so both lists keep the same
                                 // length.
                                 if (cbpfirst > 0 && paramccbpsecond >= 0) {
-                                    systolicValues.add(new Entry(cbpfirst, bloodPressureDates.size()));
-                                    diastolicValues.add(new Entry(paramccbpsecond, bloodPressureDates.size()));
+                                    loadedSystolic.add(new Entry(cbpfirst, bloodPressureDates.size()));
+                                    loadedDiastolic.add(new Entry(paramccbpsecond, bloodPressureDates.size()));
                                     bloodPressureDates.add(d);
                                     FileLogger.log("cbpfirst:" + cbpfirst);
                                     FileLogger.log("ccbpsecond:" + paramccbpsecond);
                                 }
 
                                 if (cpulse > 0) {
-                                    pulseValues.add(new Entry(cpulse, pulseDates.size()));
+                                    loadedPulse.add(new Entry(cpulse, pulseDates.size()));
                                     pulseDates.add(d);
                                     FileLogger.log("cpulse:" + cpulse);
                                 }
 
                                 if (cresp > 0) {
-                                    respiratoryValues.add(new Entry(cresp, respiratoryDates.size()));
+                                    loadedRespiratory.add(new Entry(cresp, respiratoryDates.size()));
                                     respiratoryDates.add(d);
                                     FileLogger.log("cresp:" + cresp);
                                 }
@@ -536,8 +540,8 @@ public class VitalHistoryActivity extends AppCompatActivity {
                                 // unless the server sends a negative, this check in effect needs
                                 // at least one nonzero value.
                                 if (hasPressure && (spo2 != 0 || spo2without != 0)) {
-                                    spo2WithO2Values.add(new Entry(spo2, spo2Count));
-                                    spo2WithoutO2Values.add(new Entry(spo2without, spo2Count));
+                                    loadedSpo2WithO2.add(new Entry(spo2, spo2Count));
+                                    loadedSpo2WithoutO2.add(new Entry(spo2without, spo2Count));
                                     spo2Count++;
                                     o2Dates.add(d);
                                 }
@@ -565,6 +569,7 @@ public class VitalHistoryActivity extends AppCompatActivity {
 
             } catch (Exception ex) {
                 FileLogger.logException(ex);
+                runOnUiThread(new VitalHistoryUnknownToast(this));
             }
             return "";
         }
@@ -575,6 +580,13 @@ public class VitalHistoryActivity extends AppCompatActivity {
             // throws.
             AppUtils.hideLoadingPopup(VitalHistoryActivity.this);
             try {
+                temperatureValues.addAll(loadedTemperature);
+                systolicValues.addAll(loadedSystolic);
+                diastolicValues.addAll(loadedDiastolic);
+                pulseValues.addAll(loadedPulse);
+                respiratoryValues.addAll(loadedRespiratory);
+                spo2WithO2Values.addAll(loadedSpo2WithO2);
+                spo2WithoutO2Values.addAll(loadedSpo2WithoutO2);
                 // Each chart with no points is cleared and hidden, and its no-data label is shown
                 // in its place.
                 if (temperatureValues.isEmpty()) {

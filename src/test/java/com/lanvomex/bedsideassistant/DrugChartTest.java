@@ -131,6 +131,15 @@ public class DrugChartTest {
         waitForLoad(chart);
         assertEquals(View.VISIBLE, chart.tabOneFragment.noDataView.getVisibility());
         assertEquals("Aspirin 08:00 AM;Atorvastatin 09:00 PM;Heparin 06:00 PM;", rows(chart.tabTwoFragment.recyclerView));
+
+        // a swipe while the last load still runs replaces it, and the list holds one load's doses
+        synchronized (server) {
+            swipe(chart.tabOneFragment.swipeRefreshLayout);
+            TestSupport.untilTheServerHoldsARequest();
+            swipe(chart.tabTwoFragment.swipeRefreshLayout);
+        }
+        waitForLoad(chart);
+        assertEquals("Aspirin 08:00 AM;Atorvastatin 09:00 PM;Heparin 06:00 PM;", rows(chart.tabTwoFragment.recyclerView));
     }
 
     @Test

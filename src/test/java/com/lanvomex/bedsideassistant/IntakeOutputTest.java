@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 import stub.HospitalServer;
 
@@ -85,6 +86,14 @@ public class IntakeOutputTest {
         assertEquals("Water", text(r, R.id.textViewTypeOrRemarks));
         assertEquals("150 ml", text(r, R.id.textViewVol));
         assertEquals(day(0, "dd-MMM-yyyy") + " " + io.timeText, text(r, R.id.textViewDateTime));
+
+        // a device in English (Ireland) writes a.m./p.m.; the entry still goes in at the time shown
+        Locale.setDefault(Locale.forLanguageTag("en-IE"));
+        io.timeView.setText("01:15 AM");
+        add(io.intakeFragment, 1, R.id.editTextType, "Tea", "100");
+        Locale.setDefault(Locale.US);
+        IntakeOutputReportActivity report = report(io);
+        assertEquals("01:15 AM", report.rows.stream().filter(x -> "Tea".equals(x.remarks)).findFirst().get().time);
     }
 
     @Test
@@ -209,6 +218,15 @@ public class IntakeOutputTest {
         assertEquals("Report: " + day(0, "dd-MMM-yyyy"), text(root, R.id.textViewReportDate));
         assertEquals(5, report.rows.size());
         assertEquals("Today", text(row(root, 0), R.id.textViewHeader));
+
+        // a card tapped while another report still loads shows its own rows alone
+        synchronized (server) {
+            report.admissionCard.performClick();
+            TestSupport.untilTheServerHoldsARequest();
+            report.todayCard.performClick();
+        }
+        waitFor(report);
+        assertEquals(5, report.rows.size());
     }
 
     @Test

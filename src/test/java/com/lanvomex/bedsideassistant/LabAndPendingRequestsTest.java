@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import stub.HospitalServer;
 
@@ -144,6 +145,15 @@ public class LabAndPendingRequestsTest {
         TestSupport.idleUntil(() -> a.reportsTask.getStatus() == AsyncTask.Status.FINISHED);
         assertEquals(13, a.adapter.getItemCount());
         assertEquals(View.GONE, a.emptyText.getVisibility());
+
+        // a pull while the last fetch still runs replaces it, and the list holds one fetch's rows
+        synchronized (server) {
+            swipe(a.swipeRefresh);
+            TestSupport.untilTheServerHoldsARequest();
+            swipe(a.swipeRefresh);
+        }
+        TestSupport.idleUntil(() -> a.reportsTask.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(13, a.adapter.getItemCount());
     }
 
     @Test
@@ -171,7 +181,9 @@ public class LabAndPendingRequestsTest {
         TestSupport.idleUntil(() -> snackbarShows(a, "Result should be a number to display chart"));
         assertEquals(View.GONE, a.chartCard.getVisibility());
 
+        Locale.setDefault(Locale.GERMANY);                                                 // a comma decimal separator
         tapRow(a, 6);                                                                      // Creatinine: 1.0 mg/dl
+        Locale.setDefault(Locale.US);
         assertEquals(List.of(1.1f, 1.0f), chartValues(a));
 
         LabReportActivity b = labReports(1002, 5002, 3);
@@ -227,5 +239,14 @@ public class LabAndPendingRequestsTest {
         assertEquals("CBC", text(row(a.recyclerView, 0), R.id.textViewName));
         assertEquals(View.GONE, a.noDataView.getVisibility());
         assertFalse(a.swipeRefreshLayout.isRefreshing());
+
+        // a pull while the last fetch still runs replaces it, and the list holds one fetch's rows
+        synchronized (server) {
+            swipe(a.swipeRefreshLayout);
+            TestSupport.untilTheServerHoldsARequest();
+            swipe(a.swipeRefreshLayout);
+        }
+        TestSupport.idleUntil(() -> a.fetchTask.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(1, a.adapter.getItemCount());
     }
 }

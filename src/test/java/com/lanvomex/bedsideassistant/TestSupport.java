@@ -65,6 +65,15 @@ public final class TestSupport {
         return new SimpleDateFormat(pattern, Locale.US).format(c.getTime());
     }
 
+    /**
+     * Waits, inside synchronized (server), until a request waits for the server's answer, so that a
+     * second load starts while the first is still running.
+     */
+    public static void untilTheServerHoldsARequest() {
+        idleUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().equals("hospital-server") && t.getState() == Thread.State.BLOCKED));
+    }
+
     /** Idles the main looper until the condition holds (background tasks talk to the server on real threads). */
     public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

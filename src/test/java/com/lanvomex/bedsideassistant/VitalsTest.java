@@ -151,7 +151,11 @@ public class VitalsTest {
     @Test
     public void pickingDatesReloadsTheChartsAndAnEmptyRangeShowsNoData() {
         VitalHistoryActivity h = history(1001, 5001);
-        pickDate(h.dateFromText, -2);
+        synchronized (server) {   // the date is picked while the load that a resume starts still runs
+            historyController.pause().resume();
+            TestSupport.untilTheServerHoldsARequest();
+            pickDate(h.dateFromText, -2);
+        }
         loaded(h);
         assertEquals(new SimpleDateFormat("d-MMM-yyyy").format(day(-2).getTime()), h.dateFromText.getText().toString());
         assertEquals("[d-2 100.2, d-1 98.9]", points(h.temperatureChart, 0));
