@@ -104,7 +104,7 @@ public class SpeechInput
 		              		newval += "\n";
 	
 		              	char first = newval.charAt(0);    
-		    			if(first >= 'a' || first <= 'z')
+		    			if(first >= 'a' && first <= 'z')
 		    			{
 		    				String upper = String.valueOf(first).toUpperCase();
 		    				if(newval.length() > 1)

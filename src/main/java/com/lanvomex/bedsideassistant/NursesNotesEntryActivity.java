@@ -129,6 +129,7 @@ public class NursesNotesEntryActivity extends AppCompatActivity {
                             NursesNotesEntryActivity.this.saveNote();
                         }
                     });
+            snackbar_save.show();
 
             // Calendar.MONTH is zero-based, hence the +1. Date and time are read once here, so the
             // header shows when the screen was opened, not when the note is saved.
@@ -175,7 +176,7 @@ public class NursesNotesEntryActivity extends AppCompatActivity {
                         if (!noteInput.getText().toString().trim().equals("")) {
                             // Replace the text typed on the current line with the suggestion
                             noteInput.getText().replace(selectionStart, selectionEnd, selectedText);
-                            int length = noteInput.getText().toString().length();
+                            int length = selectionStart + selectedText.length();
                             noteInput.setSelection(length - 1, length);
                         }
                     } catch (Exception e) {
@@ -418,6 +419,7 @@ public class NursesNotesEntryActivity extends AppCompatActivity {
      * Fetches past and current note suggestions for the patient into predictions.
      */
     public class PredictionLoadTask extends AsyncTask<String, Void, String> {
+        public final ArrayList<String> loaded = new ArrayList<String>();
         @Override
         public void onPreExecute() {
             super.onPreExecute();
@@ -433,9 +435,9 @@ public class NursesNotesEntryActivity extends AppCompatActivity {
         public String doInBackground(String... strings) {
             try {
                 AppUtils.saveLastInteractionTime(NursesNotesEntryActivity.this);
-                // Cleared twice: onPreExecute empties the list before the request, and this call
-                // empties it again before filling.
-                predictions.clear();
+                // onPreExecute empties predictions before the request; the suggestions are
+                // collected here and handed to predictions in onPostExecute, on the UI thread.
+                loaded.clear();
 
                 JSONObject jpost = new JSONObject();
                 jpost.put("key", preferences.getString("api_key", ""));
@@ -485,11 +487,11 @@ public class NursesNotesEntryActivity extends AppCompatActivity {
                                     String[] arr = val.split("~!@#%&");
                                     for (int k = 0; k < arr.length; k++) {
                                         if (!arr[k].isEmpty()) {
-                                            predictions.add(arr[k]);
+                                            loaded.add(arr[k]);
                                         }
                                     }
                                 } else {
-                                    predictions.add(val);
+                                    loaded.add(val);
                                 }
                             }
                         } else if (isPredictPast) {
@@ -509,17 +511,17 @@ public class NursesNotesEntryActivity extends AppCompatActivity {
                                     String[] arr = val.split("~!@#%&");
                                     for (int k = 0; k < arr.length; k++) {
                                         if (!arr[k].isEmpty()) {
-                                            predictions.add(arr[k]);
+                                            loaded.add(arr[k]);
                                         }
                                     }
                                 } else {
-                                    predictions.add(val);
+                                    loaded.add(val);
                                 }
                             }
                         }
                     }
                 } else {
-                    Snackbar.make(noteInput, "Prediction unavailable", Snackbar.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Snackbar.make(noteInput, "Prediction unavailable", Snackbar.LENGTH_SHORT).show());
                 }
             } catch (Exception ex) {
                 FileLogger.logExceptionWithMessage("Exception GetPredictNotes.doInBackground", ex);
@@ -530,6 +532,7 @@ public class NursesNotesEntryActivity extends AppCompatActivity {
         @Override
         public void onPostExecute(String s) {
             super.onPostExecute(s);
+            predictions.addAll(loaded);
             predictionProgress.setVisibility(View.GONE);
         }
     }
@@ -582,11 +585,11 @@ public class NursesNotesEntryActivity extends AppCompatActivity {
                 if (s.contains("EmptyData")) {
                     return resData;
                 } else if (s.isEmpty()) {
-                    Snackbar.make(noteInput, "Response unavailable", Snackbar.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Snackbar.make(noteInput, "Response unavailable", Snackbar.LENGTH_SHORT).show());
                 } else if (s.startsWith("APIException")) {
-                    Snackbar.make(noteInput, "Server Busy", Snackbar.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Snackbar.make(noteInput, "Server Busy", Snackbar.LENGTH_SHORT).show());
                 } else if (s.equals("Host unreachable")) {
-                    Snackbar.make(noteInput, "Host unreachable. Check connection.", Snackbar.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Snackbar.make(noteInput, "Host unreachable. Check connection.", Snackbar.LENGTH_SHORT).show());
                 } else {
                     String res = ApiClient.parseResponse(s);
                     FileLogger.log("res:" + res);
@@ -613,8 +616,8 @@ public class NursesNotesEntryActivity extends AppCompatActivity {
                     }
                 }
             } catch (Exception ex) {
-                optionsMenu.findItem(101).setEnabled(true);
-                Snackbar.make(nameView, "Failed to save", Snackbar.LENGTH_SHORT).show();
+                runOnUiThread(() -> optionsMenu.findItem(101).setEnabled(true));
+                runOnUiThread(() -> Snackbar.make(nameView, "Failed to save", Snackbar.LENGTH_SHORT).show());
                 FileLogger.logExceptionWithMessage("savenote doInBackground exception", ex);
             }
             return resData;

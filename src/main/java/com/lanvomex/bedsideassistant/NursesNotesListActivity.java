@@ -90,6 +90,7 @@ public class NursesNotesListActivity extends AppCompatActivity {
 
 	public class LoadNotesTask extends AsyncTask<String, Void, String> {
 		public final NursesNotesListActivity activity = NursesNotesListActivity.this;
+		public final ArrayList<Note> loaded = new ArrayList<Note>();
 		@Override
 		public void onPreExecute() {
 			super.onPreExecute();
@@ -124,13 +125,13 @@ public class NursesNotesListActivity extends AppCompatActivity {
 				if(s.contains("EmptyData")) {
 					return "";
 				} else if(s.isEmpty()) {
-					Snackbar.make(notesRecycler, "Response unavailable", Snackbar.LENGTH_SHORT).show();
+					runOnUiThread(() -> Snackbar.make(notesRecycler, "Response unavailable", Snackbar.LENGTH_SHORT).show());
 					return null;
 				} else if(s.startsWith("APIException")) {
-					Snackbar.make(notesRecycler, "Server Busy", Snackbar.LENGTH_SHORT).show();
+					runOnUiThread(() -> Snackbar.make(notesRecycler, "Server Busy", Snackbar.LENGTH_SHORT).show());
 					return null;
 				} else if(s.equals("Host unreachable")) {
-					Snackbar.make(notesRecycler, "Host unreachable. Check connection.", Snackbar.LENGTH_SHORT).show();
+					runOnUiThread(() -> Snackbar.make(notesRecycler, "Host unreachable. Check connection.", Snackbar.LENGTH_SHORT).show());
 					return null;
 				} else {
 					String res = client.parseResponse(s);
@@ -150,9 +151,9 @@ public class NursesNotesListActivity extends AppCompatActivity {
 							String notes = o.getString("Notes");
 							// The shown date is the formatted date, two spaces, then the time.
 							Note n = new Note(noteId, AppUtils.formatDay(date)+"  "+time, user, notes);
-							// Filled on the worker thread. The adapter is refreshed in
-							// onPostExecute.
-							NursesNotesListActivity.this.notes.add(n);
+							// Collected on the worker thread and handed to notes in onPostExecute,
+							// which a cancelled load never runs.
+							loaded.add(n);
 						}
 					} else {
 						runOnUiThread(new NotesListUnknownResponseTask(this));
@@ -170,6 +171,7 @@ public class NursesNotesListActivity extends AppCompatActivity {
 				FileLogger.log("GetNotes.onPostExecute");
 				FileLogger.log("result:"+result);
 				swipeRefreshLayout.setRefreshing(false);
+				notes.addAll(loaded);
 				
 				// Any failure path leaves the list empty, so failures also show the no-data view.
 				if(notes.size() > 0) {
@@ -257,7 +259,7 @@ public class NursesNotesListActivity extends AppCompatActivity {
 						}
 					}
 				} else {
-					Snackbar.make(notesRecycler, "Prediction unavailable", Snackbar.LENGTH_SHORT).show();
+					runOnUiThread(() -> Snackbar.make(notesRecycler, "Prediction unavailable", Snackbar.LENGTH_SHORT).show());
 				}
 			} catch (Exception e) {
 				FileLogger.logExceptionWithMessage("Exception GetPredictNotes.doInBackground",e);
@@ -336,15 +338,15 @@ public class NursesNotesListActivity extends AppCompatActivity {
 					return "Failed to update note";
 				} else if(s.isEmpty()) {
 					str = "Response unavailable";
-					Snackbar.make(notesRecycler, str, Snackbar.LENGTH_SHORT).show();
+					runOnUiThread(() -> Snackbar.make(notesRecycler, "Response unavailable", Snackbar.LENGTH_SHORT).show());
 					return "";
 				} else if(s.startsWith("APIException")) {
 					str = "Server Busy";
-					Snackbar.make(notesRecycler, str, Snackbar.LENGTH_SHORT).show();
+					runOnUiThread(() -> Snackbar.make(notesRecycler, "Server Busy", Snackbar.LENGTH_SHORT).show());
 					return "";
 				} else if(s.equals("Host unreachable")) {
 					str = "Host unreachable. Check connection.";
-					Snackbar.make(notesRecycler, str, Snackbar.LENGTH_SHORT).show();
+					runOnUiThread(() -> Snackbar.make(notesRecycler, "Host unreachable. Check connection.", Snackbar.LENGTH_SHORT).show());
 					return "";
 				} else {
 					String res = client.parseResponse(s);
@@ -362,7 +364,7 @@ public class NursesNotesListActivity extends AppCompatActivity {
 								if(updatedNote.contains("]DOUBLEQUOTE[")) {
 									updatedNote = updatedNote.replace("]DOUBLEQUOTE[", "\"");
 								}
-								if(updatedNote.contains("]NEWLINE[n")||lastRawNote.contains("]NEWLINE[")) {
+								if(updatedNote.contains("]NEWLINE[n")||updatedNote.contains("]NEWLINE[")) {
 									updatedNote = updatedNote.replace("]NEWLINE[n", "");
 									updatedNote = updatedNote.replace("]NEWLINE[", "");
 								}
@@ -398,7 +400,7 @@ public class NursesNotesListActivity extends AppCompatActivity {
 					}
 				}
 			} catch (Exception e) {
-				menu.findItem(101).setEnabled(true);
+				runOnUiThread(() -> menu.findItem(101).setEnabled(true));
 				FileLogger.logExceptionWithMessage("updatenote doInBackground exception", e);
 				str = "something went wrong";
 			}
@@ -444,8 +446,7 @@ public class NursesNotesListActivity extends AppCompatActivity {
 		public final NursesNotesListActivity activity = NursesNotesListActivity.this;
 		public ArrayList<Note> notes;
 		/**
-		 * Set once in the constructor and never reset. Only the first bind in this adapter's life
-		 * gets the options listener, tied to that holder and position.
+		 * Set in the constructor and cleared once the first row has been bound.
 		 */
 		public boolean firstBind;
 		public NotesAdapter(ArrayList<Note> notes) {
@@ -472,11 +473,13 @@ public class NursesNotesListActivity extends AppCompatActivity {
 				holder.noteText.setText(note.text);
 				holder.dateText.setText(note.date);
 				holder.userText.setText(note.user);
-				// only the first bound item shows the options button
-				if(firstBind) {
+				// only the first item shows the options button
+				if(pos == 0) {
 					firstBind = false;
 					holder.optionsView.setVisibility(View.VISIBLE);
 					holder.optionsView.setOnClickListener(new NoteOptionsClick(this, holder, pos));
+				} else {
+					holder.optionsView.setVisibility(View.GONE);
 				}
 			} catch (Exception e) {
 				FileLogger.logExceptionWithMessage(" nurses note onBindViewHolder exception", e);
@@ -595,9 +598,8 @@ public class NursesNotesListActivity extends AppCompatActivity {
 						// Nothing is inserted into a blank editor.
 						if(!noteEdit.getText().toString().trim().equals("")) {
 							noteEdit.getText().replace(selectionStart, selectionEnd, word);
-							int pos = noteEdit.getText().toString().length();
-							// Selects the last character, e.g. for a length of 5 the selection is
-							// 4..5.
+							int pos = selectionStart + word.length();
+							// Selects the inserted word's last character, its second space.
 							noteEdit.setSelection(pos-1, pos);
 						}
 					} catch (Exception e) {

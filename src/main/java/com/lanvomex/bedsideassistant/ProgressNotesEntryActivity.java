@@ -123,7 +123,7 @@ public class ProgressNotesEntryActivity extends AppCompatActivity {
                         public void onClick(View view) {
                             triggerSave(ProgressNotesEntryActivity.this);
                         }
-                    });
+                    }).show();
 
             // Calendar.MONTH is zero-based, so 1 is added to get January as 1.
             month = c.get(Calendar.MONTH) + 1;
@@ -169,9 +169,9 @@ public class ProgressNotesEntryActivity extends AppCompatActivity {
                             // relies on lineStart and cursorPosition from the last
                             // afterTextChanged, so the two must stay in step with the text.
                             noteEditText.getText().replace(lineStart, cursorPosition, txt);
-                            int curP = noteEditText.getText().toString().length();
-                            // The selection covers the last character of the whole note, not the
-                            // end of the inserted text.
+                            int curP = lineStart + txt.length();
+                            // The selection covers the last character of the inserted text, its
+                            // second space.
                             noteEditText.setSelection(curP - 1, curP);
                         }
                     } catch (Exception ex) {
@@ -371,11 +371,11 @@ public class ProgressNotesEntryActivity extends AppCompatActivity {
                 // A response containing "EmptyData" skips every message and ends with failMessage.
                 if (!responseStr.contains("EmptyData")) {
                     if (responseStr.isEmpty())
-                        Snackbar.make(noteEditText,"Response unavailable",Snackbar.LENGTH_SHORT).show();
+                        runOnUiThread(() -> Snackbar.make(noteEditText,"Response unavailable",Snackbar.LENGTH_SHORT).show());
                     else if (responseStr.startsWith("APIException"))
-                        Snackbar.make(noteEditText,"Server Busy",Snackbar.LENGTH_SHORT).show();
+                        runOnUiThread(() -> Snackbar.make(noteEditText,"Server Busy",Snackbar.LENGTH_SHORT).show());
                     else if (responseStr.equals("Host unreachable"))
-                        Snackbar.make(noteEditText,"Host unreachable. Check connection.",Snackbar.LENGTH_SHORT).show();
+                        runOnUiThread(() -> Snackbar.make(noteEditText,"Host unreachable. Check connection.",Snackbar.LENGTH_SHORT).show());
                     else {// parse response and get note id
                         responseStr = ApiClient.parseResponse(responseStr);
 
@@ -404,8 +404,8 @@ public class ProgressNotesEntryActivity extends AppCompatActivity {
                     }
                 }
             } catch (Exception ex) {
-                optionsMenu.findItem(101).setEnabled(true);
-                Snackbar.make(nameView,"Failed to save",Snackbar.LENGTH_SHORT).show();
+                runOnUiThread(() -> optionsMenu.findItem(101).setEnabled(true));
+                runOnUiThread(() -> Snackbar.make(nameView,"Failed to save",Snackbar.LENGTH_SHORT).show());
                 FileLogger.logExceptionWithMessage("savenote doInBackground exception", ex);
             }
             return failMessage;
@@ -441,6 +441,7 @@ public class ProgressNotesEntryActivity extends AppCompatActivity {
      * separate predictions.
      */
     public class PredictionLoadTask extends AsyncTask<String, Void, String> {
+        public final ArrayList<String> loaded = new ArrayList<String>();
         @Override
         public void onPreExecute() {
             super.onPreExecute();
@@ -459,7 +460,7 @@ public class ProgressNotesEntryActivity extends AppCompatActivity {
             try {
                 // log interaction time
                 AppUtils.saveLastInteractionTime(ProgressNotesEntryActivity.this);
-                predictions.clear();
+                loaded.clear();
 
                 JSONObject parmsJsonObj= new JSONObject();
                 parmsJsonObj.put("key",getSharedPrefs(ProgressNotesEntryActivity.this).getString("api_key",""));
@@ -509,15 +510,15 @@ public class ProgressNotesEntryActivity extends AppCompatActivity {
                                         // Empty pieces from adjacent or trailing markers are
                                         // dropped.
                                         if (!preds[k].isEmpty())
-                                            predictions.add(preds[k]);
+                                            loaded.add(preds[k]);
                                     }
                                 } else
-                                    predictions.add(predictedTxt);
+                                    loaded.add(predictedTxt);
                             }
                         }
                     }
                 } else
-                    Snackbar.make(noteEditText,"Prediction unavailable",Snackbar.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Snackbar.make(noteEditText,"Prediction unavailable",Snackbar.LENGTH_SHORT).show());
 
 
 
@@ -529,6 +530,7 @@ public class ProgressNotesEntryActivity extends AppCompatActivity {
         @Override
         public void onPostExecute(String msg) {
             super.onPostExecute(msg);
+            predictions.addAll(loaded);
             predictionProgressBar.setVisibility(View.GONE);
         }
     }

@@ -150,15 +150,14 @@ public class ProgressNotesListActivity extends AppCompatActivity {
                 try {
                     AppUtils.saveLastInteractionTime(this);
                     // The suggestion is inserted with two trailing spaces. Afterwards the
-                    // selection covers the last character of the whole text, which is one of those
-                    // spaces only when the cursor was at the end.
+                    // selection covers the second of those spaces.
                     String t = predictionView.getText().toString().trim() + "  ";
                     if (!noteInput.getText().toString().trim().equals("")) {
                         // Only the part of the line before the cursor is replaced, and text after
                         // the cursor stays. This edit fires afterTextChanged again, which
                         // recomputes lineStart, cursorEnd and the prediction.
                         noteInput.getText().replace(lineStart, cursorEnd, t);
-                        int pos = noteInput.getText().toString().length();
+                        int pos = lineStart + t.length();
                         noteInput.setSelection(pos - 1, pos);
                     }
                 } catch (Exception ex) {
@@ -478,11 +477,13 @@ public class ProgressNotesListActivity extends AppCompatActivity {
     }
 
     /**
-     * Loads the note list. onPreExecute clears notes and predictions, doInBackground appends
-     * parsed rows, and onPostExecute shows the rows or the no-data view.
+     * Loads the note list. onPreExecute clears notes and predictions, doInBackground collects
+     * parsed rows, and onPostExecute, which a cancelled load never runs, adds them to notes and
+     * shows the rows or the no-data view.
      */
     public class SavedNotesTask extends AsyncTask<String, Void, String> {
         public final ProgressNotesListActivity progressNotesListActivity = ProgressNotesListActivity.this;
+        public final ArrayList<NoteItem> loaded = new ArrayList<>();
 
         String result;
 
@@ -522,11 +523,11 @@ public class ProgressNotesListActivity extends AppCompatActivity {
                 if (s.contains("EmptyData")) {
                     return result;
                 } else if (s.isEmpty()) {
-                    Snackbar.make(notesRecycler, "Response unavailable", Snackbar.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Snackbar.make(notesRecycler, "Response unavailable", Snackbar.LENGTH_SHORT).show());
                 } else if (s.startsWith("APIException")) {
-                    Snackbar.make(notesRecycler, "Server Busy", Snackbar.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Snackbar.make(notesRecycler, "Server Busy", Snackbar.LENGTH_SHORT).show());
                 } else if (s.equals("Host unreachable")) {
-                    Snackbar.make(notesRecycler, "Host unreachable. Check connection.", Snackbar.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Snackbar.make(notesRecycler, "Host unreachable. Check connection.", Snackbar.LENGTH_SHORT).show());
                 } else {
                     String res = ApiClient.parseResponse(s);
                     FileLogger.log("res:" + res);
@@ -546,9 +547,7 @@ public class ProgressNotesListActivity extends AppCompatActivity {
                             String text = jsonObject.getString("Notes");
                             // Date and time are joined with two spaces for display.
                             NoteItem item = new NoteItem(id,AppUtils.formatDay(date) + "  " + time,doctor,text);
-                            // The local JSONArray named notes shadows the field, so the list is
-                            // reached through the outer instance.
-                            ProgressNotesListActivity.this.notes.add(item);
+                            loaded.add(item);
                         }
                     } else {
                         runOnUiThread(new UnknownResponseNotesToastRunnable(this));
@@ -567,6 +566,7 @@ public class ProgressNotesListActivity extends AppCompatActivity {
                 FileLogger.log("GetNotes.onPostExecute");
                 FileLogger.log("result:" + s);
                 swipeRefresh.setRefreshing(false);
+                notes.addAll(loaded);
                 // An empty list shows the no-data view.
                 if(notes.size()>0)
                     noDataView.setVisibility(View.GONE);
@@ -645,11 +645,11 @@ public class ProgressNotesListActivity extends AppCompatActivity {
                 if (s.contains("EmptyData")) {
                     return "Failed to update note";
                 } else if (s.isEmpty()) {
-                    Snackbar.make(notesRecycler, "Response unavailable", Snackbar.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Snackbar.make(notesRecycler, "Response unavailable", Snackbar.LENGTH_SHORT).show());
                 } else if (s.startsWith("APIException")) {
-                    Snackbar.make(notesRecycler, "Server Busy", Snackbar.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Snackbar.make(notesRecycler, "Server Busy", Snackbar.LENGTH_SHORT).show());
                 } else if (s.equals("Host unreachable")) {
-                    Snackbar.make(notesRecycler, "Host unreachable. Check connection.", Snackbar.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Snackbar.make(notesRecycler, "Host unreachable. Check connection.", Snackbar.LENGTH_SHORT).show());
                 } else {
                     String res = ApiClient.parseResponse(s);
                     FileLogger.log("res:" + res);
@@ -666,7 +666,7 @@ public class ProgressNotesListActivity extends AppCompatActivity {
                             }
                             // Markers are deleted here rather than turned into line breaks,
                             // because expectedText keeps no line breaks either.
-                            if (note.contains("]NEWLINE[n") || noteText.contains("]NEWLINE[")) {
+                            if (note.contains("]NEWLINE[n") || note.contains("]NEWLINE[")) {
                                 note = note.replace("]NEWLINE[n", "").replace("]NEWLINE[", "");
                             }
                             String temp ="";
@@ -695,7 +695,7 @@ public class ProgressNotesListActivity extends AppCompatActivity {
                     }
                 }
             } catch (Exception ex) {
-                menu.findItem(101).setEnabled(true);
+                runOnUiThread(() -> menu.findItem(101).setEnabled(true));
                 FileLogger.logExceptionWithMessage("updatenote doInBackground exception", ex);
                 return "something went wrong";
             }
@@ -811,7 +811,7 @@ public class ProgressNotesListActivity extends AppCompatActivity {
                         }
                     }
                 } else {
-                    Snackbar.make(notesRecycler, "Prediction unavailable", Snackbar.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Snackbar.make(notesRecycler, "Prediction unavailable", Snackbar.LENGTH_SHORT).show());
                 }
             } catch (Exception ex) {
                 FileLogger.logExceptionWithMessage("Exception GetPredictNotes.doInBackground", ex);

@@ -364,6 +364,8 @@ public class ProgressNotesListOPActivity extends AppCompatActivity
     public class LoadNotesTask extends AsyncTask<String,Void,String>
     {
         public final ProgressNotesListOPActivity activity = ProgressNotesListOPActivity.this;
+        // notes parsed off the UI thread; onPostExecute, which a cancelled load never runs, adds them to notes
+        public final ArrayList<NoteItem> loaded = new ArrayList<>();
 
         @Override
         public void onPreExecute()
@@ -423,17 +425,17 @@ public class ProgressNotesListOPActivity extends AppCompatActivity
                 else if (s.isEmpty())
                 {
 
-                    Snackbar.make(recyclerView,"Response unavailable",Snackbar.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Snackbar.make(recyclerView,"Response unavailable",Snackbar.LENGTH_SHORT).show());
                 }
                 else if (s.startsWith("APIException"))
                 {
 
-                    Snackbar.make(recyclerView,"Server Busy",Snackbar.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Snackbar.make(recyclerView,"Server Busy",Snackbar.LENGTH_SHORT).show());
                 }
                 else if (s.equals("Host unreachable"))
                 {
 
-                    Snackbar.make(recyclerView,"Host unreachable. Check connection.",Snackbar.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Snackbar.make(recyclerView,"Host unreachable. Check connection.",Snackbar.LENGTH_SHORT).show());
 
                 }
                 else
@@ -472,7 +474,7 @@ public class ProgressNotesListOPActivity extends AppCompatActivity
 
                             // The date goes through AppUtils.formatDay and is joined to the
                             // time by two spaces.
-                            notes.add(new NoteItem(id, AppUtils.formatDay(date)+"  "+time,doct,noteText));
+                            loaded.add(new NoteItem(id, AppUtils.formatDay(date)+"  "+time,doct,noteText));
                         }
 
                     }
@@ -513,6 +515,7 @@ public class ProgressNotesListOPActivity extends AppCompatActivity
                 FileLogger.log("result:" + s);
 
                 swipeRefresh.setRefreshing(false);
+                notes.addAll(loaded);
 
 
                 // The no-data label follows the list size, whatever the response was.

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.SpeechRecognizer;
@@ -103,7 +104,8 @@ public class NursesNotesTest {
 
     @Test
     public void listShowsTheAdmissionsNotesNewestFirstWithMarkersTurnedAndSwipeReloads() throws Exception {
-        NursesNotesListActivity list = openList(1001, 5001).get();
+        ActivityController<NursesNotesListActivity> listController = openList(1001, 5001);
+        NursesNotesListActivity list = listController.get();
         assertEquals("MRN: 1001", text(list.getWindow().getDecorView(), R.id.textViewMRN));
         assertEquals(3, list.notesAdapter.getItemCount());
         View newest = row(list.notesRecycler, 0);
@@ -125,6 +127,15 @@ public class NursesNotesTest {
         TestSupport.idleUntil(() -> list.notesAdapter.getItemCount() == 4 && !list.swipeRefreshLayout.isRefreshing());
         assertEquals("Night round done.", text(row(list.notesRecycler, 0), R.id.textViewNote));
         assertEquals("nurse2", text(row(list.notesRecycler, 0), R.id.textViewUser));
+
+        // a resume while the last load still runs replaces it, and the list holds one load's notes
+        synchronized (server) {
+            swipe.onRefresh();
+            TestSupport.untilTheServerHoldsARequest();
+            listController.pause().resume();
+        }
+        TestSupport.idleUntil(() -> list.loadTask.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(4, list.notesAdapter.getItemCount());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -82,6 +83,15 @@ public class ProgressNotesTest {
         TestSupport.idleUntil(() -> list.notesAdapter.getItemCount() == 3 && !list.swipeRefresh.isRefreshing());
         assertEquals("Seen on rounds.", rowText(list.notesRecycler, 0, R.id.textViewNote));
         assertEquals("Dr. Amy Jones", rowText(list.notesRecycler, 0, R.id.textViewUser));
+
+        // a swipe while the last load still runs replaces it, and the list holds one load's notes
+        synchronized (server) {
+            swipe(list.swipeRefresh);
+            TestSupport.untilTheServerHoldsARequest();
+            swipe(list.swipeRefresh);
+        }
+        TestSupport.idleUntil(() -> list.savedNotesTask.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(3, list.notesAdapter.getItemCount());
     }
 
     @Test
@@ -139,7 +149,7 @@ public class ProgressNotesTest {
     }
 
     @Test
-    public void opListsThePatientsOutpatientNotes() {
+    public void opListsThePatientsOutpatientNotes() throws Exception {
         TestSupport.signIn("drsmith", true, "");
         ProgressNotesListActivity list = openList(1001, 5001).get();
         shadowOf(list).clickMenuItem(103);
@@ -150,6 +160,14 @@ public class ProgressNotesTest {
         assertEquals("OP review: BP 140/90.\nAdvised low salt diet.", rowText(op.recyclerView, 0, R.id.textViewNote));
         assertEquals(day(-30, "dd-MMM-yyyy") + "  10:00 AM", rowText(op.recyclerView, 0, R.id.textViewDate));
         assertEquals("Dr. Lisa Wong", rowText(op.recyclerView, 1, R.id.textViewUser));
+
+        synchronized (server) {   // a swipe while the last load still runs replaces it
+            swipe(op.swipeRefresh);
+            TestSupport.untilTheServerHoldsARequest();
+            swipe(op.swipeRefresh);
+        }
+        TestSupport.idleUntil(() -> op.loadTask.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(2, op.adapter.getItemCount());
     }
 
     @Test
