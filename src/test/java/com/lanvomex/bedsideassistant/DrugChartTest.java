@@ -1,5 +1,6 @@
 package com.lanvomex.bedsideassistant;
 
+import static com.lanvomex.bedsideassistant.TestSupport.swipe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -77,12 +77,6 @@ public class DrugChartTest {
         return s.toString();
     }
 
-    private static void swipe(SwipeRefreshLayout layout) throws Exception {
-        java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
-    }
-
     /** Opens a to-be-given row's options menu and picks "Done". */
     private static void markDone(DrugChartTabbedActivity chart, int position) {
         RecyclerView list = chart.tabOneFragment.recyclerView;
@@ -133,11 +127,7 @@ public class DrugChartTest {
         assertEquals("Aspirin 08:00 AM;Atorvastatin 09:00 PM;Heparin 06:00 PM;", rows(chart.tabTwoFragment.recyclerView));
 
         // a swipe while the last load still runs replaces it, and the list holds one load's doses
-        synchronized (server) {
-            swipe(chart.tabOneFragment.swipeRefreshLayout);
-            TestSupport.untilTheServerHoldsARequest();
-            swipe(chart.tabTwoFragment.swipeRefreshLayout);
-        }
+        TestSupport.swipeAgainWhileLoading(server, chart.tabOneFragment.swipeRefreshLayout);
         waitForLoad(chart);
         assertEquals("Aspirin 08:00 AM;Atorvastatin 09:00 PM;Heparin 06:00 PM;", rows(chart.tabTwoFragment.recyclerView));
     }

@@ -1,6 +1,7 @@
 package com.lanvomex.bedsideassistant;
 
 import static com.lanvomex.bedsideassistant.TestSupport.day;
+import static com.lanvomex.bedsideassistant.TestSupport.swipe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineDataSet;
@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -74,13 +73,6 @@ public class LabAndPendingRequestsTest {
 
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    /** Pulls the list down: the listener the screen set on its SwipeRefreshLayout. */
-    private static void swipe(SwipeRefreshLayout layout) throws Exception {
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
     }
 
     private static boolean snackbarShows(Activity a, String message) {
@@ -147,11 +139,7 @@ public class LabAndPendingRequestsTest {
         assertEquals(View.GONE, a.emptyText.getVisibility());
 
         // a pull while the last fetch still runs replaces it, and the list holds one fetch's rows
-        synchronized (server) {
-            swipe(a.swipeRefresh);
-            TestSupport.untilTheServerHoldsARequest();
-            swipe(a.swipeRefresh);
-        }
+        TestSupport.swipeAgainWhileLoading(server, a.swipeRefresh);
         TestSupport.idleUntil(() -> a.reportsTask.getStatus() == AsyncTask.Status.FINISHED);
         assertEquals(13, a.adapter.getItemCount());
     }
@@ -241,11 +229,7 @@ public class LabAndPendingRequestsTest {
         assertFalse(a.swipeRefreshLayout.isRefreshing());
 
         // a pull while the last fetch still runs replaces it, and the list holds one fetch's rows
-        synchronized (server) {
-            swipe(a.swipeRefreshLayout);
-            TestSupport.untilTheServerHoldsARequest();
-            swipe(a.swipeRefreshLayout);
-        }
+        TestSupport.swipeAgainWhileLoading(server, a.swipeRefreshLayout);
         TestSupport.idleUntil(() -> a.fetchTask.getStatus() == AsyncTask.Status.FINISHED);
         assertEquals(1, a.adapter.getItemCount());
     }

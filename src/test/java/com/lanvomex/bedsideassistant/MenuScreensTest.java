@@ -3,6 +3,7 @@ package com.lanvomex.bedsideassistant;
 import static com.lanvomex.bedsideassistant.TestSupport.day;
 import static com.lanvomex.bedsideassistant.TestSupport.idleUntil;
 import static com.lanvomex.bedsideassistant.TestSupport.prefs;
+import static com.lanvomex.bedsideassistant.TestSupport.swipe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.NetworkDispatcher;
 
@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -73,12 +72,6 @@ public class MenuScreensTest {
     private static String snackbar(Activity a) {
         TextView t = a.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
         return t == null ? null : t.getText().toString();
-    }
-
-    private static void swipe(SwipeRefreshLayout layout) throws Exception {
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.lanvomex.bedsideassistant;
 
 import static com.lanvomex.bedsideassistant.TestSupport.day;
+import static com.lanvomex.bedsideassistant.TestSupport.swipe;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -59,12 +59,6 @@ public class ProgressNotesTest {
         return ((TextView) row(list, position).findViewById(id)).getText().toString();
     }
 
-    private static void swipe(SwipeRefreshLayout layout) throws Exception {
-        java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
-    }
-
     @Test
     public void listShowsTheAdmissionsNotesNewestFirstAndASwipeReloadsThem() throws Exception {
         TestSupport.signIn("nurse1", false, "WARD-A");
@@ -85,11 +79,7 @@ public class ProgressNotesTest {
         assertEquals("Dr. Amy Jones", rowText(list.notesRecycler, 0, R.id.textViewUser));
 
         // a swipe while the last load still runs replaces it, and the list holds one load's notes
-        synchronized (server) {
-            swipe(list.swipeRefresh);
-            TestSupport.untilTheServerHoldsARequest();
-            swipe(list.swipeRefresh);
-        }
+        TestSupport.swipeAgainWhileLoading(server, list.swipeRefresh);
         TestSupport.idleUntil(() -> list.savedNotesTask.getStatus() == AsyncTask.Status.FINISHED);
         assertEquals(3, list.notesAdapter.getItemCount());
     }
@@ -161,11 +151,7 @@ public class ProgressNotesTest {
         assertEquals(day(-30, "dd-MMM-yyyy") + "  10:00 AM", rowText(op.recyclerView, 0, R.id.textViewDate));
         assertEquals("Dr. Lisa Wong", rowText(op.recyclerView, 1, R.id.textViewUser));
 
-        synchronized (server) {   // a swipe while the last load still runs replaces it
-            swipe(op.swipeRefresh);
-            TestSupport.untilTheServerHoldsARequest();
-            swipe(op.swipeRefresh);
-        }
+        TestSupport.swipeAgainWhileLoading(server, op.swipeRefresh);   // replaces the load still running
         TestSupport.idleUntil(() -> op.loadTask.getStatus() == AsyncTask.Status.FINISHED);
         assertEquals(2, op.adapter.getItemCount());
     }

@@ -8,9 +8,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -28,8 +31,12 @@ public final class TestSupport {
         return RuntimeEnvironment.getApplication().getSharedPreferences("default_preferences", Context.MODE_PRIVATE);
     }
 
-    /** Starts the server on a free port and points the app at it with a key made for this device. */
+    /** Starts the server on a free port and points the app at it with a key made for this device; clears the Snackbar queue. */
     public static HospitalServer startServer() throws Exception {
+        // SnackbarManager is a process-wide singleton. A Snackbar left current by an earlier test would queue
+        // this test's first one behind it, held only by a weak reference that a GC may clear.
+        ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"),
+                "snackbarManager", null);
         HospitalServer server = HospitalServer.start(0);
         prefs().edit().putString("host_address", server.hostAddress())
                 .putString("device_id", "test-device")
@@ -63,6 +70,20 @@ public final class TestSupport {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_MONTH, fromToday);
         return new SimpleDateFormat(pattern, Locale.US).format(c.getTime());
+    }
+
+    /** Pulls the list down: calls the listener the screen set on its SwipeRefreshLayout. */
+    public static void swipe(SwipeRefreshLayout layout) {
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
+    }
+
+    /** Pulls the list down, then again while the first pull's request waits for the held server. */
+    public static void swipeAgainWhileLoading(HospitalServer server, SwipeRefreshLayout layout) {
+        synchronized (server) {
+            swipe(layout);
+            untilTheServerHoldsARequest();
+            swipe(layout);
+        }
     }
 
     /**
