@@ -18,8 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,23 +28,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import app.util.ApiClient;
-import stub.HospitalServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class DrugChartTest {
-    private HospitalServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        TestSupport.signIn("nurse1", false, "WARD-A");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class DrugChartTest extends NurseSignedInTest {
     /** A patient's screen as MainActivity starts it; its menu's drug-chart button opens the chart. */
     private static DrugChartTabbedActivity openChart(int patientId, String name) {
         DrugChartTabbedActivity chart = TestSupport.openFromPatientMenu(DrugChartTabbedActivity.class, R.id.buttonDrugChart,

@@ -14,8 +14,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,27 +31,11 @@ import java.util.concurrent.CountDownLatch;
 
 import app.util.ApiClient;
 import app.util.DirectoryDatabase;
-import stub.HospitalServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeTest {
-    private HospitalServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class HomeTest extends ServerTest {
     private static String rowText(RecyclerView list, int position, int id) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
-        return ((TextView) row.findViewById(id)).getText().toString();
+        return TestSupport.text(TestSupport.row(list, position), id);
     }
 
     private static ActivityController<MainActivity> home(Intent intent) {

@@ -1,6 +1,7 @@
 package com.lanvomex.bedsideassistant;
 
 import static com.lanvomex.bedsideassistant.TestSupport.day;
+import static com.lanvomex.bedsideassistant.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,13 +10,10 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,23 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 import java.util.Locale;
 
-import stub.HospitalServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class IntakeOutputTest {
-    private HospitalServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        TestSupport.signIn("nurse1", false, "WARD-A");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class IntakeOutputTest extends NurseSignedInTest {
     /** John Carter's screen as MainActivity starts it; its menu opens Intake/Output. */
     private static IntakeOutputActivity openIntakeOutput() {
         return TestSupport.openFromPatientMenu(IntakeOutputActivity.class, R.id.buttonIntakeOutput,
@@ -60,15 +43,8 @@ public class IntakeOutputTest {
         TestSupport.idleUntil(() -> v.findViewById(R.id.buttonAdd).isEnabled());
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static View row(View root, int position) {
-        RecyclerView list = root.findViewById(R.id.recyclerView);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return TestSupport.row(root.findViewById(R.id.recyclerView), position);
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.lanvomex.bedsideassistant;
 
 import static com.lanvomex.bedsideassistant.TestSupport.day;
+import static com.lanvomex.bedsideassistant.TestSupport.row;
 import static com.lanvomex.bedsideassistant.TestSupport.swipe;
+import static com.lanvomex.bedsideassistant.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,13 +15,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineDataSet;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,24 +27,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import stub.HospitalServer;
-
 /** Lab reports with a test's history chart, and pending lab/radiology requests, each opened from the patient's menu. */
 @RunWith(RobolectricTestRunner.class)
-public class LabAndPendingRequestsTest {
-    private HospitalServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        TestSupport.signIn("nurse1", false, "WARD-A");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class LabAndPendingRequestsTest extends NurseSignedInTest {
     /** SecondActivity with the extras MainActivity sends; its menu button starts the screen built here. */
     private static <T extends Activity> T open(Class<T> screen, int button, int patient, int admission, int admittedDaysAgo) {
         return TestSupport.openFromPatientMenu(screen, button, patient, admission, "Patient " + patient,
@@ -63,16 +46,6 @@ public class LabAndPendingRequestsTest {
         PendingLabRadiologyRequestsActivity a = open(PendingLabRadiologyRequestsActivity.class, R.id.buttonPendingRequests, patient, admission, 5);
         TestSupport.idleUntil(() -> a.fetchTask.getStatus() == AsyncTask.Status.FINISHED);
         return a;
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 8000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private static boolean snackbarShows(Activity a, String message) {

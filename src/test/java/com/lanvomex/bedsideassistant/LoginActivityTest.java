@@ -22,8 +22,6 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationSettingsResult;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,12 +49,7 @@ import stub.HospitalServer;
 /** LoginActivity as the splash screen starts it, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LoginActivityTest.ShadowSettingsCheck.class)
-public class LoginActivityTest {
-    HospitalServer server;
-
-    @Before public void startServer() throws Exception { server = TestSupport.startServer(); }
-    @After public void stopServer() { server.stop(); }
-
+public class LoginActivityTest extends ServerTest {
     /** Play services can't answer here: keep the location-settings check's callback, to answer as the library would. */
     @Implements(className = "com.google.android.gms.common.api.internal.BasePendingResult", isInAndroidSdk = false)
     public static class ShadowSettingsCheck {

@@ -3,7 +3,9 @@ package com.lanvomex.bedsideassistant;
 import static com.lanvomex.bedsideassistant.TestSupport.day;
 import static com.lanvomex.bedsideassistant.TestSupport.idleUntil;
 import static com.lanvomex.bedsideassistant.TestSupport.prefs;
+import static com.lanvomex.bedsideassistant.TestSupport.row;
 import static com.lanvomex.bedsideassistant.TestSupport.swipe;
+import static com.lanvomex.bedsideassistant.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,12 +17,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.android.volley.NetworkDispatcher;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,20 +34,7 @@ import stub.HospitalServer;
 
 /** Notifications, About and the phone directory, each opened from the home screen's menu. */
 @RunWith(RobolectricTestRunner.class)
-public class MenuScreensTest {
-    private HospitalServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        TestSupport.signIn("nurse1", false, "WARD-A");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class MenuScreensTest extends NurseSignedInTest {
     /** Builds the home screen, clicks its menu item and builds the screen it starts. */
     private static <T extends Activity> T open(int item, Class<T> screen) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -57,16 +42,6 @@ public class MenuScreensTest {
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(screen.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(screen, started).setup().get();
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static String snackbar(Activity a) {

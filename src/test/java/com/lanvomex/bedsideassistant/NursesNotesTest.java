@@ -1,5 +1,7 @@
 package com.lanvomex.bedsideassistant;
 
+import static com.lanvomex.bedsideassistant.TestSupport.row;
+import static com.lanvomex.bedsideassistant.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -17,14 +19,10 @@ import android.os.Looper;
 import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,39 +41,15 @@ import java.util.Arrays;
 import java.util.Locale;
 
 import app.util.ApiClient;
-import stub.HospitalServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class NursesNotesTest {
-    private HospitalServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        TestSupport.signIn("nurse1", false, "WARD-A");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class NursesNotesTest extends NurseSignedInTest {
     /** The patient's screen as MainActivity opens it, then its nurses' notes button. */
     private static ActivityController<NursesNotesListActivity> openList(int patient, int admission) {
         ActivityController<NursesNotesListActivity> c = TestSupport.openFromPatientMenu(NursesNotesListActivity.class,
                 R.id.buttonNursesNotes, patient, admission, "John Carter", "01/01/2024");
         TestSupport.idleUntil(() -> !c.get().swipeRefreshLayout.isRefreshing());
         return c;
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private static boolean snackbarShows(Activity a, String message) {

@@ -1,7 +1,9 @@
 package com.lanvomex.bedsideassistant;
 
 import static com.lanvomex.bedsideassistant.TestSupport.day;
+import static com.lanvomex.bedsideassistant.TestSupport.row;
 import static com.lanvomex.bedsideassistant.TestSupport.swipe;
+import static com.lanvomex.bedsideassistant.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,8 +16,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,22 +25,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import app.util.ApiClient;
-import stub.HospitalServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProgressNotesTest {
-    private HospitalServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class ProgressNotesTest extends ServerTest {
     /** The patient screen as MainActivity starts it; its progress-notes button starts the list. */
     private static ActivityController<ProgressNotesListActivity> openList(int patientId, int admissionId) {
         ActivityController<ProgressNotesListActivity> c = TestSupport.openFromPatientMenu(ProgressNotesListActivity.class,
@@ -49,14 +36,8 @@ public class ProgressNotesTest {
         return c;
     }
 
-    private static View row(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static String rowText(RecyclerView list, int position, int id) {
-        return ((TextView) row(list, position).findViewById(id)).getText().toString();
+        return text(row(list, position), id);
     }
 
     @Test

@@ -19,8 +19,6 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,23 +36,9 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import stub.HospitalServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class VitalsTest {
-    private HospitalServer server;
+public class VitalsTest extends NurseSignedInTest {
     private ActivityController<VitalHistoryActivity> historyController;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        TestSupport.signIn("nurse1", false, "WARD-A");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private static Calendar day(int fromToday) {
         Calendar c = Calendar.getInstance();
