@@ -74,7 +74,6 @@ public class NursesNotesListActivity extends AppCompatActivity {
 	public ArrayList<String> predictions = new ArrayList<String>();
 	public int selectionStart = 0;
 	public int selectionEnd = 0;
-	public String lastRawNote = "";
 	public Menu menu;
 	public int noteId;
 	/**
@@ -445,13 +444,8 @@ public class NursesNotesListActivity extends AppCompatActivity {
 	public class NotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		public final NursesNotesListActivity activity = NursesNotesListActivity.this;
 		public ArrayList<Note> notes;
-		/**
-		 * Set in the constructor and cleared once the first row has been bound.
-		 */
-		public boolean firstBind;
 		public NotesAdapter(ArrayList<Note> notes) {
 			
-			firstBind = true;
 			this.notes = notes;
 		}
 
@@ -475,7 +469,6 @@ public class NursesNotesListActivity extends AppCompatActivity {
 				holder.userText.setText(note.user);
 				// only the first item shows the options button
 				if(pos == 0) {
-					firstBind = false;
 					holder.optionsView.setVisibility(View.VISIBLE);
 					holder.optionsView.setOnClickListener(new NoteOptionsClick(this, holder, pos));
 				} else {

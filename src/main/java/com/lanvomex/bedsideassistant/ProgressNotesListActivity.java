@@ -76,7 +76,7 @@ public class ProgressNotesListActivity extends AppCompatActivity {
      * originalNote is the trimmed text the editor is compared with to detect changes. It is reset
      * to "" when the editor closes.
      */
-    public String noteText = "", originalNote = "";
+    public String originalNote = "";
     public Menu menu;
     /**
      * Created at field time so getStatus can be called before the first load. An AsyncTask
