@@ -40,9 +40,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 
 import app.ui.ShowToastRunnable;
-import app.ui.SplashRetryClickListener;
+import app.ui.SplashLogOutExceptionRetryClick;
 import app.ui.SplashUnknownResponseRunnable;
-import app.ui.SplashTaskClickListener;
+import app.ui.SplashLogOutUnknownResponseRetryClick;
 import app.ui.SplashExitDialogClick;
 import app.ui.SplashAppSettingsClick;
 import app.ui.SplashNavigateToLoginTask;
@@ -58,9 +58,9 @@ import app.ui.SplashRestartClick2;
 import app.ui.ConfirmPasswordRedirectTask;
 import app.ui.SplashRetryDialogClick;
 import app.ui.RetrySnackbarRunnable;
-import app.ui.SplashRetryClickListener2;
-import app.ui.SplashRetryClickListener22;
-import app.ui.SplashRetryClickListener3;
+import app.ui.SplashLogOutNoResponseRetryClick;
+import app.ui.SplashLogOutServerBusyRetryClick;
+import app.ui.SplashLogOutHostUnreachableRetryClick;
 import app.http.ProxyHttpStack;
 import app.util.ApiClient;
 import app.util.AppUtils;
@@ -128,13 +128,13 @@ public class SplashScreenActivity extends AppCompatActivity {
                 } else {
                     if (s.isEmpty()) {
                         runOnUiThread(() -> Snackbar.make(progressBar, "Response unavailable", Snackbar.LENGTH_INDEFINITE)
-                                .setAction("Retry", new SplashRetryClickListener2(this)).show());
+                                .setAction("Retry", new SplashLogOutNoResponseRetryClick(this)).show());
                     } else if (s.startsWith("APIException")) {
                         runOnUiThread(() -> Snackbar.make(progressBar, "Server Busy", Snackbar.LENGTH_INDEFINITE)
-                                .setAction("Retry", new SplashRetryClickListener22(this)).show());
+                                .setAction("Retry", new SplashLogOutServerBusyRetryClick(this)).show());
                     } else if (s.equals("Host unreachable")) {
                         runOnUiThread(() -> Snackbar.make(progressBar, "Host unreachable. Check connection.", Snackbar.LENGTH_INDEFINITE)
-                                .setAction("Retry", new SplashRetryClickListener3(this)).show());
+                                .setAction("Retry", new SplashLogOutHostUnreachableRetryClick(this)).show());
                     } else {
                         String res = ApiClient.parseResponse(s);
                         FileLogger.log("res:" + res);
@@ -152,11 +152,11 @@ public class SplashScreenActivity extends AppCompatActivity {
                         } else if (res.startsWith("Exception")) {
                             SplashScreenActivity.this.runOnUiThread(new ShowToastRunnable(this, res));
                             runOnUiThread(() -> Snackbar.make(progressBar, res.substring(res.indexOf(":") + 1), Snackbar.LENGTH_INDEFINITE)
-                                    .setAction("Retry", new SplashRetryClickListener(this)).show());
+                                    .setAction("Retry", new SplashLogOutExceptionRetryClick(this)).show());
                         } else {
                             SplashScreenActivity.this.runOnUiThread(new SplashUnknownResponseRunnable(this));
                             runOnUiThread(() -> Snackbar.make(progressBar, "Something went wrong", Snackbar.LENGTH_INDEFINITE)
-                                    .setAction("Retry", new SplashTaskClickListener(this)).show());
+                                    .setAction("Retry", new SplashLogOutUnknownResponseRetryClick(this)).show());
                         }
                     }
                 }

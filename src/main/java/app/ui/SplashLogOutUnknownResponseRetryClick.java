@@ -8,10 +8,10 @@ import com.lanvomex.bedsideassistant.SplashScreenActivity;
 /**
  * Restarts the log-out task on click, replacing the activity's task.
  */
-public class SplashRetryClickListener implements View.OnClickListener {
+public class SplashLogOutUnknownResponseRetryClick implements View.OnClickListener {
     public final SplashScreenActivity.LogOutTask splashTask;
 
-    public SplashRetryClickListener(SplashScreenActivity.LogOutTask splashTask) {
+    public SplashLogOutUnknownResponseRetryClick(SplashScreenActivity.LogOutTask splashTask) {
         this.splashTask = splashTask;
     }
 

@@ -8,10 +8,10 @@ import com.lanvomex.bedsideassistant.SplashScreenActivity;
 /**
  * Restarts the log-out task on click, replacing the activity's task.
  */
-public class SplashTaskClickListener implements View.OnClickListener {
+public class SplashLogOutExceptionRetryClick implements View.OnClickListener {
     public final SplashScreenActivity.LogOutTask splashTask;
 
-    public SplashTaskClickListener(SplashScreenActivity.LogOutTask splashTask) {
+    public SplashLogOutExceptionRetryClick(SplashScreenActivity.LogOutTask splashTask) {
         this.splashTask = splashTask;
     }
 

@@ -8,10 +8,10 @@ import com.lanvomex.bedsideassistant.SplashScreenActivity;
 /**
  * Retry click that restarts the splash screen's logout task.
  */
-public class SplashRetryClickListener2 implements View.OnClickListener {
+public class SplashLogOutServerBusyRetryClick implements View.OnClickListener {
     public final SplashScreenActivity.LogOutTask task;
 
-    public SplashRetryClickListener2(SplashScreenActivity.LogOutTask task) {
+    public SplashLogOutServerBusyRetryClick(SplashScreenActivity.LogOutTask task) {
         this.task = task;
     }
 

@@ -8,10 +8,10 @@ import com.lanvomex.bedsideassistant.SplashScreenActivity;
 /**
  * Retry click that restarts the splash screen's logout task.
  */
-public class SplashRetryClickListener22 implements View.OnClickListener {
+public class SplashLogOutHostUnreachableRetryClick implements View.OnClickListener {
     public final SplashScreenActivity.LogOutTask task;
 
-    public SplashRetryClickListener22(SplashScreenActivity.LogOutTask task) {
+    public SplashLogOutHostUnreachableRetryClick(SplashScreenActivity.LogOutTask task) {
         this.task = task;
     }
 

@@ -8,10 +8,10 @@ import com.lanvomex.bedsideassistant.SplashScreenActivity;
 /**
  * Retry click that restarts the splash screen's logout task.
  */
-public class SplashRetryClickListener3 implements View.OnClickListener {
+public class SplashLogOutNoResponseRetryClick implements View.OnClickListener {
     public final SplashScreenActivity.LogOutTask task;
 
-    public SplashRetryClickListener3(SplashScreenActivity.LogOutTask task) {
+    public SplashLogOutNoResponseRetryClick(SplashScreenActivity.LogOutTask task) {
         this.task = task;
     }
 
