@@ -39,66 +39,66 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import app.ui.LoginTaskClickListener;
 import app.ui.PrivilegeFailedRunnable2;
-import app.ui.PrivilegeAllIpRetryClickListener;
-import app.ui.PrivilegeAllIpClickListener;
-import app.ui.PrivilegeCheckFailedTwoTask;
-import app.ui.DoctorNamesRetryClickListener;
-import app.ui.DoctorNamesClickListener;
-import app.ui.LoginAccountRestartClick;
+import app.ui.PrivilegeAllIpUnknownResponseRetryClick;
+import app.ui.PrivilegeAllIpExceptionRetryClick;
+import app.ui.PrivilegeAllIpExceptionNotice;
+import app.ui.DoctorNamesUnknownResponseRetryClick;
+import app.ui.DoctorNamesExceptionRetryClick;
+import app.ui.PrivilegeAllIpFailedRetryClick;
 import app.ui.LoginAsyncClickListener;
 import app.ui.LoginCheckFailedRunnable;
 import app.ui.LoginCheckRestartClickListener;
 import app.ui.LoginCheckRetryClickListener;
 import app.ui.LoginCheckRetryOnClick;
-import app.ui.LoginSessionReloadClick;
+import app.ui.LoginExceptionRetryClick;
 import app.ui.LoginFailedRunnable;
 import app.ui.LoginHistoryAgainClick;
 import app.ui.LoginHistoryErrorNotice;
-import app.ui.LoginHistoryFailTask;
+import app.ui.LoginHistoryExceptionNotice;
 import app.ui.LoginHistoryFailedNotice;
 import app.ui.LoginHistoryFailureNotice;
 import app.ui.LoginHistoryRefreshClick;
 import app.ui.LoginHistoryReloadClick;
 import app.ui.LoginHistoryRestartClick;
 import app.ui.LoginHistoryRetryClick;
-import app.ui.LoginHistorySaveFailTask;
+import app.ui.LoginHistoryHostUnreachableNotice;
 import app.ui.LoginHistorySaveFailedNotice;
-import app.ui.LoginHistoryRetryClick2;
+import app.ui.LoginHistoryHostUnreachableRetryClick;
 import app.ui.LoginPhoneNotFoundRunnable;
 import app.ui.LoginPrivilegeAgainClick;
-import app.ui.LoginPrivilegeFailedRetryRunnable;
+import app.ui.PrivilegeCheckServerBusyNotice;
 import app.ui.LoginPrivilegeRefreshClick;
 import app.ui.LoginPrivilegeReloadClick;
 import app.ui.LoginPrivilegeRetryClick;
-import app.ui.LoginQueryClick;
-import app.ui.LoginQueryReloadClick;
-import app.ui.LoginQueryRetryClick;
-import app.ui.LoginRefreshClick;
-import app.ui.LoginReloadClick;
-import app.ui.LoginResetRestartListener;
-import app.ui.LoginRetryClick;
-import app.ui.LoginRetryClickListener;
-import app.ui.LoginRetryTaskClickListener;
-import app.ui.LoginSessionAgainClick;
-import app.ui.LoginSessionRefreshClick;
-import app.ui.LoginSessionRestartClick;
-import app.ui.LoginSessionResumeClick;
-import app.ui.LoginSessionRetryClick;
-import app.ui.LoginStatusRefreshClick;
-import app.ui.LoginStatusRetryClick;
-import app.ui.NursingStationsClickListener;
-import app.ui.LoginRetryTaskClickListenerC;
-import app.ui.LoginRetryTaskClickListenerB;
-import app.ui.PhoneLoginRestartListener;
-import app.ui.PrivilegeCheckAccountNotice;
-import app.ui.PrivilegeCheckFailedNotice;
-import app.ui.PrivilegeCheckFailedPost;
-import app.ui.PrivilegeCheckFailedTask;
+import app.ui.DoctorNamesEmptyDataRetryClick;
+import app.ui.DoctorNamesServerBusyRetryClick;
+import app.ui.DoctorNamesHostUnreachableRetryClick;
+import app.ui.PrivilegeAllIpNoResponseRetryClick;
+import app.ui.PrivilegeAllIpHostUnreachableRetryClick;
+import app.ui.NursingStationsUnknownResponseRetryClick;
+import app.ui.PrivilegeAllIpServerBusyRetryClick;
+import app.ui.NursingStationsNoResponseRetryClick;
+import app.ui.NursingStationsServerBusyRetryClick;
+import app.ui.LogOutExceptionRetryClick;
+import app.ui.LogOutNoResponseRetryClick;
+import app.ui.LoginUnknownResponseRetryClick;
+import app.ui.LogOutUnknownResponseRetryClick;
+import app.ui.LogOutHostUnreachableRetryClick;
+import app.ui.LogOutServerBusyRetryClick;
+import app.ui.LogOutEmptyDataRetryClick;
+import app.ui.NursingStationsEmptyDataRetryClick;
+import app.ui.NursingStationsExceptionRetryClick;
+import app.ui.NursingStationsHostUnreachableRetryClick;
+import app.ui.LoginServerBusyRetryClick;
+import app.ui.PrivilegeAllIpNoResponseNotice;
+import app.ui.PrivilegeCheckHostUnreachableNotice;
+import app.ui.PrivilegeCheckExceptionNotice;
+import app.ui.PrivilegeAllIpHostUnreachableNotice;
 import app.ui.PrivilegeCheckRunnable;
 import app.ui.LoginPrivilegeRestartListener;
-import app.ui.LoginPrivilegeFailedRunnable;
+import app.ui.PrivilegeCheckNoResponseNotice;
 import app.ui.PrivilegeFailedRunnable;
-import app.ui.PrivilegeFailedTask;
+import app.ui.PrivilegeAllIpServerBusyNotice;
 
 import app.util.ApiClient;
 import app.util.AppUtils;
@@ -365,7 +365,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 } else if (response.startsWith("APIException")) {
                     runOnUiThread(() -> {
                     Snackbar snackbar = Snackbar.make(progressBar, "Server Busy", Snackbar.LENGTH_INDEFINITE);
-                    snackbar.setAction("Retry", new PhoneLoginRestartListener(this));
+                    snackbar.setAction("Retry", new LoginServerBusyRetryClick(this));
                     snackbar.show();
                     });
                 } else if (response.equals("Host unreachable")) {
@@ -412,13 +412,13 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                         if (res.startsWith("Exception")) {
                             runOnUiThread(() -> {
                             Snackbar snackbar = Snackbar.make(progressBar,res.substring(res.indexOf(":") + 1),Snackbar.LENGTH_INDEFINITE);
-                            snackbar.setAction("Retry", new LoginSessionReloadClick(this));
+                            snackbar.setAction("Retry", new LoginExceptionRetryClick(this));
                             snackbar.show();
                             });
                         } else {
                             runOnUiThread(() -> {
                             Snackbar snackbar = Snackbar.make(progressBar, "Something went wrong",Snackbar.LENGTH_INDEFINITE);
-                            snackbar.setAction("Retry", new LoginSessionRestartClick(this));
+                            snackbar.setAction("Retry", new LoginUnknownResponseRetryClick(this));
                             snackbar.show();
                             });
                         }
@@ -541,7 +541,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                     if (response.contains("EmptyData")) {
                         privilege = 0;
                     } else if (response.isEmpty()) {
-                        runOnUiThread(new LoginPrivilegeFailedRunnable(this));
+                        runOnUiThread(new PrivilegeCheckNoResponseNotice(this));
                         privilege = 2;
                         runOnUiThread(() -> {
                         Snackbar snackbar = Snackbar.make(progressBar, "Response unavailable",Snackbar.LENGTH_INDEFINITE);
@@ -549,7 +549,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                         snackbar.show();
                         });
                     } else if (response.startsWith("APIException")) {
-                        runOnUiThread(new LoginPrivilegeFailedRetryRunnable(this));
+                        runOnUiThread(new PrivilegeCheckServerBusyNotice(this));
                         privilege = 2;
                         runOnUiThread(() -> {
                         Snackbar snackbar = Snackbar.make(progressBar,"Server Busy",Snackbar.LENGTH_INDEFINITE);
@@ -557,7 +557,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                         snackbar.show();
                         });
                     } else if (response.equals("Host unreachable")) {
-                        runOnUiThread(new PrivilegeCheckFailedNotice(this));
+                        runOnUiThread(new PrivilegeCheckHostUnreachableNotice(this));
                         privilege = 2;
                         runOnUiThread(() -> {
                         Snackbar snackbar = Snackbar.make(progressBar, "Host unreachable. Check connection.",Snackbar.LENGTH_INDEFINITE);
@@ -580,7 +580,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                             privilege = privilegeObject.getInt("Privilege");
 
                         } else if (res.startsWith("Exception")) {
-                            runOnUiThread(new PrivilegeCheckFailedPost(this));
+                            runOnUiThread(new PrivilegeCheckExceptionNotice(this));
                             privilege = 2;
                             runOnUiThread(() -> {
                             Snackbar snackbar = Snackbar.make(progressBar,res.substring(res.indexOf(":") + 1),Snackbar.LENGTH_INDEFINITE);
@@ -880,27 +880,27 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                     if (response.contains("EmptyData")) {
                         privilege = 0;
                     } else if (response.isEmpty()) {
-                        runOnUiThread(new PrivilegeCheckAccountNotice(this));
+                        runOnUiThread(new PrivilegeAllIpNoResponseNotice(this));
                         privilege = 2;
                         runOnUiThread(() -> {
                         Snackbar snackbar = Snackbar.make(progressBar, "Response unavailable",Snackbar.LENGTH_INDEFINITE);
-                        snackbar.setAction("Retry", new LoginRefreshClick(this));
+                        snackbar.setAction("Retry", new PrivilegeAllIpNoResponseRetryClick(this));
                         snackbar.show();
                         });
                     } else if (response.startsWith("APIException")) {
-                        runOnUiThread(new PrivilegeFailedTask(this));
+                        runOnUiThread(new PrivilegeAllIpServerBusyNotice(this));
                         privilege = 2;
                         runOnUiThread(() -> {
                         Snackbar snackbar = Snackbar.make(progressBar,"Server Busy",Snackbar.LENGTH_INDEFINITE);
-                        snackbar.setAction("Retry", new LoginRetryClick(this));
+                        snackbar.setAction("Retry", new PrivilegeAllIpServerBusyRetryClick(this));
                         snackbar.show();
                         });
                     } else if (response.equals("Host unreachable")) {
-                        runOnUiThread(new PrivilegeCheckFailedTask(this));
+                        runOnUiThread(new PrivilegeAllIpHostUnreachableNotice(this));
                         privilege = 2;
                         runOnUiThread(() -> {
                         Snackbar snackbar = Snackbar.make(progressBar, "Host unreachable. Check connection.",Snackbar.LENGTH_INDEFINITE);
-                        snackbar.setAction("Retry", new LoginReloadClick(this));
+                        snackbar.setAction("Retry", new PrivilegeAllIpHostUnreachableRetryClick(this));
                         snackbar.show();
                         });
                     } else {
@@ -919,18 +919,18 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                             privilege = privilegeObject.getInt("Privilege");
 
                         } else if (res.startsWith("Exception")) {
-                            runOnUiThread(new PrivilegeCheckFailedTwoTask(this));
+                            runOnUiThread(new PrivilegeAllIpExceptionNotice(this));
                             privilege = 2;
                             runOnUiThread(() -> {
                             Snackbar snackbar = Snackbar.make(progressBar,res.substring(res.indexOf(":") + 1),Snackbar.LENGTH_INDEFINITE);
-                            snackbar.setAction("Retry", new PrivilegeAllIpClickListener(this));
+                            snackbar.setAction("Retry", new PrivilegeAllIpExceptionRetryClick(this));
                             snackbar.show();
                             });
                         } else {
                             privilege = 2;
                             runOnUiThread(() -> {
                             Snackbar snackbar = Snackbar.make(progressBar, "Something went wrong on Privilege",Snackbar.LENGTH_INDEFINITE);
-                            snackbar.setAction("Retry", new PrivilegeAllIpRetryClickListener(this));
+                            snackbar.setAction("Retry", new PrivilegeAllIpUnknownResponseRetryClick(this));
                             snackbar.show();
                             });
                         }
@@ -965,7 +965,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                     loginHistoryTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                 } else if (privilege == 2) {
                     Snackbar snackbar = Snackbar.make(progressBar, "Extra privilege check failed",Snackbar.LENGTH_INDEFINITE);
-                    snackbar.setAction("Retry", new LoginAccountRestartClick(this));
+                    snackbar.setAction("Retry", new PrivilegeAllIpFailedRetryClick(this));
                     snackbar.show();
                 } else {
                     listAllIp = false;
@@ -1018,25 +1018,25 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 if (response.contains("EmptyData")) {
                     runOnUiThread(() -> {
                     Snackbar snackbar = Snackbar.make(progressBar, "Not found any nursing station",Snackbar.LENGTH_INDEFINITE);
-                    snackbar.setAction("Retry", new NursingStationsClickListener(this));
+                    snackbar.setAction("Retry", new NursingStationsEmptyDataRetryClick(this));
                     snackbar.show();
                     });
                 } else if (response.isEmpty()) {
                     runOnUiThread(() -> {
                     Snackbar snackbar = Snackbar.make(progressBar, "Response unavailable",Snackbar.LENGTH_INDEFINITE);
-                    snackbar.setAction("Retry", new LoginRetryClickListener(this));
+                    snackbar.setAction("Retry", new NursingStationsNoResponseRetryClick(this));
                     snackbar.show();
                     });
                 } else if (response.startsWith("APIException")) {
                     runOnUiThread(() -> {
                     Snackbar snackbar = Snackbar.make(progressBar, "Server Busy",Snackbar.LENGTH_INDEFINITE);
-                    snackbar.setAction("Retry", new LoginRetryTaskClickListener(this));
+                    snackbar.setAction("Retry", new NursingStationsServerBusyRetryClick(this));
                     snackbar.show();
                     });
                 } else if (response.equals("Host unreachable")) {
                     runOnUiThread(() -> {
                     Snackbar snackbar = Snackbar.make(progressBar, "Host unreachable. Check connection.",Snackbar.LENGTH_INDEFINITE);
-                    snackbar.setAction("Retry", new LoginRetryTaskClickListenerB(this));
+                    snackbar.setAction("Retry", new NursingStationsHostUnreachableRetryClick(this));
                     snackbar.show();
                     });
                 } else {
@@ -1075,13 +1075,13 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                     } else if (res.startsWith("Exception")) {
                         runOnUiThread(() -> {
                         Snackbar snackbar = Snackbar.make(progressBar, res, Snackbar.LENGTH_INDEFINITE);
-                        snackbar.setAction("Retry", new LoginRetryTaskClickListenerC(this));
+                        snackbar.setAction("Retry", new NursingStationsExceptionRetryClick(this));
                         snackbar.show();
                         });
                     } else {
                         runOnUiThread(() -> {
                         Snackbar snackbar = Snackbar.make(progressBar, "Something went wrong",Snackbar.LENGTH_INDEFINITE);
-                        snackbar.setAction("Retry", new LoginResetRestartListener(this));
+                        snackbar.setAction("Retry", new NursingStationsUnknownResponseRetryClick(this));
                         snackbar.show();
                         });
                     }
@@ -1156,19 +1156,19 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 if (response.contains("EmptyData")) {
                     runOnUiThread(() -> {
                     Snackbar snackbar = Snackbar.make(progressBar, "Not found any Doctors",Snackbar.LENGTH_INDEFINITE);
-                    snackbar.setAction("Retry", new LoginQueryClick(this));
+                    snackbar.setAction("Retry", new DoctorNamesEmptyDataRetryClick(this));
                     snackbar.show();
                     });
                 } else if (response.startsWith("APIException")) {
                     runOnUiThread(() -> {
                     Snackbar snackbar = Snackbar.make(progressBar, "Server Busy",Snackbar.LENGTH_INDEFINITE);
-                    snackbar.setAction("Retry", new LoginQueryReloadClick(this));
+                    snackbar.setAction("Retry", new DoctorNamesServerBusyRetryClick(this));
                     snackbar.show();
                     });
                 } else if (response.equals("Host unreachable")) {
                     runOnUiThread(() -> {
                     Snackbar snackbar = Snackbar.make(progressBar, "Host unreachable. Check connection.",Snackbar.LENGTH_INDEFINITE);
-                    snackbar.setAction("Retry", new LoginQueryRetryClick(this));
+                    snackbar.setAction("Retry", new DoctorNamesHostUnreachableRetryClick(this));
                     snackbar.show();
                     });
                 } else {
@@ -1204,13 +1204,13 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                     } else if (res.startsWith("Exception")) {
                         runOnUiThread(() -> {
                         Snackbar snackbar = Snackbar.make(progressBar, res, Snackbar.LENGTH_INDEFINITE);
-                        snackbar.setAction("Retry", new DoctorNamesClickListener(this));
+                        snackbar.setAction("Retry", new DoctorNamesExceptionRetryClick(this));
                         snackbar.show();
                         });
                     } else {
                         runOnUiThread(() -> {
                         Snackbar snackbar = Snackbar.make(progressBar, "Something went wrong",Snackbar.LENGTH_INDEFINITE);
-                        snackbar.setAction("Retry", new DoctorNamesRetryClickListener(this));
+                        snackbar.setAction("Retry", new DoctorNamesUnknownResponseRetryClick(this));
                         snackbar.show();
                         });
                     }
@@ -1333,10 +1333,10 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                     snackbar.show();
                     });
                 } else if (response.equals("Host unreachable")) {
-                    runOnUiThread(new LoginHistorySaveFailTask(this));
+                    runOnUiThread(new LoginHistoryHostUnreachableNotice(this));
                     runOnUiThread(() -> {
                     Snackbar snackbar = Snackbar.make(progressBar, "Host unreachable. Check connection.",Snackbar.LENGTH_INDEFINITE);
-                    snackbar.setAction("Retry", new LoginHistoryRetryClick2(this));
+                    snackbar.setAction("Retry", new LoginHistoryHostUnreachableRetryClick(this));
                     snackbar.show();
                     });
                 } else {
@@ -1353,7 +1353,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                         FileLogger.log("sessionid:" + sessionId);
 
                     } else if (res.startsWith("Exception")) {
-                        runOnUiThread(new LoginHistoryFailTask(this));
+                        runOnUiThread(new LoginHistoryExceptionNotice(this));
                         runOnUiThread(() -> {
                         Snackbar snackbar = Snackbar.make(progressBar,res.substring(res.indexOf(":") + 1),Snackbar.LENGTH_INDEFINITE);
                         snackbar.setAction("Retry", new LoginHistoryReloadClick(this));
@@ -1462,25 +1462,25 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                 if (response.contains("EmptyData")) {
                     runOnUiThread(() -> {
                     Snackbar snackbar = Snackbar.make(progressBar, "Empty Result",Snackbar.LENGTH_INDEFINITE);
-                    snackbar.setAction("Retry", new LoginStatusRetryClick(this));
+                    snackbar.setAction("Retry", new LogOutEmptyDataRetryClick(this));
                     snackbar.show();
                     });
                 } else if (response.isEmpty()) {
                     runOnUiThread(() -> {
                     Snackbar snackbar = Snackbar.make(progressBar, "Response unavailable",Snackbar.LENGTH_INDEFINITE);
-                    snackbar.setAction("Retry", new LoginSessionRefreshClick(this));
+                    snackbar.setAction("Retry", new LogOutNoResponseRetryClick(this));
                     snackbar.show();
                     });
                 } else if (response.startsWith("APIException")) {
                     runOnUiThread(() -> {
                     Snackbar snackbar = Snackbar.make(progressBar, "Server Busy",Snackbar.LENGTH_INDEFINITE);
-                    snackbar.setAction("Retry", new LoginStatusRefreshClick(this));
+                    snackbar.setAction("Retry", new LogOutServerBusyRetryClick(this));
                     snackbar.show();
                     });
                 } else if (response.equals("Host unreachable")) {
                     runOnUiThread(() -> {
                     Snackbar snackbar = Snackbar.make(progressBar, "Host unreachable. Check connection.",Snackbar.LENGTH_INDEFINITE);
-                    snackbar.setAction("Retry", new LoginSessionRetryClick(this));
+                    snackbar.setAction("Retry", new LogOutHostUnreachableRetryClick(this));
                     snackbar.show();
                     });
                 } else {
@@ -1504,13 +1504,13 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
                     } else if (res.startsWith("Exception")) {
                         runOnUiThread(() -> {
                         Snackbar snackbar = Snackbar.make(progressBar,res.substring(res.indexOf(":") + 1),Snackbar.LENGTH_INDEFINITE);
-                        snackbar.setAction("Retry", new LoginSessionAgainClick(this));
+                        snackbar.setAction("Retry", new LogOutExceptionRetryClick(this));
                         snackbar.show();
                         });
                     } else {
                         runOnUiThread(() -> {
                         Snackbar snackbar = Snackbar.make(progressBar, "Something went wrong",Snackbar.LENGTH_INDEFINITE);
-                        snackbar.setAction("Retry", new LoginSessionResumeClick(this));
+                        snackbar.setAction("Retry", new LogOutUnknownResponseRetryClick(this));
                         snackbar.show();
                         });
                     }

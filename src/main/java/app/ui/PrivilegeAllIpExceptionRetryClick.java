@@ -1,0 +1,26 @@
+package app.ui;
+
+import android.os.AsyncTask;
+import android.view.View;
+
+import com.lanvomex.bedsideassistant.LoginActivity;
+
+/**
+ * Restarts the login screen's all-IP privilege check when clicked.
+ */
+public class PrivilegeAllIpExceptionRetryClick implements View.OnClickListener {
+    public final LoginActivity.CheckPrivilegeAllIpTask task;
+
+    public PrivilegeAllIpExceptionRetryClick(LoginActivity.CheckPrivilegeAllIpTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // A task runs only once, so a running one is cancelled and a new one is queued serially.
+        if (task.activity.privilegeAllIpTask.getStatus()== AsyncTask.Status.RUNNING)
+            task.activity.privilegeAllIpTask.cancel(true);
+        task.activity.privilegeAllIpTask=task.activity.new CheckPrivilegeAllIpTask();
+        task.activity.privilegeAllIpTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+    }
+}
