@@ -1,11 +1,12 @@
 package app.ui;
 
+import android.view.View;
 import android.widget.Toast;
 
 import com.lanvomex.bedsideassistant.LoginActivity;
 
 /**
- * Shows the login failure and a connection toast, then hides the loading layout (8 is View.GONE).
+ * Shows the login failure and a connection toast, then hides the loading layout.
  */
 public class LoginFailedRunnable
         implements Runnable {
@@ -19,6 +20,6 @@ public class LoginFailedRunnable
     public void run() {
         this.owner.activity.messageText.setText("Login failed");
         Toast.makeText(this.owner.activity, "Host unreachable. Check connection.", Toast.LENGTH_SHORT).show();
-        this.owner.activity.loadingLayout.setVisibility(8);
+        this.owner.activity.loadingLayout.setVisibility(View.GONE);
     }
 }

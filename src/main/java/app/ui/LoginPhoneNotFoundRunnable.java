@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.view.View;
+
 import com.lanvomex.bedsideassistant.LoginActivity;
 
 public class LoginPhoneNotFoundRunnable
@@ -12,9 +14,8 @@ public class LoginPhoneNotFoundRunnable
 
     @Override
     public void run() {
-        // 8 is View.GONE, so the loading layout is hidden before the phone field is flagged and
-        // focused.
-        this.owner.activity.loadingLayout.setVisibility(8);
+        // The loading layout is hidden before the phone field is flagged and focused.
+        this.owner.activity.loadingLayout.setVisibility(View.GONE);
         this.owner.activity.phoneField.setError("Phone number not found");
         this.owner.activity.phoneField.requestFocus();
     }

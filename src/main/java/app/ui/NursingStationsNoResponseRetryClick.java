@@ -9,19 +9,19 @@ import com.lanvomex.bedsideassistant.LoginActivity;
  * Retries loading nursing stations by replacing the activity's task on each click.
  */
 public class NursingStationsNoResponseRetryClick implements View.OnClickListener {
-    public final LoginActivity.LoadNursingStationsTask loginTask;
+    public final LoginActivity.LoadNursingStationsTask task;
 
-    public NursingStationsNoResponseRetryClick(LoginActivity.LoadNursingStationsTask loginTask) {
-        this.loginTask = loginTask;
+    public NursingStationsNoResponseRetryClick(LoginActivity.LoadNursingStationsTask task) {
+        this.task = task;
     }
 
     @Override
     public void onClick(View view) {
         // Cancel a running load first, because the serial executor queues the new task behind it.
-        if (loginTask.loginActivity.nursingStationTask.getStatus() == AsyncTask.Status.RUNNING)
-            loginTask.loginActivity.nursingStationTask.cancel(true);
+        if (task.activity.nursingStationTask.getStatus() == AsyncTask.Status.RUNNING)
+            task.activity.nursingStationTask.cancel(true);
         // A fresh instance is needed because an AsyncTask can execute only once.
-        loginTask.loginActivity.nursingStationTask = loginTask.loginActivity.new LoadNursingStationsTask();
-        loginTask.loginActivity.nursingStationTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+        task.activity.nursingStationTask = task.activity.new LoadNursingStationsTask();
+        task.activity.nursingStationTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 }

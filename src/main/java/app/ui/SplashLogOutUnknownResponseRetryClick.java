@@ -18,10 +18,10 @@ public class SplashLogOutUnknownResponseRetryClick implements View.OnClickListen
     @Override
     public void onClick(View view) {
         // Cancel a running task first, because the serial executor queues the new one behind it.
-        if (splashTask.splashScreenActivity.logOutTask.getStatus() == AsyncTask.Status.RUNNING)
-            splashTask.splashScreenActivity.logOutTask.cancel(true);
+        if (splashTask.activity.logOutTask.getStatus() == AsyncTask.Status.RUNNING)
+            splashTask.activity.logOutTask.cancel(true);
         // A fresh instance is needed because an AsyncTask can execute only once.
-        splashTask.splashScreenActivity.logOutTask = splashTask.splashScreenActivity.new LogOutTask();
-        splashTask.splashScreenActivity.logOutTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+        splashTask.activity.logOutTask = splashTask.activity.new LogOutTask();
+        splashTask.activity.logOutTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 }

@@ -16,6 +16,6 @@ public class SplashUnknownResponseRunnable implements Runnable {
 
     @Override
     public void run() {
-        Toast.makeText(splashTask.splashScreenActivity, "Unknown response", Toast.LENGTH_SHORT).show();
+        Toast.makeText(splashTask.activity, "Unknown response", Toast.LENGTH_SHORT).show();
     }
 }

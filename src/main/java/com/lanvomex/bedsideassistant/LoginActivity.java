@@ -998,7 +998,6 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
     public class LoadNursingStationsTask extends AsyncTask {
 
         public final LoginActivity activity = LoginActivity.this;
-        public final LoginActivity loginActivity = LoginActivity.this;
         public boolean hasNursingStations;
 
         @Override
@@ -1531,7 +1530,7 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
             try {
                 if (loggedOut) {
                     logOutSnackbar.dismiss();
-                    AppUtils.logout((Context) LoginActivity.this);
+                    AppUtils.logout(LoginActivity.this);
                     startActivity(new Intent(LoginActivity.this, LoginActivity.class));
                     finish();
                 } else {

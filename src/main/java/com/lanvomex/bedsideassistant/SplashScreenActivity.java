@@ -107,7 +107,6 @@ public class SplashScreenActivity extends AppCompatActivity {
 
     public class LogOutTask extends AsyncTask<String, Void, String> {
         public final SplashScreenActivity activity = SplashScreenActivity.this;
-        public final SplashScreenActivity splashScreenActivity = SplashScreenActivity.this;
 
         public int sessionID;
         public String dateTime;
@@ -462,7 +461,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 connectRequest = new StringRequest(Request.Method.POST, url, new LoginRedirectTask() {
                     @Override
                     public void onResponse(String response) {
-                        String strResponse = (String) response;
+                        String strResponse = response;
                         try {
                             Log.d("mm", "onResponse received");
                             strResponse = AppUtils.formatResponse(strResponse);
