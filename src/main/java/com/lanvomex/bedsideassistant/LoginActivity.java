@@ -19,7 +19,6 @@ import android.os.Handler;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -214,8 +213,6 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
 
             dbHelper = new DirectoryDatabase(this);
 
-            InputMethodManager imm = (InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE);
-
             // animated loading image, cached from source
             Glide.with(this).asGif().load(R.drawable.loading).diskCacheStrategy(DiskCacheStrategy.DATA).into(loadingImage);
 
@@ -312,8 +309,6 @@ public class LoginActivity extends AppCompatActivity implements GoogleApiClient.
         @Override
         public void onLocationChanged(Location loc) {
             try {
-                double lat = loc.getLatitude();
-                double lng = loc.getLongitude();
                 FileLogger.log("accuracy:" + loc.getAccuracy());
                 FileLogger.log("provider:" + loc.getProvider());
                 FileLogger.log("location:" + loc.getLatitude() + "," + loc.getLongitude());

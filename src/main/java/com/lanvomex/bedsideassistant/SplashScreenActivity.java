@@ -138,8 +138,8 @@ public class SplashScreenActivity extends AppCompatActivity {
                         String res = ApiClient.parseResponse(s);
                         FileLogger.log("res:" + res);
                         if (res.startsWith("valid")) {
-                            JSONObject jsonObject1 = new JSONObject(res.substring(res.indexOf(":") + 1));
-                            JSONArray jsonArray = jsonObject1.getJSONArray("ResultLogOutAt");
+                            JSONObject responseObject = new JSONObject(res.substring(res.indexOf(":") + 1));
+                            JSONArray jsonArray = responseObject.getJSONArray("ResultLogOutAt");
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 if (!isDone) {
                                     JSONObject object = jsonArray.getJSONObject(i);
