@@ -152,10 +152,10 @@ public class ApiClient {
             if (connectionAvailable) {
                 String httpPostData = buildQuery(params);
                 final SharedPreferences pref = c.getSharedPreferences("default_preferences", Context.MODE_PRIVATE);
-                AppUtils.lastResponse = pref.getString("host_address", "");
-                URL url = new URL("http://" + AppUtils.lastResponse + "/api/a/BSAv1/" + endpoint + httpPostData);
+                AppUtils.requestHost = pref.getString("host_address", "");
+                URL url = new URL("http://" + AppUtils.requestHost + "/api/a/BSAv1/" + endpoint + httpPostData);
 
-                FileLogger.log("url: "+"http://" + AppUtils.lastResponse + "/api/a/BSAv1/" + endpoint + httpPostData);
+                FileLogger.log("url: "+"http://" + AppUtils.requestHost + "/api/a/BSAv1/" + endpoint + httpPostData);
 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");

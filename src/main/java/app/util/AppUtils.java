@@ -90,8 +90,8 @@ public class AppUtils {
                     "Dec"
             };
     public static String call_id;
-    public static String lastDateTime = "";
-    public static String lastResponse = "";
+    public static String connectHost = "";
+    public static String requestHost = "";
 
 
     /**

@@ -450,7 +450,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("DeviceID", preferences.getString("device_id", ""));
                 jsonObject.put("AppCode", "BSA");
-                AppUtils.lastDateTime = hostAddress;
+                AppUtils.connectHost = hostAddress;
                 String url = "http://" + hostAddress + "/api/a/BSAv1/Login/CreateKey" + ApiClient.buildQuery(jsonObject);
 
                 Log.d("mm", "url:" + url);
