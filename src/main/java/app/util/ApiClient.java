@@ -130,9 +130,9 @@ public class ApiClient {
             result = response.trim();
             if(result.equals("\"\"")) //if the response is only two quotes
                 return "";
-            int i = result.indexOf("{");
-            int l = result.lastIndexOf("}"); // up to, not including.
-            result = result.substring(i,l+1);
+            int start = result.indexOf("{");
+            int end = result.lastIndexOf("}"); // up to, not including.
+            result = result.substring(start,end+1);
             return result;
         }
         catch(Exception ex)
@@ -142,16 +142,16 @@ public class ApiClient {
         }
     }
 
-    public String post(Context c, String endpoint, JSONObject params){
+    public String post(Context context, String endpoint, JSONObject params){
         String result = "";
 
         try {
 
-            boolean connectionAvailable = isNetworkAvailable(c);
+            boolean connectionAvailable = isNetworkAvailable(context);
 
             if (connectionAvailable) {
                 String httpPostData = buildQuery(params);
-                final SharedPreferences pref = c.getSharedPreferences("default_preferences", Context.MODE_PRIVATE);
+                final SharedPreferences pref = context.getSharedPreferences("default_preferences", Context.MODE_PRIVATE);
                 AppUtils.requestHost = pref.getString("host_address", "");
                 URL url = new URL("http://" + AppUtils.requestHost + "/api/a/BSAv1/" + endpoint + httpPostData);
 

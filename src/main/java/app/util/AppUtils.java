@@ -190,20 +190,20 @@ public class AppUtils {
             return "---";
         }
     }
-    public static String formatDateTime(String format){
+    public static String formatDateTime(String dateTime){
         try{
 //from
 //            "2023-11-30 12:10:52"
 //            to
 //            "30-Nov-2023 12:10 PM"
-            if (format.contains("T")){
-                format = format.replace("T", " ");
+            if (dateTime.contains("T")){
+                dateTime = dateTime.replace("T", " ");
 
             }
             DateFormat originalFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 
             DateFormat targetFormat = new SimpleDateFormat("dd-MMM-yyyy h:mm a");
-            Date date = originalFormat.parse(format);
+            Date date = originalFormat.parse(dateTime);
             return targetFormat.format(date);
 
         }catch (Exception exception){
@@ -219,8 +219,8 @@ public class AppUtils {
 
             DateFormat originalFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH);
             DateFormat targetFormat = new SimpleDateFormat("MM/dd/yyyy");
-            Date datem = originalFormat.parse(date);
-            return targetFormat.format(datem);
+            Date parsedDate = originalFormat.parse(date);
+            return targetFormat.format(parsedDate);
         }catch (Exception ex){
             FileLogger.logExceptionWithMessage("Exception in date format", ex);
             return "";
@@ -248,14 +248,14 @@ public class AppUtils {
             String currentTime = AppUtils.currentTimestamp();
 
 
-            Date date1;
-            Date date2;
+            Date lastDate;
+            Date currentDate;
             long diffMinutes =0;
 
             try {
-                date1 = sdf.parse(lastTime);
-                date2 = sdf.parse(currentTime);
-                long diff = (date2.getTime() - date1.getTime());
+                lastDate = sdf.parse(lastTime);
+                currentDate = sdf.parse(currentTime);
+                long diff = (currentDate.getTime() - lastDate.getTime());
 
                 // Integer division truncates, so 119 seconds gives 1 minute.
                 diffMinutes = diff / (60 * 1000);
@@ -288,14 +288,14 @@ public class AppUtils {
     public static String formatDateTime12h(String s) {
         try {
 //            "2023-07-02T04:28:00"
-            String[] paddedArray = s.split("T");
+            String[] dateAndTime = s.split("T");
 
-            String[] dateArray = paddedArray[0].split("-");
-            String result1 = dateArray[2] + "-"
+            String[] dateArray = dateAndTime[0].split("-");
+            String datePart = dateArray[2] + "-"
                     + monthNames[Integer.parseInt(dateArray[1]) - 1] + "-"
                     + dateArray[0];
 
-            String[] timeArray = paddedArray[1].split(":");
+            String[] timeArray = dateAndTime[1].split(":");
             int hours = Integer.parseInt(timeArray[0]);
             int minutes = Integer.parseInt(timeArray[1]);
 
@@ -306,7 +306,7 @@ public class AppUtils {
                     minutes,
                     timeArray[2],
                     (hours >= 12) ? "PM" : "AM");
-            return result1+ "\t\t" + timeString;
+            return datePart+ "\t\t" + timeString;
         }catch (Exception e){
             return "";
         }
@@ -320,12 +320,12 @@ public class AppUtils {
             // d yields an unpadded day, so it can index ordinalSuffixes directly. 06/02/2023 gives
             // 2-nd-Jun.
             DateFormat targetFormat = new SimpleDateFormat("d-MMM");
-            Date datem = originalFormat.parse(date);
-            String result = targetFormat.format(datem);
+            Date parsedDate = originalFormat.parse(date);
+            String result = targetFormat.format(parsedDate);
 
-            String[] strArr = result.split("-");
-            day = strArr[0];
-            return day+"-"+AppUtils.ordinalSuffixes[Integer.parseInt(day)]+"-"+strArr[1];
+            String[] dayAndMonth = result.split("-");
+            day = dayAndMonth[0];
+            return day+"-"+AppUtils.ordinalSuffixes[Integer.parseInt(day)]+"-"+dayAndMonth[1];
             //e.g 29-th-May
         }catch (Exception ex){
             FileLogger.logExceptionWithMessage("Exception in date format", ex);
@@ -342,7 +342,7 @@ public class AppUtils {
             // If the string is not a valid JSON object, try to parse it as a JSON array
             try {
                 JSONArray jsonArray = new JSONArray(jsonString);
-            } catch (JSONException ex1) {
+            } catch (JSONException arrayEx) {
                 // If the string is not a valid JSON array either, it's not a valid JSON string
                 return false;
             }

@@ -89,8 +89,8 @@ public class FileLogger
 		try 
 		{
 			FileOutputStream out = new FileOutputStream(logFile,true);
-			PrintStream p = new PrintStream(out);
-			p.print("--log start--\n");
+			PrintStream printStream = new PrintStream(out);
+			printStream.print("--log start--\n");
 			out.close();
 		}
 		catch (Exception e) 
