@@ -17,7 +17,6 @@ public class ProxyHttpStack extends HurlStack {
     @Override
     public HttpURLConnection createConnection(URL url) {
         // Each call builds a new OkUrlFactory, and all of them share the one clientConfig.
-        OkUrlFactory httpClient = new OkUrlFactory(clientConfig);
-        return httpClient.open(url);
+        return new OkUrlFactory(clientConfig).open(url);
     }
 }

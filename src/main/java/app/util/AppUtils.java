@@ -125,18 +125,15 @@ public class AppUtils {
     public static String currentTimestamp() {
         // This pattern must stay identical to the parse pattern in minutesSinceLastInteraction, or
         // stored times stop parsing.
-        String timeStamp = new SimpleDateFormat("dd/MMM/yyyy HH:mm:ss").format(Calendar.getInstance().getTime());
-        return timeStamp;
+        return new SimpleDateFormat("dd/MMM/yyyy HH:mm:ss").format(Calendar.getInstance().getTime());
     }
 
     public  static String formatApiDate(String s) {
         // There is no catch, so a missing part or a month outside 1 to 12 throws to the caller.
         String dt = s.split("T")[0];
-        String result = dt.split("-")[2] + "-"
+        return dt.split("-")[2] + "-"
                 + monthNames[Integer.parseInt(dt.split("-")[1]) - 1] + "-"
                 + dt.split("-")[0];
-
-        return result;
         //api format 2023-06-26
         //final format 26-Jun-2023
     }
@@ -150,8 +147,7 @@ public class AppUtils {
 
             DateFormat targetFormat = new SimpleDateFormat("dd-MMM-yyyy");
             Date date = originalFormat.parse(s);
-            String formattedDate = targetFormat.format(date);
-            return formattedDate;
+            return targetFormat.format(date);
         }catch (Exception ex){
 
             FileLogger.logExceptionWithMessage("Exception in date format", ex);
@@ -337,11 +333,11 @@ public class AppUtils {
 
     public static boolean isValidJson(String jsonString) {
         try {
-            JSONObject jsonObject = new JSONObject(jsonString);
+            new JSONObject(jsonString);
         } catch (JSONException ex) {
             // If the string is not a valid JSON object, try to parse it as a JSON array
             try {
-                JSONArray jsonArray = new JSONArray(jsonString);
+                new JSONArray(jsonString);
             } catch (JSONException arrayEx) {
                 // If the string is not a valid JSON array either, it's not a valid JSON string
                 return false;
