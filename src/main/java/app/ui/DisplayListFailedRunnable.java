@@ -9,14 +9,14 @@ import com.lanvomex.bedsideassistant.PhoneDirectoryActivity;
  * context.
  */
 public class DisplayListFailedRunnable implements Runnable {
-    public final PhoneDirectoryActivity.LoadContactsTask activity;
+    public final PhoneDirectoryActivity.LoadContactsTask task;
 
-    public DisplayListFailedRunnable(PhoneDirectoryActivity.LoadContactsTask forRef) {
-        this.activity = forRef;
+    public DisplayListFailedRunnable(PhoneDirectoryActivity.LoadContactsTask task) {
+        this.task = task;
     }
 
     @Override
     public void run() {
-        Toast.makeText(activity.activity, "Failed to display list", Toast.LENGTH_SHORT).show();
+        Toast.makeText(task.activity, "Failed to display list", Toast.LENGTH_SHORT).show();
     }
 }

@@ -81,25 +81,25 @@ public class PhoneDirectoryActivity extends androidx.appcompat.app.AppCompatActi
     public int firstMatchIndex=-1;
     public int matchCount=0;
 
-    public void filterContacts(String str)
+    public void filterContacts(String query)
     {
         try
         {
-            if(str.isEmpty())
+            if(query.isEmpty())
                 visibleContacts=allContacts;
             else
             {
-                ArrayList<Contact> tmp=new ArrayList<Contact>();
+                ArrayList<Contact> matches=new ArrayList<Contact>();
                 for (Contact c:allContacts)
                     if(
-                            c.name.toLowerCase().contains(str.toLowerCase())
-                            ||c.notes.toLowerCase().contains(str.toLowerCase())
-                            ||c.email.toLowerCase().contains(str.toLowerCase())
-                            ||c.mobile.toLowerCase().contains(str.toLowerCase())
-                            ||c.landLine.toLowerCase().contains(str.toLowerCase())
+                            c.name.toLowerCase().contains(query.toLowerCase())
+                            ||c.notes.toLowerCase().contains(query.toLowerCase())
+                            ||c.email.toLowerCase().contains(query.toLowerCase())
+                            ||c.mobile.toLowerCase().contains(query.toLowerCase())
+                            ||c.landLine.toLowerCase().contains(query.toLowerCase())
                             )
-                        tmp.add(c);
-                visibleContacts=tmp;
+                        matches.add(c);
+                visibleContacts=matches;
             }
             countText.setText("("+visibleContacts.size()+")");
             updateSideIndex();
@@ -293,11 +293,11 @@ public class PhoneDirectoryActivity extends androidx.appcompat.app.AppCompatActi
 
                                     if(response.startsWith("MD5:"))
                                     {
-                                        String res=response.substring(4);
-                                        String cur=AppUtils.md5Hex(cachedJson);
-                                        Log.d("mmmm","res:"+res);
-                                        Log.d("mmmm","cur:"+cur);
-                                        if(!res.equalsIgnoreCase(cur))
+                                        String serverMd5=response.substring(4);
+                                        String cachedMd5=AppUtils.md5Hex(cachedJson);
+                                        Log.d("mmmm","res:"+serverMd5);
+                                        Log.d("mmmm","cur:"+cachedMd5);
+                                        if(!serverMd5.equalsIgnoreCase(cachedMd5))
                                         {
                                             isUpdating=true;
                                             fetchContacts();
@@ -392,9 +392,9 @@ public class PhoneDirectoryActivity extends androidx.appcompat.app.AppCompatActi
                 sideIndexLayout.removeAllViews();
                 for(int i=0; i<sideIndexLetters.size(); i++)
                 {
-                    String x = sideIndexLetters.get(i).toString();
+                    String sectionLetter = sideIndexLetters.get(i).toString();
                     TextView textView = new TextView(this);
-                    textView.setText(x);
+                    textView.setText(sectionLetter);
                     textView.setGravity(Gravity.CENTER);
                     textView.setTextSize(16);
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
@@ -651,13 +651,13 @@ public class PhoneDirectoryActivity extends androidx.appcompat.app.AppCompatActi
 
     public class Contact
     {
-        public Contact(String n, String ntes, String l, String m, String e)
+        public Contact(String name, String notes, String landLine, String mobile, String email)
         {
-            name=n;
-            notes=ntes;
-            landLine=l;
-            mobile=m;
-            email=e;
+            this.name=name;
+            this.notes=notes;
+            this.landLine=landLine;
+            this.mobile=mobile;
+            this.email=email;
         }
 
         public String name,notes,landLine,mobile,email;
@@ -682,12 +682,12 @@ public class PhoneDirectoryActivity extends androidx.appcompat.app.AppCompatActi
                     JSONObject jsonChildNode = jsonMainNode.getJSONObject(i);
                     String name = jsonChildNode.getString("Name");
                     String notes = jsonChildNode.getString("Notes");
-                    String l = jsonChildNode.getString("LandLine");
-                    String m = jsonChildNode.getString("Mobile");
-                    String e = jsonChildNode.getString("email");
+                    String landLine = jsonChildNode.getString("LandLine");
+                    String mobile = jsonChildNode.getString("Mobile");
+                    String email = jsonChildNode.getString("email");
 
-                    if(!l.isEmpty()||!m.isEmpty()||!e.isEmpty())
-                        parsedContacts.add(new Contact(name,notes,l,m,e));
+                    if(!landLine.isEmpty()||!mobile.isEmpty()||!email.isEmpty())
+                        parsedContacts.add(new Contact(name,notes,landLine,mobile,email));
                 }
             }
             catch (Exception e)
@@ -764,18 +764,18 @@ public class PhoneDirectoryActivity extends androidx.appcompat.app.AppCompatActi
         @Override
         public ContactViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
-            ContactViewHolder cVH=null;
+            ContactViewHolder holder=null;
             try
             {
                 LayoutInflater inflater = LayoutInflater.from(parent.getContext());
                 View view = inflater.inflate(R.layout.list_item_phone_directory, parent, false);
-                cVH=new ContactViewHolder(view);
+                holder=new ContactViewHolder(view);
             }
             catch (Exception e)
             {
                 e.printStackTrace();
             }
-            return cVH;
+            return holder;
         }
 
         public class ContactViewHolder extends RecyclerView.ViewHolder
