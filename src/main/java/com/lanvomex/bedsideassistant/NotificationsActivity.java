@@ -61,11 +61,11 @@ public class NotificationsActivity extends AppCompatActivity {
         public String endDate;
         public String alertTime;
 
-        public NotificationItem(String str, String str2, String str3, String str4, int i, String str5) {
-            this.subject = str2;
-            this.startDate = str3;
-            this.endDate = str4;
-            this.alertTime = str5;
+        public NotificationItem(String id, String subject, String startDate, String endDate, int priority, String alertTime) {
+            this.subject = subject;
+            this.startDate = startDate;
+            this.endDate = endDate;
+            this.alertTime = alertTime;
         }
     }
 
@@ -99,56 +99,56 @@ public class NotificationsActivity extends AppCompatActivity {
     }
 
     public final void loadNotifications() {
-        String str = "notifications";
+        String requestTag = "notifications";
         try {
             this.swipeRefreshLayout.setRefreshing(true);
-            String string = this.preferences.getString("host_address", "");
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("key", this.preferences.getString("api_key", ""));
-            jSONObject.put("user", this.preferences.getString("username", ""));
-            String concat = "http://".concat(string).concat("/api/a/BSAv1/Todo/GetAllTodos");
+            String hostAddress = this.preferences.getString("host_address", "");
+            JSONObject param = new JSONObject();
+            param.put("key", this.preferences.getString("api_key", ""));
+            param.put("user", this.preferences.getString("username", ""));
+            String url = "http://".concat(hostAddress).concat("/api/a/BSAv1/Todo/GetAllTodos");
             // The query carries the API key, so only the base URL is logged
-            Log.d("mmmm", "url: ".concat(concat));
-            concat = concat.concat(String.valueOf(ApiClient.buildQuery(jSONObject)));
+            Log.d("mmmm", "url: ".concat(url));
+            url = url.concat(String.valueOf(ApiClient.buildQuery(param)));
             // Cancel a still pending request before queueing a new one
             if (this.requestQueue != null) {
-                this.requestQueue.cancelAll(str);
+                this.requestQueue.cancelAll(requestTag);
             }
             if (this.requestQueue == null)
                 this.requestQueue = Volley.newRequestQueue(this, new ProxyHttpStack());
-            this.request = new StringRequest(1, concat, new Response.Listener<String>() {
+            this.request = new StringRequest(1, url, new Response.Listener<String>() {
                 @Override
-                public void onResponse(String str) {
+                public void onResponse(String response) {
                     try {
                         String str2;
                         String str3 = "mmmm";
-                        Log.d(str3, "onResponse: ".concat(str));
-                        str = AppUtils.formatResponse(str);
-                        if (str.contains("EmptyData")) {
+                        Log.d(str3, "onResponse: ".concat(response));
+                        response = AppUtils.formatResponse(response);
+                        if (response.contains("EmptyData")) {
                             str2 = "No data available";
                             NotificationsActivity.this.notifications.clear();
                             if (NotificationsActivity.this.adapter != null)
                                 NotificationsActivity.this.adapter.notifyDataSetChanged();
                             Snackbar.make(NotificationsActivity.this.recyclerView, str2, 0).show();
                         } else {
-                            if (str.startsWith("APIException")) {
+                            if (response.startsWith("APIException")) {
                                 str2 = "Server busy";
                                 Toast.makeText(NotificationsActivity.this, str2, 0).show();
                             } else {
-                                if (str.startsWith("ValidJson")) {
-                                    JSONObject jSONObject = new JSONObject(str.substring(str.indexOf(":") + 1));
-                                    if (jSONObject.toString().contains("Result")) {
+                                if (response.startsWith("ValidJson")) {
+                                    JSONObject json = new JSONObject(response.substring(response.indexOf(":") + 1));
+                                    if (json.toString().contains("Result")) {
                                         NotificationsActivity.this.notifications.clear();
-                                        JSONArray jSONArray = jSONObject.getJSONArray("Result");
-                                        for (int i = 0; i < jSONArray.length(); i++) {
-                                            jSONObject = jSONArray.getJSONObject(i);
-                                            String string = jSONObject.getString("id");
-                                            String string2 = jSONObject.getString("Subject");
-                                            String string3 = jSONObject.getString("StartDate");
-                                            String string4 = jSONObject.getString("EndDate");
-                                            int i2 = jSONObject.getInt("Priority");
-                                            String string5 = jSONObject.getString("AlertTime");
-                                            NotificationsActivity.this.notifications.add(new NotificationItem(string, string2, string3, string4, i2, string5));
+                                        JSONArray results = json.getJSONArray("Result");
+                                        for (int i = 0; i < results.length(); i++) {
+                                            json = results.getJSONObject(i);
+                                            String id = json.getString("id");
+                                            String subject = json.getString("Subject");
+                                            String startDate = json.getString("StartDate");
+                                            String endDate = json.getString("EndDate");
+                                            int priority = json.getInt("Priority");
+                                            String alertTime = json.getString("AlertTime");
+                                            NotificationsActivity.this.notifications.add(new NotificationItem(id, subject, startDate, endDate, priority, alertTime));
                                         }
                                         NotificationsActivity.this.adapter = new NotificationAdapter();
                                         NotificationsActivity.this.recyclerView.setLayoutManager(new LinearLayoutManager(NotificationsActivity.this.getApplicationContext()));
@@ -160,11 +160,11 @@ public class NotificationsActivity extends AppCompatActivity {
                                                 notificationManager.cancelAll();
                                             }
                                             NotificationsActivity.this.preferences.edit().putInt("notification_count", 0).apply();
-                                        } catch (Exception e2) {
-                                            e2.printStackTrace();
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
                                         }
                                     }
-                                } else if (str.startsWith("Exception:")) {
+                                } else if (response.startsWith("Exception:")) {
                                     str2 = "Exception occurred";
                                     Toast.makeText(NotificationsActivity.this, str2, 0).show();
                                 } else {
@@ -174,8 +174,8 @@ public class NotificationsActivity extends AppCompatActivity {
                             }
                         }
                         NotificationsActivity.this.swipeRefreshLayout.setRefreshing(false);
-                    } catch (Exception e22) {
-                        e22.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                         NotificationsActivity.this.swipeRefreshLayout.setRefreshing(false);
                         Toast.makeText(NotificationsActivity.this, "Error occurred", 0).show();
                     }
@@ -193,10 +193,10 @@ public class NotificationsActivity extends AppCompatActivity {
                 }
             });
             this.request.setRetryPolicy(new DefaultRetryPolicy(35000, 1, 1.0f));
-            this.request.setTag(str);
+            this.request.setTag(requestTag);
             this.requestQueue.add(this.request);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             Toast.makeText(this, "Error occurred", 0).show();
         }
     }
@@ -231,10 +231,10 @@ public class NotificationsActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             NotificationViewHolder notificationViewHolder = (NotificationViewHolder) viewHolder;
             try {
-                NotificationItem notificationItem = NotificationsActivity.this.notifications.get(i);
+                NotificationItem notificationItem = NotificationsActivity.this.notifications.get(position);
                 notificationViewHolder.subjectView.setText(notificationItem.subject);
                 TextView textView = notificationViewHolder.startDateView;
                 String str = "Start: %s";
@@ -246,8 +246,8 @@ public class NotificationsActivity extends AppCompatActivity {
                 Object[] objArr2 = new Object[1];
                 objArr2[0] = AppUtils.formatApiDate(notificationItem.endDate);
                 textView2.setText(String.format(str2, objArr2));
-                String formatDateTime12h = AppUtils.formatDateTime12h(notificationItem.alertTime);
-                if (formatDateTime12h.isEmpty()) {
+                String alertTime = AppUtils.formatDateTime12h(notificationItem.alertTime);
+                if (alertTime.isEmpty()) {
                     notificationViewHolder.alertTimeView.setVisibility(8);
                     notificationViewHolder.alertIconView.setVisibility(8);
                     return;
@@ -255,14 +255,14 @@ public class NotificationsActivity extends AppCompatActivity {
                 // Recycled holders may have been hidden for an item without alert time
                 notificationViewHolder.alertTimeView.setVisibility(0);
                 notificationViewHolder.alertIconView.setVisibility(0);
-                notificationViewHolder.alertTimeView.setText(formatDateTime12h);
+                notificationViewHolder.alertTimeView.setText(alertTime);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             NotificationViewHolder notificationViewHolder = null;
             try {
                 notificationViewHolder = new NotificationViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item_todo_notification_list, viewGroup, false));
