@@ -14,22 +14,22 @@ public class DirectoryDatabase {
 	private static final String KEY_JSON_DATA_NAME = "json_data_key";
 	private static final String COLUMN_JSON_DATA = "json_data";
 
-	private static final String TABLE_NAME = "doctorNames";
-	private static final String TABLE_NAME2 = "nursing_stations";
+	private static final String TABLE_DOCTOR_NAMES = "doctorNames";
+	private static final String TABLE_NURSING_STATIONS = "nursing_stations";
 	private static final String KEY_NAME = "name";
 
 	private static final String PHONE_DIRECTORY = "phone_directory";
 
 
-	private static final String DATABASE_CREATE =
-			"create table " + TABLE_NAME + 
+	private static final String CREATE_TABLE_DOCTOR_NAMES =
+			"create table " + TABLE_DOCTOR_NAMES + 
 			"(" + KEY_NAME + " VARCHAR);";
 
-	private static final String DATABASE_CREATE2 =
-			"create table " + TABLE_NAME2 + 
+	private static final String CREATE_TABLE_NURSING_STATIONS =
+			"create table " + TABLE_NURSING_STATIONS + 
 			"(" + KEY_NAME + " VARCHAR);";
 
-	private static final String DATABASE_CREATE3 = "CREATE TABLE " + TABLE_JSON_DATA + " ("+KEY_JSON_DATA_NAME+" VARCHAR PRIMARY KEY, "+COLUMN_JSON_DATA + " VARCHAR);";
+	private static final String CREATE_TABLE_JSON_DATA = "CREATE TABLE " + TABLE_JSON_DATA + " ("+KEY_JSON_DATA_NAME+" VARCHAR PRIMARY KEY, "+COLUMN_JSON_DATA + " VARCHAR);";
 
 
 	private static final String DATABASE_NAME = "BSA.db";
@@ -90,10 +90,10 @@ public class DirectoryDatabase {
 			try
 			{
 				Log.d("mmmm", "initPhoneDirectory");
-				ContentValues v = new ContentValues();
-				v.put(KEY_JSON_DATA_NAME, PHONE_DIRECTORY);
-				v.put(COLUMN_JSON_DATA, " ");
-				return db.insert(TABLE_JSON_DATA, null, v);
+				ContentValues values = new ContentValues();
+				values.put(KEY_JSON_DATA_NAME, PHONE_DIRECTORY);
+				values.put(COLUMN_JSON_DATA, " ");
+				return db.insert(TABLE_JSON_DATA, null, values);
 			}
 			catch(Exception ex)
 			{
@@ -113,7 +113,7 @@ public class DirectoryDatabase {
 				Log.d("mmmm", "onCreate db");
 				try
 				{
-					db.execSQL(DATABASE_CREATE);
+					db.execSQL(CREATE_TABLE_DOCTOR_NAMES);
 				}
 				catch(Exception e)
 				{
@@ -123,7 +123,7 @@ public class DirectoryDatabase {
 
 				try
 				{
-					db.execSQL(DATABASE_CREATE2);
+					db.execSQL(CREATE_TABLE_NURSING_STATIONS);
 				}
 				catch(Exception e)
 				{
@@ -133,7 +133,7 @@ public class DirectoryDatabase {
 
 				try
 				{
-					db.execSQL(DATABASE_CREATE3);
+					db.execSQL(CREATE_TABLE_JSON_DATA);
 					initPhoneDirectory(db);
 				}
 				catch(Exception e)
@@ -155,7 +155,7 @@ public class DirectoryDatabase {
 				Log.w("mca", "Upgrading database from version " + oldVersion + " to " + newVersion + ", which will destroy all old data");
 				if(oldVersion == 1 && newVersion == 2)
 				{
-					db.execSQL(DATABASE_CREATE3);
+					db.execSQL(CREATE_TABLE_JSON_DATA);
 					Log.d("mmmm", "CREATE_TABLE_JSON_DATA");
 					initPhoneDirectory(db);
 				}
@@ -176,19 +176,19 @@ public class DirectoryDatabase {
 		{
 
 			
-			Cursor c;
+			Cursor cursor;
 			String value = "";
-			String query1 = "SELECT "+COLUMN_JSON_DATA +" FROM "+ TABLE_JSON_DATA +" WHERE "+KEY_JSON_DATA_NAME +" LIKE '%s';";
-			String query = String.format(query1, PHONE_DIRECTORY);
+			String queryFormat = "SELECT "+COLUMN_JSON_DATA +" FROM "+ TABLE_JSON_DATA +" WHERE "+KEY_JSON_DATA_NAME +" LIKE '%s';";
+			String query = String.format(queryFormat, PHONE_DIRECTORY);
 			
 			Log.d("mmmm", query);
-			c = database.rawQuery(query, null);
-			if (c.moveToFirst())
+			cursor = database.rawQuery(query, null);
+			if (cursor.moveToFirst())
 			{
-				value = c.getString(0);
+				value = cursor.getString(0);
 				value = value.trim();
 			}
-			c.close();
+			cursor.close();
 			return value;
 		}
 		catch(Exception ex)

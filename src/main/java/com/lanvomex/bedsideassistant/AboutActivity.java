@@ -54,13 +54,13 @@ public class AboutActivity extends AppCompatActivity {
 
         try {
             PackageInfo versionInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String appV = versionInfo.versionName;
-            String appVc = "";
+            String appVersionName = versionInfo.versionName;
+            String appVersionCodeText = "";
             // if build version >=  9, get whole versionCode
             long appVersionCode = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ?
                     versionInfo.getLongVersionCode() : versionInfo.versionCode;
-            appVc = String.valueOf(appVersionCode);
-            appVersionText.setText("App Version: " + appV + " (" + appVc + ")");
+            appVersionCodeText = String.valueOf(appVersionCode);
+            appVersionText.setText("App Version: " + appVersionName + " (" + appVersionCodeText + ")");
 
 
             appVersionText.setVisibility(View.VISIBLE);
@@ -90,9 +90,9 @@ public class AboutActivity extends AppCompatActivity {
                 try {
 
                     Log.d("mmmm", "onResponse: " + response);
-                    String s = AppUtils.formatResponse(response);
-                    if (!s.isEmpty() && s.startsWith("API Version:")) {
-                        apiVersionText.setText(s);
+                    String result = AppUtils.formatResponse(response);
+                    if (!result.isEmpty() && result.startsWith("API Version:")) {
+                        apiVersionText.setText(result);
                         apiVersionText.setVisibility(View.VISIBLE);
                     } else {
                         Toast.makeText(AboutActivity.this, "unknown response", Toast.LENGTH_SHORT).show();
@@ -140,10 +140,10 @@ public class AboutActivity extends AppCompatActivity {
             progressBar.setVisibility(View.VISIBLE);
 
             final String hostAddress = preferences.getString("host_address", "");
-            JSONObject oResult = new JSONObject();
-            oResult.put("key", preferences.getString("api_key", ""));
+            JSONObject param = new JSONObject();
+            param.put("key", preferences.getString("api_key", ""));
 
-            String url = "http://" + hostAddress + "/api/a/BSAv1/Login/About" + ApiClient.buildQuery(oResult);
+            String url = "http://" + hostAddress + "/api/a/BSAv1/Login/About" + ApiClient.buildQuery(param);
 
             // the query carries the api key, so it is left out of the log
             Log.d("mmmm", "getReport: " + "http://" + hostAddress + "/api/a/BSAv1/Login/About");
