@@ -25,11 +25,11 @@ import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
-import app.ui.VitalHistoryAgainClick;
-import app.ui.VitalHistoryReloadClick;
-import app.ui.VitalHistoryRefreshClick;
-import app.ui.VitalHistoryRestartClick;
-import app.ui.VitalHistoryRetryClick;
+import app.ui.VitalHistoryUnknownResponseRetryClick;
+import app.ui.VitalHistoryServerBusyRetryClick;
+import app.ui.VitalHistoryHostUnreachableRetryClick;
+import app.ui.VitalHistoryNoResponseRetryClick;
+import app.ui.VitalHistoryExceptionRetryClick;
 import app.ui.VitalHistoryUnknownToast;
 
 import app.util.ApiClient;
@@ -438,17 +438,17 @@ public class VitalHistoryActivity extends AppCompatActivity {
                 } else if (s.isEmpty()) {
                     snackbar = Snackbar
                             .make(nameText, "Response unavailable", Snackbar.LENGTH_INDEFINITE)
-                            .setAction("Retry", new VitalHistoryRestartClick(this));
+                            .setAction("Retry", new VitalHistoryNoResponseRetryClick(this));
                 } else {
 
                     if (s.startsWith("APIException")) {
                         snackbar = Snackbar
                                 .make(nameText, "Server Busy", Snackbar.LENGTH_INDEFINITE)
-                                .setAction("Retry", new VitalHistoryReloadClick(this));
+                                .setAction("Retry", new VitalHistoryServerBusyRetryClick(this));
                     } else if (s.equals("Host unreachable")) {
                         snackbar = Snackbar
                                 .make(nameText, "Host unreachable. Check connection.", Snackbar.LENGTH_INDEFINITE)
-                                .setAction("Retry", new VitalHistoryRefreshClick(this));
+                                .setAction("Retry", new VitalHistoryHostUnreachableRetryClick(this));
                     } else {
                         s = ApiClient.parseResponse(s);
                         FileLogger.log("res:" + s);
@@ -555,12 +555,12 @@ public class VitalHistoryActivity extends AppCompatActivity {
                         } else if (s.startsWith("Exception")) {
                             snackbar = Snackbar
                                     .make(nameText, s.substring(s.indexOf(":") + 1), Snackbar.LENGTH_INDEFINITE)
-                                    .setAction("Retry", new VitalHistoryRetryClick(this));
+                                    .setAction("Retry", new VitalHistoryExceptionRetryClick(this));
                         } else {
                             runOnUiThread(new VitalHistoryUnknownToast(this));
                             snackbar = Snackbar
                                     .make(nameText, "Something went wrong", Snackbar.LENGTH_INDEFINITE)
-                                    .setAction("Retry", new VitalHistoryAgainClick(this));
+                                    .setAction("Retry", new VitalHistoryUnknownResponseRetryClick(this));
                         }
 
                     }

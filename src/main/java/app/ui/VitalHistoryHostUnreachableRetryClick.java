@@ -6,12 +6,12 @@ import android.view.View;
 import com.lanvomex.bedsideassistant.VitalHistoryActivity;
 
 /**
- * Retries the chart load using the activity's current task field, not the task passed in.
+ * Acts on the activity's current chart task; the held task only supplies the activity.
  */
-public class VitalHistoryRetryClick implements View.OnClickListener {
+public class VitalHistoryHostUnreachableRetryClick implements View.OnClickListener {
     public final VitalHistoryActivity.ChartLoadTask task;
 
-    public VitalHistoryRetryClick(VitalHistoryActivity.ChartLoadTask chartLoadTask) {
+    public VitalHistoryHostUnreachableRetryClick(VitalHistoryActivity.ChartLoadTask chartLoadTask) {
         this.task = chartLoadTask;
     }
 
@@ -21,7 +21,7 @@ public class VitalHistoryRetryClick implements View.OnClickListener {
             this.task.activity.chartLoadTask.cancel(true);
         }
         VitalHistoryActivity vitalHistoryActivity = this.task.activity;
-        // A used AsyncTask cannot run again, so a new one is made.
+        // An AsyncTask cannot execute twice, so a new one is built.
         vitalHistoryActivity.chartLoadTask = vitalHistoryActivity.new ChartLoadTask();
         this.task.activity.chartLoadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
     }

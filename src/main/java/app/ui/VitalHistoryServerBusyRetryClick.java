@@ -5,23 +5,21 @@ import android.view.View;
 
 import com.lanvomex.bedsideassistant.VitalHistoryActivity;
 
-/**
- * Acts on the activity's current chart task; the held task only supplies the activity.
- */
-public class VitalHistoryRefreshClick implements View.OnClickListener {
+public class VitalHistoryServerBusyRetryClick implements View.OnClickListener {
     public final VitalHistoryActivity.ChartLoadTask task;
 
-    public VitalHistoryRefreshClick(VitalHistoryActivity.ChartLoadTask chartLoadTask) {
+    public VitalHistoryServerBusyRetryClick(VitalHistoryActivity.ChartLoadTask chartLoadTask) {
         this.task = chartLoadTask;
     }
 
     @Override // android.view.View.OnClickListener
     public void onClick(View view) {
+        // Only a RUNNING chart task is cancelled; cancel(true) may interrupt its thread.
         if (this.task.activity.chartLoadTask.getStatus() == AsyncTask.Status.RUNNING) {
             this.task.activity.chartLoadTask.cancel(true);
         }
         VitalHistoryActivity vitalHistoryActivity = this.task.activity;
-        // An AsyncTask cannot execute twice, so a new one is built.
+        // A new ChartLoadTask is needed since an AsyncTask executes once.
         vitalHistoryActivity.chartLoadTask = vitalHistoryActivity.new ChartLoadTask();
         this.task.activity.chartLoadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
     }

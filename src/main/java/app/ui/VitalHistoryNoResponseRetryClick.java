@@ -8,10 +8,10 @@ import com.lanvomex.bedsideassistant.VitalHistoryActivity;
 /**
  * Replaces the activity's current chart task; the task given here only leads to its activity.
  */
-public class VitalHistoryRestartClick implements View.OnClickListener {
+public class VitalHistoryNoResponseRetryClick implements View.OnClickListener {
     public final VitalHistoryActivity.ChartLoadTask task;
 
-    public VitalHistoryRestartClick(VitalHistoryActivity.ChartLoadTask chartLoadTask) {
+    public VitalHistoryNoResponseRetryClick(VitalHistoryActivity.ChartLoadTask chartLoadTask) {
         this.task = chartLoadTask;
     }
 
