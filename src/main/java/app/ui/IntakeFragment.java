@@ -60,7 +60,7 @@ public class IntakeFragment extends Fragment {
     public EditText editTextType,editTextVolume;
     public Spinner spinner;
     public ArrayList<ListItem> listItems = new ArrayList<>();
-    public MyAdapter adapter;
+    public IntakeAdapter adapter;
     public IntakeOutputActivity intakeOutputActivity;
     /**
      * This first task is never executed. It exists so the click handler's getStatus() check has an
@@ -103,7 +103,7 @@ public class IntakeFragment extends Fragment {
 
                         spinner.setAdapter(spinnerAdapter);
 
-            adapter = new MyAdapter(listItems);
+            adapter = new IntakeAdapter(listItems);
             recyclerView.setLayoutManager(new LinearLayoutManager(this.context));
 
             recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -216,12 +216,12 @@ public class IntakeFragment extends Fragment {
 public class SaveIntakeTask extends AsyncTask {
 
     /**
-     * res marks a parsed reply not starting with "valid". reponse marks a save with a positive
-     * InID. Both start false in each new task.
+     * unknownResponse marks a parsed reply not starting with "valid". saved marks a save with a
+     * positive InID. Both start false in each new task.
      */
-    public boolean res = false;
+    public boolean unknownResponse = false;
     public String user,entryDateTime;
-    public boolean reponse = false;
+    public boolean saved = false;
     @Override
     public Object doInBackground(Object[] objects) {
 
@@ -274,20 +274,20 @@ public class SaveIntakeTask extends AsyncTask {
 
                     JSONArray jsonArray = new JSONObject(result).getJSONArray("ResultIntakeEntry");
 
-                    if (jsonArray.length() > 0 && reponse == false) {
+                    if (jsonArray.length() > 0 && saved == false) {
 
                         JSONObject object = jsonArray.getJSONObject(0);
 
                         // A non-positive InID means the entry was not stored.
                         if (object.getInt("InID") > 0) {
 
-                            reponse = true;
+                            saved = true;
 
                             return "Intake Saved Successfully";
 
                         } else {
 
-                            reponse = false;
+                            saved = false;
 
                             return "Failed to save intake";
                         }
@@ -299,7 +299,7 @@ public class SaveIntakeTask extends AsyncTask {
 
                     // This text becomes the toast, and onPostExecute also shows "Unknown
                     // response".
-                    res = true;
+                    unknownResponse = true;
                     return response;
                 }
             }
@@ -317,14 +317,14 @@ public class SaveIntakeTask extends AsyncTask {
     public void onPostExecute(Object o) {
        try{
 
-           if(res == true) {
+           if(unknownResponse == true) {
 
                Toast.makeText(context,"Unknown response",Toast.LENGTH_SHORT).show();
 
            }
            // The row is built from the values captured at click time, not from the inputs cleared
            // just below.
-           if(reponse == true) {
+           if(saved == true) {
 
                editTextType.setText("");
                editTextVolume.setText("");
@@ -405,25 +405,25 @@ public class SaveIntakeTask extends AsyncTask {
    * Holds the fragment's listItems by reference, so items added in onPostExecute appear after a
    * notify call.
    */
-  public class MyAdapter extends RecyclerView.Adapter<MyAdapter.MyViewHolder> {
+  public class IntakeAdapter extends RecyclerView.Adapter<IntakeAdapter.IntakeViewHolder> {
 
         public List<ListItem> listItems = new ArrayList<>();
 
-        public MyAdapter(List<ListItem> listItems) {
+        public IntakeAdapter(List<ListItem> listItems) {
             this.listItems = listItems;
         }
 
         @Override
-        public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public IntakeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_intake_output_list, parent, false);
-            MyViewHolder myViewHolder = new MyViewHolder(view);
+            IntakeViewHolder myViewHolder = new IntakeViewHolder(view);
             return (myViewHolder);
         }
 
 
 
         @Override
-        public void onBindViewHolder(final MyViewHolder holder, int position) {
+        public void onBindViewHolder(final IntakeViewHolder holder, int position) {
 
             try {
                 ListItem listItem = listItems.get(position);
@@ -455,7 +455,7 @@ public class SaveIntakeTask extends AsyncTask {
         }
 
 
-        public class MyViewHolder extends RecyclerView.ViewHolder {
+        public class IntakeViewHolder extends RecyclerView.ViewHolder {
             /**
              * Color is read from the fragment's context when each holder is created, so the
              * fragment must be attached.
@@ -464,7 +464,7 @@ public class SaveIntakeTask extends AsyncTask {
             public TextView textViewIntake, textViewTypeOrRemarks, textViewVol;
             public TextView textViewDateTime;
 
-            public MyViewHolder(View itemView) {
+            public IntakeViewHolder(View itemView) {
                 super(itemView);
 
                 try {

@@ -53,7 +53,7 @@ public class IntakeOutputFragment extends Fragment {
     public String outputType;
     public String remarks;
     public String volume;
-    public String patientLabel;
+    public String selectedDateTime;
     public Button addButton;
     public OutputAdapter adapter;
     public RecyclerView recyclerView;
@@ -104,8 +104,8 @@ public class IntakeOutputFragment extends Fragment {
             // Index 0 is a placeholder. The click handler compares against this exact text, and
             // onPostExecute resets the selection back to it.
             final String[] outputs={"-select-","Urine","Vomitus","Others"};
-            ArrayAdapter adapter1=new ArrayAdapter<>(context, R.layout.spinner_item_single,outputs);
-            outputSpinner.setAdapter(adapter1);
+            ArrayAdapter spinnerAdapter=new ArrayAdapter<>(context, R.layout.spinner_item_single,outputs);
+            outputSpinner.setAdapter(spinnerAdapter);
             adapter = new OutputAdapter(entries);
             RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(context);
             recyclerView.setLayoutManager(mLayoutManager);
@@ -120,7 +120,7 @@ public class IntakeOutputFragment extends Fragment {
                     try {
                         // Captured at click time. onPostExecute splits it on spaces and expects
                         // date, time and AM/PM marker, so timeText must hold exactly one space.
-                        patientLabel = activity.dateText + " " + activity.timeText;
+                        selectedDateTime = activity.dateText + " " + activity.timeText;
                         outputType =outputSpinner.getSelectedItem().toString().trim();
                         remarks = remarksEdit.getText().toString().trim();
                         volume = volumeEdit.getText().toString().trim();
@@ -257,7 +257,7 @@ public class IntakeOutputFragment extends Fragment {
                     volumeEdit.setText("");
                     outputSpinner.setSelection(0,true);
                     // date, time and AM/PM marker
-                    String[] displayDateTime = patientLabel.split(" ");
+                    String[] displayDateTime = selectedDateTime.split(" ");
                     // Only the date part is reformatted. The time and marker are kept as entered.
                     OutputRecord record=new OutputRecord(outputType,remarks,volume
                             ,AppUtils.formatDay(displayDateTime[0])+" "+displayDateTime[1]+" "+displayDateTime[2]);
@@ -300,7 +300,7 @@ public class IntakeOutputFragment extends Fragment {
                 // With time "10:30 PM" and current second 7, "10:30:7 PM" parses to "22:30:07", so
                 // dateTime is the date as shown plus " 22:30:07".
                 dateTime = date + " " + to24HourSimple;
-                FileLogger.log("datetime:"+patientLabel);
+                FileLogger.log("datetime:"+selectedDateTime);
             } catch (Exception e) {
                 FileLogger.logExceptionWithMessage("insertOutput onpreexecute exception", e);
             }

@@ -13,9 +13,9 @@ public class VitalEntryMessageRunnable
     public final String message;
     public final VitalEntryActivity.PatientDetailsTask owner;
 
-    public VitalEntryMessageRunnable(VitalEntryActivity.PatientDetailsTask patientDetailsTask, String str) {
+    public VitalEntryMessageRunnable(VitalEntryActivity.PatientDetailsTask patientDetailsTask, String message) {
         this.owner = patientDetailsTask;
-        this.message = str;
+        this.message = message;
     }
 
     @Override

@@ -40,8 +40,8 @@ public class DrugChartTabbedActivity extends AppCompatActivity {
     public TextView genderAgeView;
     public ViewPager viewPager;
     public DrugChartPagerAdapter pagerAdapter;
-    public DrugChartToBeDoneFragment tabOneFragment;
-    public DrugChartDoneFragment tabTwoFragment;
+    public DrugChartToBeDoneFragment toBeDoneFragment;
+    public DrugChartDoneFragment doneFragment;
     public SharedPreferences preferences;
     public ArrayList<DoseItem> activeDoses = new ArrayList<DoseItem>();
     public ArrayList<DoseItem> inactiveDoses = new ArrayList<DoseItem>();
@@ -53,12 +53,12 @@ public class DrugChartTabbedActivity extends AppCompatActivity {
         public String route;
         public String time;
 
-        public DoseItem(int dcId, String medic, String dos, String y, int x, String t) {
+        public DoseItem(int dcId, String medName, String dose, String route, int status, String time) {
             this.dcId = dcId;
-            this.time = t;
-            this.medName = medic;
-            this.dose = dos;
-            this.route = y;
+            this.time = time;
+            this.medName = medName;
+            this.dose = dose;
+            this.route = route;
         }
     }
 
@@ -90,11 +90,11 @@ public class DrugChartTabbedActivity extends AppCompatActivity {
         preferences = getSharedPreferences("default_preferences", MODE_PRIVATE);
 
         pagerAdapter = new DrugChartPagerAdapter(getSupportFragmentManager());
-        tabOneFragment = new DrugChartToBeDoneFragment();
-        tabTwoFragment = new DrugChartDoneFragment();
-        pagerAdapter.fragments.add(tabOneFragment);
+        toBeDoneFragment = new DrugChartToBeDoneFragment();
+        doneFragment = new DrugChartDoneFragment();
+        pagerAdapter.fragments.add(toBeDoneFragment);
         pagerAdapter.titles.add("One");
-        pagerAdapter.fragments.add(tabTwoFragment);
+        pagerAdapter.fragments.add(doneFragment);
         pagerAdapter.titles.add("Two");
 
         viewPager = findViewById(R.id.container);
@@ -249,19 +249,19 @@ public class DrugChartTabbedActivity extends AppCompatActivity {
                     Toast.makeText(DrugChartTabbedActivity.this, "Unknown response", Toast.LENGTH_SHORT).show();
                 }
 
-                tabOneFragment.swipeRefreshLayout.setRefreshing(false);
-                tabTwoFragment.swipeRefreshLayout.setRefreshing(false);
+                toBeDoneFragment.swipeRefreshLayout.setRefreshing(false);
+                doneFragment.swipeRefreshLayout.setRefreshing(false);
                 if(activeDoses.size()>0)
-                    tabOneFragment.noDataView.setVisibility(View.GONE);
+                    toBeDoneFragment.noDataView.setVisibility(View.GONE);
                 else
-                    tabOneFragment.noDataView.setVisibility(View.VISIBLE);
-                tabOneFragment.adapter.notifyDataSetChanged();
+                    toBeDoneFragment.noDataView.setVisibility(View.VISIBLE);
+                toBeDoneFragment.adapter.notifyDataSetChanged();
 
                 if(inactiveDoses.size()>0)
-                    tabTwoFragment.noDataView.setVisibility(View.GONE);
+                    doneFragment.noDataView.setVisibility(View.GONE);
                 else
-                    tabTwoFragment.noDataView.setVisibility(View.VISIBLE);
-                tabTwoFragment.adapter.notifyDataSetChanged();
+                    doneFragment.noDataView.setVisibility(View.VISIBLE);
+                doneFragment.adapter.notifyDataSetChanged();
             } catch (Exception e) {
                 FileLogger.logExceptionWithMessage("Exception GetDrugChart.onPostExecute", e);
             }
@@ -272,15 +272,15 @@ public class DrugChartTabbedActivity extends AppCompatActivity {
             super.onPreExecute();
             try {
                 AppUtils.saveLastInteractionTime(DrugChartTabbedActivity.this);
-                tabOneFragment.noDataView.setVisibility(View.GONE);
-                tabOneFragment.swipeRefreshLayout.setRefreshing(true);
+                toBeDoneFragment.noDataView.setVisibility(View.GONE);
+                toBeDoneFragment.swipeRefreshLayout.setRefreshing(true);
                 activeDoses.clear();
-                tabOneFragment.adapter.notifyDataSetChanged();
+                toBeDoneFragment.adapter.notifyDataSetChanged();
 
-                tabTwoFragment.noDataView.setVisibility(View.GONE);
-                tabTwoFragment.swipeRefreshLayout.setRefreshing(true);
+                doneFragment.noDataView.setVisibility(View.GONE);
+                doneFragment.swipeRefreshLayout.setRefreshing(true);
                 inactiveDoses.clear();
-                tabTwoFragment.adapter.notifyDataSetChanged();
+                doneFragment.adapter.notifyDataSetChanged();
 
             } catch (Exception e) {
                 FileLogger.logExceptionWithMessage("Exception GetDrugChart.onPreExecute", e);

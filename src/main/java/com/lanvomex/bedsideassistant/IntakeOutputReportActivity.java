@@ -753,26 +753,26 @@ public class IntakeOutputReportActivity extends AppCompatActivity {
          * Header rows leave the entry fields null. onBindViewHolder reads only headerText for
          * them.
          */
-        public IntakeOutputRow(String s) {
+        public IntakeOutputRow(String headerText) {
             this.isHeader = true;
-            headerText = s;
+            this.headerText = headerText;
         }
 
-        public IntakeOutputRow(boolean isI, String s, String t, String r, String v) {
+        public IntakeOutputRow(boolean isIntake, String time, String type, String remarks, String volume) {
 
-            this.isIntake = isI;
-            this.time = s;
-            this.type = t;
-            this.remarks = r;
+            this.isIntake = isIntake;
+            this.time = time;
+            this.type = type;
+            this.remarks = remarks;
             // The volume must contain a '.' followed by digits. "250.0" shows as "250 ML" and
             // "250.5" as "250.5 ML". A volume without a '.' throws here, which aborts the row
             // loop.
-            String voSplito[] = v.split("\\.");
+            String volumeParts[] = volume.split("\\.");
 
-            if (Integer.parseInt(voSplito[1]) > 0) {
-                this.volume = v + " ML";
+            if (Integer.parseInt(volumeParts[1]) > 0) {
+                this.volume = volume + " ML";
             } else {
-                this.volume = voSplito[0] + " ML";
+                this.volume = volumeParts[0] + " ML";
             }
 
         }

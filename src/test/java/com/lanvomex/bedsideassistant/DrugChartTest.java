@@ -40,12 +40,12 @@ public class DrugChartTest extends NurseSignedInTest {
     }
 
     private static void waitForLoad(DrugChartTabbedActivity chart) {
-        TestSupport.idleUntil(() -> chart.tabTwoFragment.swipeRefreshLayout != null
+        TestSupport.idleUntil(() -> chart.doneFragment.swipeRefreshLayout != null
                 && chart.loadTask.getStatus() == AsyncTask.Status.FINISHED);
     }
 
     private static void waitForUpdate(DrugChartTabbedActivity chart) {
-        TestSupport.idleUntil(() -> chart.tabOneFragment.statusUpdateTask.getStatus() == AsyncTask.Status.FINISHED);
+        TestSupport.idleUntil(() -> chart.toBeDoneFragment.statusUpdateTask.getStatus() == AsyncTask.Status.FINISHED);
     }
 
     /** The medicines a tab's list shows, row by row. */
@@ -63,7 +63,7 @@ public class DrugChartTest extends NurseSignedInTest {
 
     /** Opens a to-be-given row's options menu and picks "Done". */
     private static void markDone(DrugChartTabbedActivity chart, int position) {
-        RecyclerView list = chart.tabOneFragment.recyclerView;
+        RecyclerView list = chart.toBeDoneFragment.recyclerView;
         rows(list);
         list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.textViewOptions).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -89,8 +89,8 @@ public class DrugChartTest extends NurseSignedInTest {
         DrugChartTabbedActivity chart = openChart(1001, "John Carter");
         assertEquals("John Carter", ((TextView) chart.findViewById(R.id.textViewName)).getText().toString());
         assertEquals("MRN: 1001", ((TextView) chart.findViewById(R.id.textViewMRN)).getText().toString());
-        assertEquals("Atorvastatin 09:00 PM;Heparin 06:00 PM;", rows(chart.tabOneFragment.recyclerView));
-        assertEquals("Aspirin 08:00 AM;", rows(chart.tabTwoFragment.recyclerView));
+        assertEquals("Atorvastatin 09:00 PM;Heparin 06:00 PM;", rows(chart.toBeDoneFragment.recyclerView));
+        assertEquals("Aspirin 08:00 AM;", rows(chart.doneFragment.recyclerView));
 
         TabLayout tabs = chart.findViewById(R.id.tabs);
         assertEquals(2, tabs.getTabCount());
@@ -101,19 +101,19 @@ public class DrugChartTest extends NurseSignedInTest {
 
         // doses given elsewhere show up after a swipe on either tab
         post("DrugChart/UpdateDrugChartStatus", new JSONObject().put("_DCID", 302));
-        swipe(chart.tabOneFragment.swipeRefreshLayout);
+        swipe(chart.toBeDoneFragment.swipeRefreshLayout);
         waitForLoad(chart);
-        assertEquals("Heparin 06:00 PM;", rows(chart.tabOneFragment.recyclerView));
+        assertEquals("Heparin 06:00 PM;", rows(chart.toBeDoneFragment.recyclerView));
         post("DrugChart/UpdateDrugChartStatus", new JSONObject().put("_DCID", 303));
-        swipe(chart.tabTwoFragment.swipeRefreshLayout);
+        swipe(chart.doneFragment.swipeRefreshLayout);
         waitForLoad(chart);
-        assertEquals(View.VISIBLE, chart.tabOneFragment.noDataView.getVisibility());
-        assertEquals("Aspirin 08:00 AM;Atorvastatin 09:00 PM;Heparin 06:00 PM;", rows(chart.tabTwoFragment.recyclerView));
+        assertEquals(View.VISIBLE, chart.toBeDoneFragment.noDataView.getVisibility());
+        assertEquals("Aspirin 08:00 AM;Atorvastatin 09:00 PM;Heparin 06:00 PM;", rows(chart.doneFragment.recyclerView));
 
         // a swipe while the last load still runs replaces it, and the list holds one load's doses
-        TestSupport.swipeAgainWhileLoading(server, chart.tabOneFragment.swipeRefreshLayout);
+        TestSupport.swipeAgainWhileLoading(server, chart.toBeDoneFragment.swipeRefreshLayout);
         waitForLoad(chart);
-        assertEquals("Aspirin 08:00 AM;Atorvastatin 09:00 PM;Heparin 06:00 PM;", rows(chart.tabTwoFragment.recyclerView));
+        assertEquals("Aspirin 08:00 AM;Atorvastatin 09:00 PM;Heparin 06:00 PM;", rows(chart.doneFragment.recyclerView));
     }
 
     @Test
@@ -123,22 +123,22 @@ public class DrugChartTest extends NurseSignedInTest {
         waitForUpdate(chart);
         waitForLoad(chart);
         assertTrue(shows(chart, "Status Updated Successfully."));
-        assertEquals("Atorvastatin 09:00 PM;", rows(chart.tabOneFragment.recyclerView));
-        assertEquals("Aspirin 08:00 AM;Heparin 06:00 PM;", rows(chart.tabTwoFragment.recyclerView));
+        assertEquals("Atorvastatin 09:00 PM;", rows(chart.toBeDoneFragment.recyclerView));
+        assertEquals("Aspirin 08:00 AM;Heparin 06:00 PM;", rows(chart.doneFragment.recyclerView));
     }
 
     @Test
     public void aPatientWithoutDosesShowsNoDataAndAFailedLoadSaysSo() throws Exception {
         DrugChartTabbedActivity chart = openChart(1003, "Ravi Kumar");
-        assertEquals(View.VISIBLE, chart.tabOneFragment.noDataView.getVisibility());
-        assertEquals(View.VISIBLE, chart.tabTwoFragment.noDataView.getVisibility());
-        assertEquals("", rows(chart.tabOneFragment.recyclerView) + rows(chart.tabTwoFragment.recyclerView));
+        assertEquals(View.VISIBLE, chart.toBeDoneFragment.noDataView.getVisibility());
+        assertEquals(View.VISIBLE, chart.doneFragment.noDataView.getVisibility());
+        assertEquals("", rows(chart.toBeDoneFragment.recyclerView) + rows(chart.doneFragment.recyclerView));
 
         server.stop();
-        swipe(chart.tabOneFragment.swipeRefreshLayout);
+        swipe(chart.toBeDoneFragment.swipeRefreshLayout);
         waitForLoad(chart);
         assertEquals("Unknown response", ShadowToast.getTextOfLatestToast());
-        assertFalse(chart.tabOneFragment.swipeRefreshLayout.isRefreshing());
+        assertFalse(chart.toBeDoneFragment.swipeRefreshLayout.isRefreshing());
     }
 
     @Test
@@ -149,7 +149,7 @@ public class DrugChartTest extends NurseSignedInTest {
         markDone(chart, 0);
         waitForUpdate(chart);
         assertEquals("Failed to update status", ShadowToast.getTextOfLatestToast());
-        assertEquals(View.GONE, chart.tabOneFragment.progressBar.getVisibility());
+        assertEquals(View.GONE, chart.toBeDoneFragment.progressBar.getVisibility());
 
         server.stop();
         ShadowToast.reset();
