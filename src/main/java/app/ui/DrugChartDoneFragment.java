@@ -113,9 +113,9 @@ public class DrugChartDoneFragment extends Fragment {
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup largeParent, int viewType) {
-            View v = LayoutInflater.from(largeParent.getContext())
-                    .inflate(R.layout.list_item_drug_chart_list, largeParent, false);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View v = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.list_item_drug_chart_list, parent, false);
             return new DrugChartDoneViewHolder(v);
         }
 

@@ -130,9 +130,9 @@ public class DrugChartToBeDoneFragment extends Fragment {
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup largeParent, int viewType) {
-            View v = LayoutInflater.from(largeParent.getContext())
-                    .inflate(R.layout.list_item_drug_chart_list, largeParent, false);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View v = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.list_item_drug_chart_list, parent, false);
             return new DrugChartToBeDoneViewHolder(v);
         }
 
@@ -215,9 +215,9 @@ public class DrugChartToBeDoneFragment extends Fragment {
                         if (res.startsWith("valid")) {
                             res = res.substring(res.indexOf(":") + 1);
                             JSONObject resObject = new JSONObject(res);
-                            JSONArray resports = resObject.getJSONArray("UpdateResult");
-                            for (int i = 0; i < resports.length(); i++) {
-                                updateResultCode = resports
+                            JSONArray updateResults = resObject.getJSONArray("UpdateResult");
+                            for (int i = 0; i < updateResults.length(); i++) {
+                                updateResultCode = updateResults
                                         .getJSONObject(i)
                                         .getInt("rStatus");
                             }

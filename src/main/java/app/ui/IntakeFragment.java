@@ -369,8 +369,8 @@ public class SaveIntakeTask extends AsyncTask {
             imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
             user = sharedPreferences.getString("username", "");
 
-            String date1 = intakeOutputActivity.dateView.getText().toString().trim();
-            String time1 = intakeOutputActivity.timeView.getText().toString().trim();
+            String date = intakeOutputActivity.dateView.getText().toString().trim();
+            String time = intakeOutputActivity.timeView.getText().toString().trim();
 
             Calendar calendar = Calendar.getInstance();
             // Seconds come from the current clock, not from the chosen time.
@@ -387,7 +387,7 @@ public class SaveIntakeTask extends AsyncTask {
 
             // The server gets this 24-hour value. The list row uses dateTime, built at click time
             // from separate activity fields.
-            entryDateTime = date1 + " " + formattedDateTime;
+            entryDateTime = date + " " + formattedDateTime;
 
             FileLogger.log("datetime:"+ dateTime);
 

@@ -209,21 +209,21 @@ public class DrugChartTabbedActivity extends AppCompatActivity {
                             JSONArray drugChart = oResult.getJSONArray("PatientDrugChart");
                             for (int i = 0; i < drugChart.length(); i++) {
                                 // collect for activeDoses if rStatus == 1, else for inactiveDoses
-                                JSONObject sub = drugChart.getJSONObject(i);
-                                int dcId = sub.getInt("DCID");
-                                String medic = sub.getString("MedName");
-                                String dos = sub.getString("Dos");
-                                String y = sub.getString("Route");
-                                int x = sub.getInt("rStatus");
-                                String t = sub.getString("Time");
-                                DoseItem z;
+                                JSONObject drugRow = drugChart.getJSONObject(i);
+                                int dcId = drugRow.getInt("DCID");
+                                String medName = drugRow.getString("MedName");
+                                String dose = drugRow.getString("Dos");
+                                String route = drugRow.getString("Route");
+                                int status = drugRow.getInt("rStatus");
+                                String time = drugRow.getString("Time");
+                                DoseItem doseItem;
 
-                                if (x == 1) {
-                                    z = new DoseItem(dcId, medic, dos, y, x, t);
-                                    loadedActive.add(z);
+                                if (status == 1) {
+                                    doseItem = new DoseItem(dcId, medName, dose, route, status, time);
+                                    loadedActive.add(doseItem);
                                 } else {
-                                    z = new DoseItem(dcId, medic, dos, y, x, t);
-                                    loadedInactive.add(z);
+                                    doseItem = new DoseItem(dcId, medName, dose, route, status, time);
+                                    loadedInactive.add(doseItem);
                                 }
                             }
                         } else {

@@ -131,9 +131,9 @@ public class IntakeOutputReportActivity extends AppCompatActivity {
             mrnText.setText("MRN: " + patientId);
             admissionIdText.setText(String.valueOf(admissionId));
             bedIdText.setText(bedId);
-            String GenderAgeString = getIntent().getStringExtra("GenderAge");
+            String genderAge = getIntent().getStringExtra("GenderAge");
             TextView genderAgeText = findViewById(R.id.textViewGenderAge);
-            genderAgeText.setText(GenderAgeString);
+            genderAgeText.setText(genderAge);
 
             todayCard.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
@@ -464,14 +464,14 @@ public class IntakeOutputReportActivity extends AppCompatActivity {
 
 
         @Override
-        public Object doInBackground(final Object[] prm) {
+        public Object doInBackground(final Object[] params) {
             String s = "";
             try {
                 Date today = new Date();
                 Date yesterday = new Date(System.currentTimeMillis() - 1000 * 60 * 60 * 24);
                 SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy");
-                String y = sdf.format(yesterday);
-                String t = sdf.format(today);
+                String yesterdayText = sdf.format(yesterday);
+                String todayText = sdf.format(today);
 
                 FileLogger.log("_RecordSet:" + recordSet + ",_PatientID:" + patientId +
                         ",_AdmissionID:" + admissionId + ",_Date:" + dateFilter);
@@ -508,32 +508,32 @@ public class IntakeOutputReportActivity extends AppCompatActivity {
                         if (s.startsWith("valid")) {
                             // The JSON payload is everything after the first ':' of the parsed
                             // response.
-                            JSONObject obj = new JSONObject(s.substring(s.indexOf(":") + 1));
-                            JSONArray data = obj.getJSONArray("IOReport");
+                            JSONObject response = new JSONObject(s.substring(s.indexOf(":") + 1));
+                            JSONArray data = response.getJSONArray("IOReport");
                             //extract data
-                            String rCompare = "";
+                            String headerDate = "";
                             for (int i = 0; i < data.length(); i++) {
-                                JSONObject d = data.getJSONObject(i);
-                                String volume = d.getString("Volume");
+                                JSONObject record = data.getJSONObject(i);
+                                String volume = record.getString("Volume");
                                 boolean isIntake;
-                                if (d.getString("RecordType").equals("Intake")) {
+                                if (record.getString("RecordType").equals("Intake")) {
                                     totalIntake += Float.parseFloat(volume);
                                     isIntake = true;
                                 } else {
                                     totalOutput += Float.parseFloat(volume);
                                     isIntake = false;
                                 }
-                                String enteredAt = d.getString("EnteredAt");
-                                String rType = d.getString("IntakeOrOutputType");
-                                String typeOrRemarks = d.getString("TypeOrRemarks");
+                                String enteredAt = record.getString("EnteredAt");
+                                String rType = record.getString("IntakeOrOutputType");
+                                String typeOrRemarks = record.getString("TypeOrRemarks");
 
                                 // EnteredAt must hold a 'T' between date and time. Without one,
-                                // splito[1] throws and the exception is caught below. The loop
-                                // stops there, but the rows already added are still shown.
-                                String splito[] = enteredAt.split("T");
+                                // enteredAtParts[1] throws and the exception is caught below. The
+                                // loop stops there, but the rows already added are still shown.
+                                String enteredAtParts[] = enteredAt.split("T");
 
-                                String timeSplit = AppUtils.formatIsoDate(splito[0]);
-                                String timeIn24Hrs = splito[1];
+                                String entryDate = AppUtils.formatIsoDate(enteredAtParts[0]);
+                                String timeIn24Hrs = enteredAtParts[1];
                                 String timeIn12Hrs = "";
 
                                 try {
@@ -553,24 +553,25 @@ public class IntakeOutputReportActivity extends AppCompatActivity {
                                 // Header rows are inserted for each run of equal consecutive
                                 // dates, not per distinct date. If the server returns a date again
                                 // after a different one, it gets a second header.
-                                if (timeSplit.startsWith(rCompare) && !rCompare.isEmpty()) {
+                                if (entryDate.startsWith(headerDate) && !headerDate.isEmpty()) {
                                     //not first entry for date, hence no need to show date
                                     loaded.add(new IntakeOutputRow(isIntake, timeIn12Hrs, rType, typeOrRemarks, volume));
                                 } else {
                                     //separate date shower section - maybe yesterday, today or date
-                                    rCompare = AppUtils.formatIsoDate(splito[0]);
-                                    Log.d("mm2", rCompare + "\ny" + y + "\nt" + today);
+                                    headerDate = AppUtils.formatIsoDate(enteredAtParts[0]);
+                                    Log.d("mm2", headerDate + "\ny" + yesterdayText + "\nt" + today);
                                     // The "Yesterday" and "Today" labels appear only when
-                                    // formatIsoDate yields the same dd-MMM-yyyy text as y and t.
-                                    // Otherwise the formatted date itself is the header.
-                                    if (y.equals(rCompare)) {
+                                    // formatIsoDate yields the same dd-MMM-yyyy text as
+                                    // yesterdayText and todayText. Otherwise the formatted date
+                                    // itself is the header.
+                                    if (yesterdayText.equals(headerDate)) {
 
                                         loaded.add(new IntakeOutputRow("Yesterday"));
-                                    } else if (t.equals(rCompare)) {
+                                    } else if (todayText.equals(headerDate)) {
                                         loaded.add(new IntakeOutputRow("Today"));
 
                                     } else {
-                                        loaded.add(new IntakeOutputRow(rCompare));
+                                        loaded.add(new IntakeOutputRow(headerDate));
                                     }
                                     //finally add another row
                                     loaded.add(new IntakeOutputRow(isIntake, timeIn12Hrs, rType, typeOrRemarks, volume));
@@ -610,30 +611,30 @@ public class IntakeOutputReportActivity extends AppCompatActivity {
 
                 if (rows.size() > 0) {
                     //show total
-                    String rv = Float.toString(totalIntake);
+                    String totalText = Float.toString(totalIntake);
                     // Float.toString always gives a fraction part, and a zero fraction is dropped
                     // for display. 1500.0 shows as "1500", and 1500.5 stays "1500.5".
-                    String rvSplito[] = rv.split("\\.");
+                    String totalParts[] = totalText.split("\\.");
 
-                    if (Integer.parseInt(rvSplito[1]) > 0) {
-                        rv = Float.toString(totalIntake);
+                    if (Integer.parseInt(totalParts[1]) > 0) {
+                        totalText = Float.toString(totalIntake);
                     } else {
-                        rv = rvSplito[0];
+                        totalText = totalParts[0];
                     }
 
-                    totalIntakeText.setText(rv + " ML");
+                    totalIntakeText.setText(totalText + " ML");
 
                     // Output total is trimmed the same way as the intake total above.
-                    rv = Float.toString(totalOutput);
-                    rvSplito = rv.split("\\.");
+                    totalText = Float.toString(totalOutput);
+                    totalParts = totalText.split("\\.");
 
-                    if (Integer.parseInt(rvSplito[1]) > 0) {
-                        rv = Float.toString(totalOutput);
+                    if (Integer.parseInt(totalParts[1]) > 0) {
+                        totalText = Float.toString(totalOutput);
                     } else {
-                        rv = rvSplito[0];
+                        totalText = totalParts[0];
                     }
 
-                    totalOutputText.setText(rv + " ML");
+                    totalOutputText.setText(totalText + " ML");
 
                     noDataText.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);

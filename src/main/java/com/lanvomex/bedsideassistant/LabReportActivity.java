@@ -472,7 +472,7 @@ public class LabReportActivity extends AppCompatActivity
                     // This starts empty so the first record always opens with a heading. A record
                     // whose category is empty also leaves it empty, so the next record gets a
                     // heading too, shown as "---".
-                    String tenp_prevCategory = "";
+                    String prevCategory = "";
                     for (int i = 0; i < jArray.length(); i++)
                     {
                         JSONObject labReport = jArray.getJSONObject(i);
@@ -488,8 +488,8 @@ public class LabReportActivity extends AppCompatActivity
                         FileLogger.log(testName + ":" + result + ":" + normalValues + ":" + unit);
 
                         // a heading row starts each new category
-                        if (tenp_prevCategory.isEmpty() ||
-                                !tenp_prevCategory.equals(category))
+                        if (prevCategory.isEmpty() ||
+                                !prevCategory.equals(category))
                         {
                             // The heading takes its report id, date and time from the first test
                             // of the run. Later tests in the same category add no heading, even if
@@ -504,7 +504,7 @@ public class LabReportActivity extends AppCompatActivity
                             loaded.add(new ReportRow(testName, result, normalValues, unit));
                         }
                         FileLogger.log(result);
-                        tenp_prevCategory = category;
+                        prevCategory = category;
                     }
                     // "success" is returned even when the array is empty. onPostExecute decides
                     // what to show from the size of reports, not from this result.
@@ -633,7 +633,7 @@ public class LabReportActivity extends AppCompatActivity
                     JSONArray jArray = parent.getJSONArray("TestHistory");
                     String date;
                     String result;
-                    float prevValue = 0;
+                    float lowerBound = 0;
                     for (int i = 0; i < jArray.length(); i++)
                     {
                         JSONObject labTest = jArray.getJSONObject(i);
@@ -668,12 +668,12 @@ public class LabReportActivity extends AppCompatActivity
                         // unrounded value.
                         Float roundedValue = Float.valueOf(format.format(value));
                         // keep a lower bound one below the lowest negative value
-                        if (roundedValue < prevValue && roundedValue < 0)
+                        if (roundedValue < lowerBound && roundedValue < 0)
                         {
                             // The bound stays 0 unless some value is negative. For example, with
                             // values 5, -2.5 and -4, it becomes -3.5 after -2.5 and -5 after -4. A
                             // later -3.2 leaves it at -5.
-                            prevValue = roundedValue - 1;
+                            lowerBound = roundedValue - 1;
                         }
                         // The x index is the loop index, and one label is added per entry. Entries
                         // and labels must stay the same length and in the same order, or dates
@@ -683,7 +683,7 @@ public class LabReportActivity extends AppCompatActivity
                     }
                     // This runs on the main thread because doInBackground is off it. It receives
                     // the lowest bound found over all results.
-                    runOnUiThread(new LabReportAxisRunnable(this, prevValue));
+                    runOnUiThread(new LabReportAxisRunnable(this, lowerBound));
                     return null;
                 }
                 else
@@ -744,10 +744,10 @@ public class LabReportActivity extends AppCompatActivity
     {
         // Both views are looked up in the given activity's layout, so that layout must contain the
         // loading popup.
-        ConstraintLayout progessLayout = (ConstraintLayout) act.findViewById(R.id.constraintLayoutPopupLoading);
+        ConstraintLayout progressLayout = (ConstraintLayout) act.findViewById(R.id.constraintLayoutPopupLoading);
         TextView msgText = (TextView) act.findViewById(R.id.textViewMsg);
         msgText.setText(message);
-        progessLayout.setVisibility(View.VISIBLE);
+        progressLayout.setVisibility(View.VISIBLE);
     }
 
     /**

@@ -145,11 +145,11 @@ public class PendingLabRadiologyRequestsActivity extends AppCompatActivity {
                     for(int x = 0; x < jsonArray.length(); x++){
                         // getString throws if a key is missing. The catch below then ends the
                         // loop, and rows already added stay in the list.
-                        JSONObject r = jsonArray.getJSONObject(x);
-                        String reqtype = r.getString("ReqType");
-                        String testname = r.getString("TestName");
-                        String reqtime = r.getString("ReqTime");
-                        String requser = r.getString("ReqUser");
+                        JSONObject request = jsonArray.getJSONObject(x);
+                        String reqtype = request.getString("ReqType");
+                        String testname = request.getString("TestName");
+                        String reqtime = request.getString("ReqTime");
+                        String requser = request.getString("ReqUser");
                         // The time is formatted once here, so the adapter shows it as stored.
                         reqtime = AppUtils.formatDateTime(reqtime);
                         // requests is the list the adapter holds, so these rows join it in
@@ -280,12 +280,12 @@ public class PendingLabRadiologyRequestsActivity extends AppCompatActivity {
             // A failure while binding is logged for that row only, and the other rows still
             // display.
             try {
-                PendingLabRadiologyRequestsActivity.PendingRequestItem p = items.get(position);//extract data
+                PendingLabRadiologyRequestsActivity.PendingRequestItem item = items.get(position);//extract data
 
-                rvh.nameView.setText(p.testName);
-                rvh.typeView.setText(p.requestType);
-                rvh.userView.setText(p.requestUser);
-                rvh.timeView.setText(p.requestTime);
+                rvh.nameView.setText(item.testName);
+                rvh.typeView.setText(item.requestType);
+                rvh.userView.setText(item.requestUser);
+                rvh.timeView.setText(item.requestTime);
             }catch (Exception e){
                 FileLogger.logExceptionWithMessage(" nurses note onBindViewHolder exception", e);
             }

@@ -207,10 +207,10 @@ public class VitalHistoryActivity extends AppCompatActivity {
 
                         DatePickerDialog datePickerDialog = new DatePickerDialog(VitalHistoryActivity.this, new DatePickerDialog.OnDateSetListener() {
                             @Override
-                            public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
-                                selectedDay = i2;
-                                selectedMonth = i1;
-                                selectedYear = i;
+                            public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
+                                selectedDay = dayOfMonth;
+                                selectedMonth = month;
+                                selectedYear = year;
                                 // formattedAdmissionDate becomes the _Date1 request value for the
                                 // next load.
                                 formattedAdmissionDate = AppUtils.formatDate(selectedDay, selectedMonth, selectedYear);
@@ -260,10 +260,10 @@ public class VitalHistoryActivity extends AppCompatActivity {
 
                         DatePickerDialog datePickerDialog = new DatePickerDialog(VitalHistoryActivity.this, new DatePickerDialog.OnDateSetListener() {
                             @Override
-                            public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
-                                selectedDay = i2;
-                                selectedMonth = i1;
-                                selectedYear = i;
+                            public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
+                                selectedDay = dayOfMonth;
+                                selectedMonth = month;
+                                selectedYear = year;
                                 // formattedToday becomes the _Date2 request value for the next
                                 // load.
                                 formattedToday = AppUtils.formatDate(selectedDay, selectedMonth, selectedYear);
@@ -462,16 +462,16 @@ public class VitalHistoryActivity extends AppCompatActivity {
                             JSONObject jsonResponse = new JSONObject(s);
                             JSONArray jsonArray = jsonResponse.getJSONArray("ChartData");
 
-                            float ctemp, cbpfirst, paramccbpsecond, cpulse, cresp, spo2 = 0, spo2without;
+                            float ctemp, cbpfirst, cbpsecond, cpulse, cresp, spo2 = 0, spo2without;
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                                String temp = jsonObject1.getString("CTemp");
-                                String firstBP = jsonObject1.getString("CBPFirst");
-                                String secondBP = jsonObject1.getString("CBPSecond");
-                                String pulse = jsonObject1.getString("CPulse");
-                                String respiratory = jsonObject1.getString("CResp");
-                                String spo2Str = jsonObject1.getString("SpO2");
-                                String spo2WithoutStr = jsonObject1.getString("SPO2Without");
+                                JSONObject chartRow = jsonArray.getJSONObject(i);
+                                String temp = chartRow.getString("CTemp");
+                                String firstBP = chartRow.getString("CBPFirst");
+                                String secondBP = chartRow.getString("CBPSecond");
+                                String pulse = chartRow.getString("CPulse");
+                                String respiratory = chartRow.getString("CResp");
+                                String spo2Str = chartRow.getString("SpO2");
+                                String spo2WithoutStr = chartRow.getString("SPO2Without");
 
                                 // A literal "null" string or an empty string becomes 0, and 0
                                 // keeps the reading off the temperature, pulse and respiratory
@@ -479,18 +479,18 @@ public class VitalHistoryActivity extends AppCompatActivity {
                                 // in the catch below and leaves only the rows read so far.
                                 ctemp = !(temp.equals("null")) && !temp.isEmpty() ? Float.parseFloat(temp) : 0f;
                                 cbpfirst = !(firstBP.equals("null")) && !firstBP.isEmpty() ? Float.parseFloat(firstBP) : 0f;
-                                paramccbpsecond = !(secondBP.equals("null")) && !secondBP.isEmpty() ? Float.parseFloat(secondBP) : 0f;
+                                cbpsecond = !(secondBP.equals("null")) && !secondBP.isEmpty() ? Float.parseFloat(secondBP) : 0f;
                                 cpulse = !(pulse.equals("null")) && !pulse.isEmpty() ? Float.parseFloat(pulse) : 0f;
                                 cresp = !(respiratory.equals("null")) && !respiratory.isEmpty() ? Float.parseFloat(respiratory) : 0f;
                                 spo2 = !(spo2Str.equals("null")) && !spo2Str.isEmpty() ? Float.parseFloat(spo2Str) : 0f;
                                 spo2without = !(spo2WithoutStr.equals("null")) && !spo2WithoutStr.isEmpty() ? Float.parseFloat(spo2WithoutStr) : 0f;
 
-                                String d = jsonObject1.getString("CDate");
+                                String d = chartRow.getString("CDate");
                                 // Only the text before "T" is kept. A CDate without "T" makes
                                 // indexOf return -1, and substring then throws.
                                 d = AppUtils.formatIsoDate(d.substring(0, d.indexOf("T")));
 
-                                boolean hasPressure;
+                                boolean hasSpo2;
                                 if (ctemp > 0) {
                                     loadedTemperature.add(new Entry(ctemp, temperatureDates.size()));
                                     temperatureDates.add(d);
@@ -501,12 +501,12 @@ public class VitalHistoryActivity extends AppCompatActivity {
                                 // of 0 (including "null" or empty) is still plotted. Systolic and
                                 // diastolic are always added together, so both lists keep the same
                                 // length.
-                                if (cbpfirst > 0 && paramccbpsecond >= 0) {
+                                if (cbpfirst > 0 && cbpsecond >= 0) {
                                     loadedSystolic.add(new Entry(cbpfirst, bloodPressureDates.size()));
-                                    loadedDiastolic.add(new Entry(paramccbpsecond, bloodPressureDates.size()));
+                                    loadedDiastolic.add(new Entry(cbpsecond, bloodPressureDates.size()));
                                     bloodPressureDates.add(d);
                                     FileLogger.log("cbpfirst:" + cbpfirst);
-                                    FileLogger.log("ccbpsecond:" + paramccbpsecond);
+                                    FileLogger.log("ccbpsecond:" + cbpsecond);
                                 }
 
                                 if (cpulse > 0) {
@@ -521,16 +521,16 @@ public class VitalHistoryActivity extends AppCompatActivity {
                                     FileLogger.log("cresp:" + cresp);
                                 }
 
-                                hasPressure = false;
+                                hasSpo2 = false;
 
                                 if (spo2 >= 0) {
                                     FileLogger.log("spo2:" + spo2);
-                                    hasPressure = true;
+                                    hasSpo2 = true;
                                 }
 
                                 if (spo2without >= 0) {
                                     FileLogger.log("spo2without:" + spo2without);
-                                    hasPressure = true;
+                                    hasSpo2 = true;
                                 }
 
                                 // Both O2 series get a point for every row where either reading is
@@ -539,7 +539,7 @@ public class VitalHistoryActivity extends AppCompatActivity {
                                 // the second at the same x. Since parsed values are 0 or above
                                 // unless the server sends a negative, this check in effect needs
                                 // at least one nonzero value.
-                                if (hasPressure && (spo2 != 0 || spo2without != 0)) {
+                                if (hasSpo2 && (spo2 != 0 || spo2without != 0)) {
                                     loadedSpo2WithO2.add(new Entry(spo2, spo2Count));
                                     loadedSpo2WithoutO2.add(new Entry(spo2without, spo2Count));
                                     spo2Count++;
