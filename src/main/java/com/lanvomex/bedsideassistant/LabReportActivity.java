@@ -517,10 +517,10 @@ public class LabReportActivity extends AppCompatActivity
                     return s;
                 }
             }
-            catch (Exception par)
+            catch (Exception ex)
             {
-                par.printStackTrace();
-                FileLogger.logException(par);
+                ex.printStackTrace();
+                FileLogger.logException(ex);
                 hasError = true;
             }
 
@@ -692,9 +692,9 @@ public class LabReportActivity extends AppCompatActivity
                     return s;
                 }
             }
-            catch (Exception par)
+            catch (Exception ex)
             {
-                FileLogger.logExceptionWithMessage("labreport gettest.doinbackground", par);
+                FileLogger.logExceptionWithMessage("labreport gettest.doinbackground", ex);
             }
 
             return null;
