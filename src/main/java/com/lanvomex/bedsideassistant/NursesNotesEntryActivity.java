@@ -24,7 +24,7 @@ import androidx.core.app.ActivityCompat;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.ui.NotesEntryUnknownResponseTask;
+import app.ui.NursesNotesSaveUnknownResponseRunnable;
 import app.util.ApiClient;
 import app.util.AppUtils;
 import app.util.FileLogger;
@@ -612,7 +612,7 @@ public class NursesNotesEntryActivity extends AppCompatActivity {
                             }
                         }
                     } else {
-                        runOnUiThread(new NotesEntryUnknownResponseTask(this));
+                        runOnUiThread(new NursesNotesSaveUnknownResponseRunnable(this));
                     }
                 }
             } catch (Exception ex) {

@@ -29,8 +29,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.NoteOptionsClick;
-import app.ui.NotesListUnknownResponseTask;
-import app.ui.NotesRefreshUnknownResponseTask;
+import app.ui.NursesNotesLoadUnknownResponseRunnable;
+import app.ui.NursesNotesUpdateUnknownResponseRunnable;
 import app.util.ApiClient;
 import app.util.AppUtils;
 import app.util.FileLogger;
@@ -155,7 +155,7 @@ public class NursesNotesListActivity extends AppCompatActivity {
 							loaded.add(n);
 						}
 					} else {
-						runOnUiThread(new NotesListUnknownResponseTask(this));
+						runOnUiThread(new NursesNotesLoadUnknownResponseRunnable(this));
 					}
 				}
 			} catch (Exception e) {
@@ -394,7 +394,7 @@ public class NursesNotesListActivity extends AppCompatActivity {
 							return "Failed to update note";
 						}
 					} else {
-						runOnUiThread(new NotesRefreshUnknownResponseTask(this));
+						runOnUiThread(new NursesNotesUpdateUnknownResponseRunnable(this));
 						return "";
 					}
 				}

@@ -22,7 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityCompat;
 
-import app.ui.UnknownResponseToastRunnable;
+import app.ui.ProgressNotesSaveUnknownResponseRunnable;
 
 import app.util.ApiClient;
 import app.util.AppUtils;
@@ -381,7 +381,7 @@ public class ProgressNotesEntryActivity extends AppCompatActivity {
 
                         FileLogger.log("res:"+responseStr);
                         if (!responseStr.startsWith("valid")) {
-                            ProgressNotesEntryActivity.this.runOnUiThread(new UnknownResponseToastRunnable(this));
+                            ProgressNotesEntryActivity.this.runOnUiThread(new ProgressNotesSaveUnknownResponseRunnable(this));
                         } else {
                             // Drops everything up to the first colon. "valid:{...}" becomes
                             // "{...}".

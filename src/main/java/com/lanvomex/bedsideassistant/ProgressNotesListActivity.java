@@ -29,9 +29,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.ui.NursesNotesOptionsClickListener;
-import app.ui.ProgressNotesUnknownResponseRunnable;
-import app.ui.UnknownResponseNotesToastRunnable;
+import app.ui.ProgressNotesOptionsClickListener;
+import app.ui.ProgressNotesUpdateUnknownResponseRunnable;
+import app.ui.ProgressNotesLoadUnknownResponseRunnable;
 import app.util.ApiClient;
 import app.util.AppUtils;
 import app.util.FileLogger;
@@ -423,7 +423,7 @@ public class ProgressNotesListActivity extends AppCompatActivity {
                 if (firstBind) {
                     firstBind = false;
                     noteViewHolder.noteOptions.setVisibility(View.VISIBLE);
-                    noteViewHolder.noteOptions.setOnClickListener(new NursesNotesOptionsClickListener(this,noteViewHolder,pos));
+                    noteViewHolder.noteOptions.setOnClickListener(new ProgressNotesOptionsClickListener(this,noteViewHolder,pos));
                 }
             } catch (Exception ex) {
                 FileLogger.logExceptionWithMessage("  note onBindViewHolder exception", ex);
@@ -550,7 +550,7 @@ public class ProgressNotesListActivity extends AppCompatActivity {
                             loaded.add(item);
                         }
                     } else {
-                        runOnUiThread(new UnknownResponseNotesToastRunnable(this));
+                        runOnUiThread(new ProgressNotesLoadUnknownResponseRunnable(this));
                     }
                 }
             } catch (Exception ex) {
@@ -691,7 +691,7 @@ public class ProgressNotesListActivity extends AppCompatActivity {
                         }
                         return "Failed to update note";
                     } else {
-                        runOnUiThread(new ProgressNotesUnknownResponseRunnable(this));
+                        runOnUiThread(new ProgressNotesUpdateUnknownResponseRunnable(this));
                     }
                 }
             } catch (Exception ex) {

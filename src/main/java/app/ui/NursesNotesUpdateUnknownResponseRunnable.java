@@ -4,11 +4,11 @@ import android.widget.Toast;
 
 import com.lanvomex.bedsideassistant.NursesNotesListActivity;
 
-public class NotesRefreshUnknownResponseTask implements Runnable {
+public class NursesNotesUpdateUnknownResponseRunnable implements Runnable {
 
     public final NursesNotesListActivity.UpdateNoteTask owner;
 
-    public NotesRefreshUnknownResponseTask(NursesNotesListActivity.UpdateNoteTask owner) {
+    public NursesNotesUpdateUnknownResponseRunnable(NursesNotesListActivity.UpdateNoteTask owner) {
         this.owner = owner;
     }
 

@@ -4,11 +4,11 @@ import android.widget.Toast;
 
 import com.lanvomex.bedsideassistant.NursesNotesEntryActivity;
 
-public class NotesEntryUnknownResponseTask implements Runnable {
+public class NursesNotesSaveUnknownResponseRunnable implements Runnable {
 
     public final NursesNotesEntryActivity.SaveNoteTask owner;
 
-    public NotesEntryUnknownResponseTask(NursesNotesEntryActivity.SaveNoteTask owner) {
+    public NursesNotesSaveUnknownResponseRunnable(NursesNotesEntryActivity.SaveNoteTask owner) {
         this.owner = owner;
     }
 

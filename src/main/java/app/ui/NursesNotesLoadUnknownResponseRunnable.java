@@ -4,11 +4,11 @@ import android.widget.Toast;
 
 import com.lanvomex.bedsideassistant.NursesNotesListActivity;
 
-public class NotesListUnknownResponseTask implements Runnable {
+public class NursesNotesLoadUnknownResponseRunnable implements Runnable {
 
     public final NursesNotesListActivity.LoadNotesTask owner;
 
-    public NotesListUnknownResponseTask(NursesNotesListActivity.LoadNotesTask owner) {
+    public NursesNotesLoadUnknownResponseRunnable(NursesNotesListActivity.LoadNotesTask owner) {
         this.owner = owner;
     }
 

@@ -8,10 +8,10 @@ import com.lanvomex.bedsideassistant.ProgressNotesListActivity;
  * Shows an "Unknown response" toast on the notes list screen. Run it on the main thread, since
  * Toast needs a looper thread.
  */
-public class UnknownResponseNotesToastRunnable implements Runnable {
+public class ProgressNotesLoadUnknownResponseRunnable implements Runnable {
     public final ProgressNotesListActivity.SavedNotesTask progressNotesList;
 
-    public UnknownResponseNotesToastRunnable(ProgressNotesListActivity.SavedNotesTask progressNotesList) {
+    public ProgressNotesLoadUnknownResponseRunnable(ProgressNotesListActivity.SavedNotesTask progressNotesList) {
         this.progressNotesList = progressNotesList;
     }
 

@@ -8,10 +8,10 @@ import com.lanvomex.bedsideassistant.ProgressNotesEntryActivity;
  * Shows an "Unknown response" toast on the note-entry screen. Run it on the main thread, since
  * Toast needs a looper thread.
  */
-public class UnknownResponseToastRunnable implements Runnable {
+public class ProgressNotesSaveUnknownResponseRunnable implements Runnable {
     public final ProgressNotesEntryActivity.SaveNoteTask progressNotesEntry;
 
-    public UnknownResponseToastRunnable(ProgressNotesEntryActivity.SaveNoteTask progressNotesEntry) {
+    public ProgressNotesSaveUnknownResponseRunnable(ProgressNotesEntryActivity.SaveNoteTask progressNotesEntry) {
         this.progressNotesEntry = progressNotesEntry;
     }
 

@@ -7,11 +7,11 @@ import com.lanvomex.bedsideassistant.ProgressNotesListActivity;
 /**
  * Toasts "Unknown response" over the update task's activity. Must run on the UI thread.
  */
-public class ProgressNotesUnknownResponseRunnable
+public class ProgressNotesUpdateUnknownResponseRunnable
         implements Runnable {
     public final ProgressNotesListActivity.UpdateNoteTask owner;
 
-    public ProgressNotesUnknownResponseRunnable(ProgressNotesListActivity.UpdateNoteTask updateNoteTask) {
+    public ProgressNotesUpdateUnknownResponseRunnable(ProgressNotesListActivity.UpdateNoteTask updateNoteTask) {
         this.owner = updateNoteTask;
     }
 

@@ -13,12 +13,12 @@ import app.util.FileLogger;
 /**
  * Options for a note row. Update loads that note into the edit card and loads the suggestions (PredictNotesTask).
  */
-public class NursesNotesOptionsClickListener implements View.OnClickListener {
+public class ProgressNotesOptionsClickListener implements View.OnClickListener {
     public final ProgressNotesListActivity.NoteAdapter adapter;
     public final ProgressNotesListActivity.NoteAdapter.NoteViewHolder holder;
     public final int position;
 
-    public NursesNotesOptionsClickListener(ProgressNotesListActivity.NoteAdapter adapter, ProgressNotesListActivity.NoteAdapter.NoteViewHolder holder, int position) {
+    public ProgressNotesOptionsClickListener(ProgressNotesListActivity.NoteAdapter adapter, ProgressNotesListActivity.NoteAdapter.NoteViewHolder holder, int position) {
         this.adapter = adapter;
         this.holder = holder;
         this.position = position;
