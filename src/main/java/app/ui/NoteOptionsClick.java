@@ -16,7 +16,7 @@ import com.lanvomex.bedsideassistant.R;
  */
 public class NoteOptionsClick implements View.OnClickListener {
 
-    public final NursesNotesListActivity.NotesAdapter holder;
+    public final NursesNotesListActivity.NotesAdapter adapter;
     public final int position;
     public final NursesNotesListActivity.NotesAdapter.MyViewHolder viewHolder;
 
@@ -24,7 +24,7 @@ public class NoteOptionsClick implements View.OnClickListener {
     public void onClick(View view) {
         try {
             // popup menu anchored to the row's options view
-            PopupMenu popup = new PopupMenu(holder.activity, viewHolder.optionsView);
+            PopupMenu popup = new PopupMenu(adapter.activity, viewHolder.optionsView);
             popup.inflate(R.menu.nurses_notes_options_menu);
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
@@ -32,19 +32,19 @@ public class NoteOptionsClick implements View.OnClickListener {
 
                     // Only the update item is consumed; any other item returns false.
                     if (item.getItemId() == R.id.menuUpdate) {
-                        NursesNotesListActivity.Note note = holder.notes.get(position);
-                        holder.activity.noteEdit.setText(note.text);
+                        NursesNotesListActivity.Note note = adapter.notes.get(position);
+                        adapter.activity.noteEdit.setText(note.text);
                         // Puts the cursor at the end of the loaded text.
-                        holder.activity.noteEdit.setSelection(note.text.length());
-                        holder.activity.noteId = note.id;
+                        adapter.activity.noteEdit.setSelection(note.text.length());
+                        adapter.activity.noteId = note.id;
                         // Records which note is being edited and its text before any change.
-                        holder.activity.originalNote = note.text;
-                        holder.activity.noteEdit.setEnabled(true);
-                        holder.activity.noteCard.setVisibility(View.VISIBLE);
-                        holder.activity.swipeRefreshLayout.setVisibility(View.GONE);
-                        holder.activity.noteProgress.setVisibility(View.GONE);
-                        holder.activity.menu.findItem(101).setIcon(R.drawable.ic_check);
-                        holder.activity.new PredictNotesTask().execute();
+                        adapter.activity.originalNote = note.text;
+                        adapter.activity.noteEdit.setEnabled(true);
+                        adapter.activity.noteCard.setVisibility(View.VISIBLE);
+                        adapter.activity.swipeRefreshLayout.setVisibility(View.GONE);
+                        adapter.activity.noteProgress.setVisibility(View.GONE);
+                        adapter.activity.menu.findItem(101).setIcon(R.drawable.ic_check);
+                        adapter.activity.new PredictNotesTask().execute();
                         return true;
                     }
                     return false;
@@ -58,9 +58,9 @@ public class NoteOptionsClick implements View.OnClickListener {
     }
 
     public NoteOptionsClick(
-            NursesNotesListActivity.NotesAdapter holder,
+            NursesNotesListActivity.NotesAdapter adapter,
             NursesNotesListActivity.NotesAdapter.MyViewHolder viewHolder, int position) {
-        this.holder = holder;
+        this.adapter = adapter;
         this.viewHolder = viewHolder;
         this.position = position;
     }

@@ -9,14 +9,14 @@ import com.lanvomex.bedsideassistant.ProgressNotesListActivity;
  * Toast needs a looper thread.
  */
 public class ProgressNotesLoadUnknownResponseRunnable implements Runnable {
-    public final ProgressNotesListActivity.SavedNotesTask progressNotesList;
+    public final ProgressNotesListActivity.SavedNotesTask owner;
 
-    public ProgressNotesLoadUnknownResponseRunnable(ProgressNotesListActivity.SavedNotesTask progressNotesList) {
-        this.progressNotesList = progressNotesList;
+    public ProgressNotesLoadUnknownResponseRunnable(ProgressNotesListActivity.SavedNotesTask owner) {
+        this.owner = owner;
     }
 
     @Override
     public void run() {
-        Toast.makeText(progressNotesList.progressNotesListActivity, "Unknown response", Toast.LENGTH_SHORT).show();
+        Toast.makeText(owner.progressNotesListActivity, "Unknown response", Toast.LENGTH_SHORT).show();
     }
 }

@@ -9,14 +9,14 @@ import com.lanvomex.bedsideassistant.ProgressNotesEntryActivity;
  * Toast needs a looper thread.
  */
 public class ProgressNotesSaveUnknownResponseRunnable implements Runnable {
-    public final ProgressNotesEntryActivity.SaveNoteTask progressNotesEntry;
+    public final ProgressNotesEntryActivity.SaveNoteTask owner;
 
-    public ProgressNotesSaveUnknownResponseRunnable(ProgressNotesEntryActivity.SaveNoteTask progressNotesEntry) {
-        this.progressNotesEntry = progressNotesEntry;
+    public ProgressNotesSaveUnknownResponseRunnable(ProgressNotesEntryActivity.SaveNoteTask owner) {
+        this.owner = owner;
     }
 
     @Override
     public void run() {
-        Toast.makeText(progressNotesEntry.progressNotesEntryActivity, "Unknown response", Toast.LENGTH_SHORT).show();
+        Toast.makeText(owner.progressNotesEntryActivity, "Unknown response", Toast.LENGTH_SHORT).show();
     }
 }

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 public class SpeechInput 
 {
-	public SpeechRecognizer r = null;
+	public SpeechRecognizer recognizer = null;
 	public EditText textField;
 	public Context context;
 	public Intent recognizerIntent;
@@ -33,10 +33,10 @@ public class SpeechInput
 			progressBar = pb;
 			textField = tf;
 			destroyRecognizer();
-			r = SpeechRecognizer.createSpeechRecognizer(context);
+			recognizer = SpeechRecognizer.createSpeechRecognizer(context);
 	              
 	        Log.i("mm", "isRecognitionAvailable: "+SpeechRecognizer.isRecognitionAvailable(context));
-	        r.setRecognitionListener(listener = new RecognitionListener() 
+	        recognizer.setRecognitionListener(listener = new RecognitionListener() 
 	        {
 				@Override
 				public void onBeginningOfSpeech() 
@@ -190,10 +190,10 @@ public class SpeechInput
 	{
 		try
 		{
-			if(r != null)
+			if(recognizer != null)
 			{
-				r.destroy();
-				r = null;
+				recognizer.destroy();
+				recognizer = null;
 				progressBar.setVisibility(View.GONE);
 				progressBar.setIndeterminate(false);
 				Log.i("mm", "destroy");
@@ -211,12 +211,12 @@ public class SpeechInput
 		{
 			idle = false;
 			// a destroyed recogniser gives no results: make it again
-			if(r == null)
+			if(recognizer == null)
 			{
-				r = SpeechRecognizer.createSpeechRecognizer(context);
-				r.setRecognitionListener(listener);
+				recognizer = SpeechRecognizer.createSpeechRecognizer(context);
+				recognizer.setRecognitionListener(listener);
 			}
-			r.startListening(recognizerIntent);
+			recognizer.startListening(recognizerIntent);
 	 		progressBar.setVisibility(View.VISIBLE);
 	 		progressBar.setIndeterminate(true);
 		}
@@ -233,10 +233,10 @@ public class SpeechInput
 			idle = true;
 			progressBar.setIndeterminate(false);
 	 		progressBar.setVisibility(View.GONE);
-	 		if(r != null)
+	 		if(recognizer != null)
 	 		{
-	 			r.destroy();
-	 			r = null;
+	 			recognizer.destroy();
+	 			recognizer = null;
 	 			Log.i("mm", "click destroy");
 	 		}
 		}

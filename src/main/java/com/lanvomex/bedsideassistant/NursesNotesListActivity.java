@@ -110,13 +110,13 @@ public class NursesNotesListActivity extends AppCompatActivity {
 		@Override
 		public String doInBackground(String... params) {
 			try {
-				JSONObject obj = new JSONObject();
-				obj.put("key",prefs.getString("api_key", ""));
-				obj.put("_PatientID", patientId);
-				obj.put("_AdmissionID", admissionId);
+				JSONObject request = new JSONObject();
+				request.put("key",prefs.getString("api_key", ""));
+				request.put("_PatientID", patientId);
+				request.put("_AdmissionID", admissionId);
 				ApiClient client = new ApiClient();
 				// The raw reply is checked for transport-level markers before it is parsed.
-				String s = client.post(NursesNotesListActivity.this,"NursesNotes/GetNursesNoteList",obj);
+				String s = client.post(NursesNotesListActivity.this,"NursesNotes/GetNursesNoteList",request);
 				FileLogger.log("s:"+s);
 
 				// "EmptyData" leaves the list empty, so onPostExecute shows the no-data view. The
@@ -192,11 +192,11 @@ public class NursesNotesListActivity extends AppCompatActivity {
 			try {
 				AppUtils.saveLastInteractionTime(NursesNotesListActivity.this);
 				predictions.clear();
-				JSONObject obj = new JSONObject();
-				obj.put("key",prefs.getString("api_key", ""));
-				obj.put("_PatientID", patientId);
+				JSONObject request = new JSONObject();
+				request.put("key",prefs.getString("api_key", ""));
+				request.put("_PatientID", patientId);
 				ApiClient client = new ApiClient();
-				String s = client.post(NursesNotesListActivity.this,"NursesNotes/GetPredictNursesNotes",obj);
+				String s = client.post(NursesNotesListActivity.this,"NursesNotes/GetPredictNursesNotes",request);
 				FileLogger.log("s:"+s);
 				String res = client.parseResponse(s);
 				FileLogger.log("res:"+res);
@@ -208,10 +208,10 @@ public class NursesNotesListActivity extends AppCompatActivity {
 						// "PredictNursesNotes" is a prefix of "PredictNursesNotesCurrent", so the
 						// longer key must be tested first or both kinds take the second branch.
 						if(o.toString().contains("PredictNursesNotesCurrent")) {
-							JSONArray array2 = new JSONObject(o.toString()).getJSONArray("PredictNursesNotesCurrent");
-							for (int j = 0; j < array2.length(); j++) {
-								JSONObject obj2 = array2.getJSONObject(j);
-								String pr = obj2.getString("Notes");
+							JSONArray noteArray = new JSONObject(o.toString()).getJSONArray("PredictNursesNotesCurrent");
+							for (int j = 0; j < noteArray.length(); j++) {
+								JSONObject row = noteArray.getJSONObject(j);
+								String pr = row.getString("Notes");
 								FileLogger.log(pr);
 								if(pr.contains("]DOUBLEQUOTE[")) {
 									pr = pr.replace("]DOUBLEQUOTE[", "\"");
@@ -234,10 +234,10 @@ public class NursesNotesListActivity extends AppCompatActivity {
 								}
 							}
 						} else if(o.toString().contains("PredictNursesNotes")) {
-							JSONArray array2 = new JSONObject(o.toString()).getJSONArray("PredictNursesNotes");
-							for (int j = 0; j < array2.length(); j++) {
-								JSONObject obj2 = array2.getJSONObject(j);
-								String pr = obj2.getString("Notes");
+							JSONArray noteArray = new JSONObject(o.toString()).getJSONArray("PredictNursesNotes");
+							for (int j = 0; j < noteArray.length(); j++) {
+								JSONObject row = noteArray.getJSONObject(j);
+								String pr = row.getString("Notes");
 								FileLogger.log(pr);
 								if(pr.contains("]DOUBLEQUOTE[")) {
 									pr = pr.replace("]DOUBLEQUOTE[", "\"");
@@ -323,28 +323,28 @@ public class NursesNotesListActivity extends AppCompatActivity {
 
 		@Override
 		public String doInBackground(String... params) {
-			String str="";
+			String message="";
 			String updatedNote = "";
 			try {
-				JSONObject obj = new JSONObject();
-				obj.put("key",prefs.getString("api_key", ""));
-				obj.put("_NNID", noteId);
-				obj.put("_Note", noteBody);
+				JSONObject request = new JSONObject();
+				request.put("key",prefs.getString("api_key", ""));
+				request.put("_NNID", noteId);
+				request.put("_Note", noteBody);
 				ApiClient client = new ApiClient();
-				String s = client.post(NursesNotesListActivity.this,"NursesNotes/UpdateNote",obj);
+				String s = client.post(NursesNotesListActivity.this,"NursesNotes/UpdateNote",request);
 				FileLogger.log("s:"+s);
 				if(s.contains("EmptyData")) {
 					return "Failed to update note";
 				} else if(s.isEmpty()) {
-					str = "Response unavailable";
+					message = "Response unavailable";
 					runOnUiThread(() -> Snackbar.make(notesRecycler, "Response unavailable", Snackbar.LENGTH_SHORT).show());
 					return "";
 				} else if(s.startsWith("APIException")) {
-					str = "Server Busy";
+					message = "Server Busy";
 					runOnUiThread(() -> Snackbar.make(notesRecycler, "Server Busy", Snackbar.LENGTH_SHORT).show());
 					return "";
 				} else if(s.equals("Host unreachable")) {
-					str = "Host unreachable. Check connection.";
+					message = "Host unreachable. Check connection.";
 					runOnUiThread(() -> Snackbar.make(notesRecycler, "Host unreachable. Check connection.", Snackbar.LENGTH_SHORT).show());
 					return "";
 				} else {
@@ -357,8 +357,8 @@ public class NursesNotesListActivity extends AppCompatActivity {
 						for (int i = 0; i < array.length(); i++) {
 							// Stops comparing once one returned row matches.
 							if(!saved) {
-								JSONObject obj2 = array.getJSONObject(i);
-								updatedNote = obj2.getString("Notes");
+								JSONObject row = array.getJSONObject(i);
+								updatedNote = row.getString("Notes");
 								FileLogger.log("updated note:"+updatedNote);
 								if(updatedNote.contains("]DOUBLEQUOTE[")) {
 									updatedNote = updatedNote.replace("]DOUBLEQUOTE[", "\"");
@@ -401,9 +401,9 @@ public class NursesNotesListActivity extends AppCompatActivity {
 			} catch (Exception e) {
 				runOnUiThread(() -> menu.findItem(101).setEnabled(true));
 				FileLogger.logExceptionWithMessage("updatenote doInBackground exception", e);
-				str = "something went wrong";
+				message = "something went wrong";
 			}
-			return str;
+			return message;
 		}
 
 		@Override
@@ -647,15 +647,15 @@ public class NursesNotesListActivity extends AppCompatActivity {
 	 * Matching ignores case. Any prefix match beats a substring match, and within each kind the
 	 * last match in list order wins.
 	 */
-	public void updatePrediction(String tmp2) {
+	public void updatePrediction(String word) {
 		try {
 			String pLike = "";
 			String pContains = "";
 
 			for(String pred : predictions) {
-				if(pred.toLowerCase().startsWith(tmp2.toLowerCase())) {
+				if(pred.toLowerCase().startsWith(word.toLowerCase())) {
 					pLike = pred;
-				} else if(pred.toLowerCase().contains(tmp2.toLowerCase())) {
+				} else if(pred.toLowerCase().contains(word.toLowerCase())) {
 					pContains = pred;
 				}
 			}

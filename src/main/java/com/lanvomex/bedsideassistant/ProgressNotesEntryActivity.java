@@ -55,7 +55,7 @@ public class ProgressNotesEntryActivity extends AppCompatActivity {
     public ProgressBar noteProgressBar, predictionProgressBar, voiceProgressBar;
     public FloatingActionButton micButton;
     public CardView noteCard;
-    public Calendar c;
+    public Calendar calendar;
     public int month, day, year, hour, minute;
     public InputMethodManager inputMethodManager;
     public Menu optionsMenu;
@@ -110,7 +110,7 @@ public class ProgressNotesEntryActivity extends AppCompatActivity {
             String genderAge = intent.getStringExtra("GenderAge");
             ((TextView) findViewById(R.id.textViewGenderAge)).setText(genderAge);
             inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE); // InputMethodManager
-            c = Calendar.getInstance(); // Time and Date. Current time.
+            calendar = Calendar.getInstance(); // Time and Date. Current time.
             noteEditText.requestFocus(); // Focus on Edittext for (virtual) keyboard to open
             // Load list of note predictions
             new PredictionLoadTask().execute();
@@ -126,11 +126,11 @@ public class ProgressNotesEntryActivity extends AppCompatActivity {
                     }).show();
 
             // Calendar.MONTH is zero-based, so 1 is added to get January as 1.
-            month = c.get(Calendar.MONTH) + 1;
-            day = c.get(Calendar.DAY_OF_MONTH);
-            year = c.get(Calendar.YEAR);
-            hour = c.get(Calendar.HOUR_OF_DAY);
-            minute = c.get(Calendar.MINUTE);
+            month = calendar.get(Calendar.MONTH) + 1;
+            day = calendar.get(Calendar.DAY_OF_MONTH);
+            year = calendar.get(Calendar.YEAR);
+            hour = calendar.get(Calendar.HOUR_OF_DAY);
+            minute = calendar.get(Calendar.MINUTE);
 
             // Zero-padded month/day/year. Month 3, day 7 gives "03/07/" followed by the four-digit
             // year.
@@ -223,9 +223,9 @@ public class ProgressNotesEntryActivity extends AppCompatActivity {
             menu.clear();
             // IDs 102 (Home) and 101 (Save) must match onOptionsItemSelected and the findItem(101)
             // calls in SaveNoteTask.
-            MenuItem homeClearFormItem = menu.add(0, 102, 0, "Home");
-            homeClearFormItem.setIcon(R.drawable.ic_home);
-            homeClearFormItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            MenuItem homeItem = menu.add(0, 102, 0, "Home");
+            homeItem.setIcon(R.drawable.ic_home);
+            homeItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             MenuItem saveItem = menu.add(1, 101, 0, "Save");
             saveItem.setIcon(R.drawable.ic_check);
             saveItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -348,7 +348,7 @@ public class ProgressNotesEntryActivity extends AppCompatActivity {
         }
 
         @Override
-        public String doInBackground(String... uri) {
+        public String doInBackground(String... params) {
             // Returned on every path except a positive CNID.
             final String failMessage = "Failed to save note";
             try {
@@ -540,22 +540,22 @@ public class ProgressNotesEntryActivity extends AppCompatActivity {
      */
     public void filterPredictions (String subText){
         try {
-            String match1 = "";
-            String match2 = "";
+            String prefixMatch = "";
+            String containsMatch = "";
             for (String pr : predictions) {
                 // Matching ignores case. A prefix match wins over a match anywhere in the text.
                 // Within each kind, the last entry in the list wins. With ["Pain", "Pale"] and
                 // "pa", "Pale" is shown.
                 if (pr.toLowerCase().startsWith(subText.toLowerCase())) {
-                    match1 = pr;
+                    prefixMatch = pr;
                 } else if (pr.toLowerCase().contains(subText.toLowerCase())) {
-                    match2 = pr;
+                    containsMatch = pr;
                 }
             }
-            if (!match1.isEmpty()) {
-                predictionView.setText(match1);
-            } else if (!match2.isEmpty()) {
-                predictionView.setText(match2);
+            if (!prefixMatch.isEmpty()) {
+                predictionView.setText(prefixMatch);
+            } else if (!containsMatch.isEmpty()) {
+                predictionView.setText(containsMatch);
             } else
                 predictionView.setText("");
         } catch (Exception ex){
@@ -595,15 +595,15 @@ public class ProgressNotesEntryActivity extends AppCompatActivity {
     /**
      * Static entry point so the Snackbar's "Save" action can start a save on the given activity.
      */
-    public static void triggerSave(ProgressNotesEntryActivity arg) {
-        arg.saveNote();
+    public static void triggerSave(ProgressNotesEntryActivity activity) {
+        activity.saveNote();
     }
 
     /**
      * Returns the preferences loaded in onCreate, and null before that.
      */
-    public static SharedPreferences getSharedPrefs(ProgressNotesEntryActivity arg) {
-        return arg.preferences;
+    public static SharedPreferences getSharedPrefs(ProgressNotesEntryActivity activity) {
+        return activity.preferences;
     }
 
     /**

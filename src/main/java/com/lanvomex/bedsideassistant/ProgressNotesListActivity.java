@@ -244,21 +244,21 @@ public class ProgressNotesListActivity extends AppCompatActivity {
         try {
             AppUtils.saveLastInteractionTime(this);
             inputManager.hideSoftInputFromWindow(noteInput.getWindowToken(), 0);
-            int i = item.getItemId();
-            if (i == android.R.id.home) {
+            int itemId = item.getItemId();
+            if (itemId == android.R.id.home) {
                 onBackPressed();
-            } else if (i == 101) {
+            } else if (itemId == 101) {
                 // Item 101 is the save action while the editor card is visible, and opens a new
                 // note otherwise.
                 if (noteCard.getVisibility() == View.VISIBLE) {
-                    String temp = noteInput.getText().toString().trim();
-                    if (temp.isEmpty()) {
+                    String editedNote = noteInput.getText().toString().trim();
+                    if (editedNote.isEmpty()) {
 
                         Toast.makeText(this, "Nothing to save. Note is empty.", Toast.LENGTH_SHORT).show();
                         return true;
                     } else {
                         // Unchanged text sends no request.
-                        if (!temp.equals(originalNote)) {
+                        if (!editedNote.equals(originalNote)) {
                             new UpdateNoteTask().execute();
                         } else {
                             Toast.makeText(this, "No changes in note.", Toast.LENGTH_SHORT).show();
@@ -276,25 +276,25 @@ public class ProgressNotesListActivity extends AppCompatActivity {
                 } else {
                     Toast.makeText(this, "You don't have permission to add new Progress Note", Toast.LENGTH_SHORT).show();
                 }
-            } else if (i == 102) {
+            } else if (itemId == 102) {
                 // Home first lets handleBackPress close or guard the editor. MainActivity starts
                 // only when nothing was open, and the task is cleared so back does not return
                 // here.
                 if (!handleBackPress()) {
-                    Intent intent2 = new Intent(getApplicationContext(), MainActivity.class);
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(intent2);
+                    Intent homeIntent = new Intent(getApplicationContext(), MainActivity.class);
+                    homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(homeIntent);
                     overridePendingTransition(R.anim.finish_activity_enter, R.anim.finish_activity_exit);
                 }
-            } else if (i == 103) {
+            } else if (itemId == 103) {
                 try {
                     AppUtils.saveLastInteractionTime(this);
-                    Intent intent3 = new Intent(this, ProgressNotesListOPActivity.class);
-                    intent3.putExtra("patient_ID", patientId);
-                    intent3.putExtra("admission_ID", admissionId);
-                    intent3.putExtra("patient_Name", patientName);
-                    intent3.putExtra("GenderAge", genderAge);
-                    startActivity(intent3);
+                    Intent opIntent = new Intent(this, ProgressNotesListOPActivity.class);
+                    opIntent.putExtra("patient_ID", patientId);
+                    opIntent.putExtra("admission_ID", admissionId);
+                    opIntent.putExtra("patient_Name", patientName);
+                    opIntent.putExtra("GenderAge", genderAge);
+                    startActivity(opIntent);
                     overridePendingTransition(R.anim.start_activity_enter, R.anim.start_activity_exit);
                 } catch (Exception e) {
                     FileLogger.logExceptionWithMessage("card progress", e);
@@ -304,8 +304,8 @@ public class ProgressNotesListActivity extends AppCompatActivity {
                 return false;
             }
             return true;
-        } catch (Exception e2) {
-            FileLogger.logExceptionWithMessage("onoptionsitemselected", e2);
+        } catch (Exception e) {
+            FileLogger.logExceptionWithMessage("onoptionsitemselected", e);
             return false;
         }
     }
@@ -319,13 +319,13 @@ public class ProgressNotesListActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int resultCode, String[] permStr, int[] permResult) {
-        super.onRequestPermissionsResult(resultCode, permStr, permResult);
-        if (resultCode == 100) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 100) {
             try {
                 // 0 is PERMISSION_GRANTED. An empty result array from an interrupted request
                 // throws here and is only logged.
-                if (permResult[0] == 0) {
+                if (grantResults[0] == 0) {
                     voiceHelper.startListening();
                 } else {
                     Toast.makeText(this, "Permission Denied!", Toast.LENGTH_SHORT).show();
@@ -340,22 +340,22 @@ public class ProgressNotesListActivity extends AppCompatActivity {
     // Suggests the last entry starting with the input, otherwise the last one containing it
     public void showPrediction(String input) {
         try {
-            String fp = "";
-            String cp = "";
+            String prefixMatch = "";
+            String containsMatch = "";
             // Each pass overwrites the match, so the last match of each kind wins, and any prefix
             // match beats a contains match. With ["Fever noted", "No fever", "fever subsided"] and
             // "FEV", the result is "fever subsided".
             for (String value : predictions) {
                 if (value.toLowerCase().startsWith(input.toLowerCase())) {
-                    fp = value;
+                    prefixMatch = value;
                 } else if (value.toLowerCase().contains(input.toLowerCase())) {
-                    cp = value;
+                    containsMatch = value;
                 }
             }
-            if (!fp.isEmpty()) {
-                predictionView.setText(fp);
-            } else if (!cp.isEmpty()) {
-                predictionView.setText(cp);
+            if (!prefixMatch.isEmpty()) {
+                predictionView.setText(prefixMatch);
+            } else if (!containsMatch.isEmpty()) {
+                predictionView.setText(containsMatch);
             } else {
                 predictionView.setText("");
             }
@@ -413,12 +413,12 @@ public class ProgressNotesListActivity extends AppCompatActivity {
         @Override
         public void onBindViewHolder(@NonNull NoteAdapter.NoteViewHolder noteViewHolder, int pos) {
             try {
-                NoteItem v = items.get(pos);
+                NoteItem item = items.get(pos);
                 // The text colour is set on every bind.
                 noteViewHolder.noteText.setTextColor(ContextCompat.getColor(ProgressNotesListActivity.this, R.color.color6));
-                noteViewHolder.noteText.setText(v.text);
-                noteViewHolder.noteDate.setText(v.date);
-                noteViewHolder.noteUser.setText(v.doctor);
+                noteViewHolder.noteText.setText(item.text);
+                noteViewHolder.noteDate.setText(item.date);
+                noteViewHolder.noteUser.setText(item.doctor);
                 // Only the first bound item gets the options button
                 if (firstBind) {
                     firstBind = false;
@@ -588,7 +588,7 @@ public class ProgressNotesListActivity extends AppCompatActivity {
 
         public String noteBody = "", expectedText;
         public boolean updated = false;
-        public Snackbar s;
+        public Snackbar snackbar;
 
         @Override
         protected void onPreExecute() {
@@ -600,8 +600,8 @@ public class ProgressNotesListActivity extends AppCompatActivity {
                 noteInput.setEnabled(false);
                 noteProgress.setVisibility(View.VISIBLE);
                 menu.findItem(101).setEnabled(false);
-                s = Snackbar.make(noteInput, "Updating Note. Please wait..", Snackbar.LENGTH_INDEFINITE);
-                s.show();
+                snackbar = Snackbar.make(noteInput, "Updating Note. Please wait..", Snackbar.LENGTH_INDEFINITE);
+                snackbar.show();
                 String tempInput = noteInput.getText().toString().trim();
                 expectedText = "";
                 noteBody = "";
@@ -616,13 +616,13 @@ public class ProgressNotesListActivity extends AppCompatActivity {
                 noteBody = noteBody.trim();
                 // Printable ASCII only, for comparing with the note the server returns
                 for (int i = 0; i < noteBody.length(); i++) {
-                    char context = noteBody.charAt(i);
+                    char c = noteBody.charAt(i);
 
                     // The range 32 to 126 drops CR, LF, tabs and non-ASCII characters, so "a\r\nb"
                     // gives "ab". The note the server returns gets the same filter in
                     // doInBackground.
-                    if (context >= (char) 32 && context <= (char) 126) {
-                        expectedText += context;
+                    if (c >= (char) 32 && c <= (char) 126) {
+                        expectedText += c;
                     }
                 }
             } catch (Exception e) {
@@ -669,19 +669,19 @@ public class ProgressNotesListActivity extends AppCompatActivity {
                             if (note.contains("]NEWLINE[n") || note.contains("]NEWLINE[")) {
                                 note = note.replace("]NEWLINE[n", "").replace("]NEWLINE[", "");
                             }
-                            String temp ="";
+                            String actualText ="";
                             for (int i = 0; i < note.length(); i++) {
-                                char context = note.charAt(i);
+                                char c = note.charAt(i);
 
-                                if (context >= (char) 32 && context <= (char) 126) {
-                                    temp += context;
+                                if (c >= (char) 32 && c <= (char) 126) {
+                                    actualText += c;
                                 }
                             }
-                            FileLogger.log(expectedText+":"+temp);
+                            FileLogger.log(expectedText+":"+actualText);
                             // The update counts as confirmed only when a returned note equals the
                             // sent text after both are reduced to printable ASCII. The loop stops
                             // at the first match.
-                            if(expectedText.equals(temp)){
+                            if(expectedText.equals(actualText)){
                                 updated = true;
                             }
                         }
@@ -726,7 +726,7 @@ public class ProgressNotesListActivity extends AppCompatActivity {
                     menu.findItem(101).setIcon(R.drawable.ic_add);
                 } else {
                     Toast.makeText(ProgressNotesListActivity.this, result, Toast.LENGTH_SHORT).show();
-                    s.dismiss();
+                    snackbar.dismiss();
                 }
 
             } catch (Exception e) {
@@ -758,9 +758,9 @@ public class ProgressNotesListActivity extends AppCompatActivity {
                 if (res.startsWith("valid")) {
                     res = res.substring(res.indexOf(":") + 1);
                     JSONObject root = new JSONObject(res);
-                    JSONArray pic = root.getJSONArray("root");
-                    for (int i = 0; i < pic.length(); i++) {
-                        JSONObject jsonObject = pic.getJSONObject(i);
+                    JSONArray rootArray = root.getJSONArray("root");
+                    for (int i = 0; i < rootArray.length(); i++) {
+                        JSONObject jsonObject = rootArray.getJSONObject(i);
                         // The Current key is tested first because "PredictProgressNotes" is a
                         // prefix of "PredictProgressNotesCurrent". The plain check alone would
                         // also match objects that hold only the Current array.
@@ -768,8 +768,8 @@ public class ProgressNotesListActivity extends AppCompatActivity {
                             JSONObject jsobject = new JSONObject(jsonObject.toString());
                             JSONArray array = jsobject.getJSONArray("PredictProgressNotesCurrent");
                             for (int j = 0; j < array.length(); j++) {
-                                JSONObject js2 = array.getJSONObject(j);
-                                String data = js2.getString("Notes");
+                                JSONObject noteObject = array.getJSONObject(j);
+                                String data = noteObject.getString("Notes");
                                 FileLogger.log(data);
                                 if (data.contains("]DOUBLEQUOTE[")) {
                                     data = data.replace("]DOUBLEQUOTE[", "\"");
@@ -792,8 +792,8 @@ public class ProgressNotesListActivity extends AppCompatActivity {
                             JSONObject jsobject = new JSONObject(jsonObject.toString());
                             JSONArray array = jsobject.getJSONArray("PredictProgressNotes");
                             for (int j = 0; j < array.length(); j++) {
-                                JSONObject js2 = array.getJSONObject(j);
-                                String data = js2.getString("Notes");
+                                JSONObject noteObject = array.getJSONObject(j);
+                                String data = noteObject.getString("Notes");
                                 FileLogger.log(data);
                                 if (data.contains("]DOUBLEQUOTE[")) {
                                     data = data.replace("]DOUBLEQUOTE[", "\"");

@@ -256,24 +256,24 @@ public class ProgressNotesListOPActivity extends AppCompatActivity
         /**
          * id is accepted but not kept.
          */
-        public NoteItem(int id, String Date,String creator, String Notes)
+        public NoteItem(int id, String formattedDate,String creator, String text)
         {
 
 
-            date=Date;
+            date=formattedDate;
             doctor=creator;
             // The server marks quotes and line breaks with tokens. "]NEWLINE[n" must be replaced
             // before "]NEWLINE[". For example, "a]NEWLINE[nb" becomes "a\nb", and in the other
             // order it would become "a\nnb".
-            if(Notes.contains("]DOUBLEQUOTE["))
+            if(text.contains("]DOUBLEQUOTE["))
             {
-                Notes=Notes.replace("]DOUBLEQUOTE[","\"");
+                text=text.replace("]DOUBLEQUOTE[","\"");
 
             }
-            if(Notes.contains("]NEWLINE[n")||Notes.contains("]NEWLINE["))
-                Notes=Notes.replace("]NEWLINE[n","\n").replace("]NEWLINE[","\n");
+            if(text.contains("]NEWLINE[n")||text.contains("]NEWLINE["))
+                text=text.replace("]NEWLINE[n","\n").replace("]NEWLINE[","\n");
 
-            notes=Notes;
+            notes=text;
         }
 
     }
@@ -393,7 +393,7 @@ public class ProgressNotesListOPActivity extends AppCompatActivity
 
 
         @Override
-        public String doInBackground(String... params1)
+        public String doInBackground(String... params)
         {
             try
             {
