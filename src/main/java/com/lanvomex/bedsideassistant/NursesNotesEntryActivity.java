@@ -437,7 +437,6 @@ public class NursesNotesEntryActivity extends AppCompatActivity {
                 AppUtils.saveLastInteractionTime(NursesNotesEntryActivity.this);
                 // onPreExecute empties predictions before the request; the suggestions are
                 // collected here and handed to predictions in onPostExecute, on the UI thread.
-                loaded.clear();
 
                 JSONObject jpost = new JSONObject();
                 jpost.put("key", preferences.getString("api_key", ""));
@@ -616,8 +615,10 @@ public class NursesNotesEntryActivity extends AppCompatActivity {
                     }
                 }
             } catch (Exception ex) {
-                runOnUiThread(() -> optionsMenu.findItem(101).setEnabled(true));
-                runOnUiThread(() -> Snackbar.make(nameView, "Failed to save", Snackbar.LENGTH_SHORT).show());
+                runOnUiThread(() -> {
+                    optionsMenu.findItem(101).setEnabled(true);
+                    Snackbar.make(nameView, "Failed to save", Snackbar.LENGTH_SHORT).show();
+                });
                 FileLogger.logExceptionWithMessage("savenote doInBackground exception", ex);
             }
             return resData;

@@ -404,8 +404,10 @@ public class ProgressNotesEntryActivity extends AppCompatActivity {
                     }
                 }
             } catch (Exception ex) {
-                runOnUiThread(() -> optionsMenu.findItem(101).setEnabled(true));
-                runOnUiThread(() -> Snackbar.make(nameView,"Failed to save",Snackbar.LENGTH_SHORT).show());
+                runOnUiThread(() -> {
+                    optionsMenu.findItem(101).setEnabled(true);
+                    Snackbar.make(nameView,"Failed to save",Snackbar.LENGTH_SHORT).show();
+                });
                 FileLogger.logExceptionWithMessage("savenote doInBackground exception", ex);
             }
             return failMessage;
@@ -460,7 +462,6 @@ public class ProgressNotesEntryActivity extends AppCompatActivity {
             try {
                 // log interaction time
                 AppUtils.saveLastInteractionTime(ProgressNotesEntryActivity.this);
-                loaded.clear();
 
                 JSONObject parmsJsonObj= new JSONObject();
                 parmsJsonObj.put("key",getSharedPrefs(ProgressNotesEntryActivity.this).getString("api_key",""));
